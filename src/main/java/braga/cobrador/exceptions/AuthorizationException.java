@@ -1,0 +1,11 @@
+package braga.cobrador.exceptions;
+
+/**
+ * Unchecked, so callers are not forced to catch it.
+ */
+public class AuthorizationException extends RuntimeException {
+
+    public AuthorizationException() {
+        super();
+    }
+}

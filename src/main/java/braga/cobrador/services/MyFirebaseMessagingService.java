@@ -1,0 +1,7 @@
+package braga.cobrador.services;
+
+/**
+ * Declares no fields or methods, so it has no behaviour of its own.
+ */
+public class MyFirebaseMessagingService {
+}
