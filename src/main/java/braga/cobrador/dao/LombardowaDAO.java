@@ -217,7 +217,7 @@ public class LombardowaDAO {
                     JSONObject json = new JSONObject(response.response);
                     // getInt throws when "pozostalo" is absent, which lands in the catch below and
                     // clears the flag.
-                    SynchronizeService.updateAbonamentsSyncStats(json.getInt("pozostalo"));
+                    SynchronizeService.updateLombardowasSyncStats(json.getInt("pozostalo"));
 
                     if (!json.isNull("lombardowa")) {
                         Lombardowa item;

@@ -118,7 +118,7 @@ public class PozyczkaFirmowaDAO {
 
                     // getInt throws if "pozostalo" is missing. The catch below then clears the
                     // flag and nothing from this page is written.
-                    SynchronizeService.updateLeasingSyncStats(l_pozyczkaFirmowaJSON.getInt("pozostalo"));
+                    SynchronizeService.updateCompanyLoansSyncStats(l_pozyczkaFirmowaJSON.getInt("pozostalo"));
 
                     if (!l_pozyczkaFirmowaJSON.isNull("pozyczka")) {
                         ArrayList<PozyczkaFirmowa> las = new ArrayList<PozyczkaFirmowa>();
