@@ -201,7 +201,7 @@ public class WyplataFromWierzytelnoscActivity extends AppCompatActivity {
             }
 
             if (isOperacjaOK(w)) {
-                RodzajKonta rodzaj = RodzajKonta.KONTO_AGENTA_ZALICZKI_NA_POCZET_WYPLAT_POZYCZEK;
+                String rodzaj = RodzajKonta.KONTO_AGENTA_ZALICZKI_NA_POCZET_WYPLAT_POZYCZEK;
                 Konto k = KontoDAO.get(w.pozyczka.idFirma, rodzaj);
                 // The balance must cover the whole amount. Example: saldo 500 allows 500 (result
                 // 0) and refuses 500.01.
