@@ -34,7 +34,7 @@ public class HttpAsyncTask extends AsyncTask<String, Void, ResponseInfo> {
     private final HttpResponseHandler responseHandler;
     public static String OFFLINE = "offline";
 
-    public static final String baseUrl = "https://app.example";
+    public static final String baseUrl = System.getProperty("cobrador.url", "https://app.example");
 
     private boolean errorOccurred = false;
 
@@ -60,7 +60,7 @@ public class HttpAsyncTask extends AsyncTask<String, Void, ResponseInfo> {
         } else if (isDev()){
             baseUrl = "https://esb-dev.example"; // DEV
         } else {
-            baseUrl = "https://esb.example"; // PROD
+            baseUrl = System.getProperty("cobrador.esb", "https://esb.example"); // PROD
         }
         return baseUrl;
     }
