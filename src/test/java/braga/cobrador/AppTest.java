@@ -2,18 +2,30 @@ package braga.cobrador;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URI;
+import java.nio.file.Files;
 import java.util.ArrayDeque;
+import java.util.Collections;
 
 import braga.cobrador.db.DB;
 import cobrador.server.Server;
@@ -44,11 +56,39 @@ public abstract class AppTest {
         System.setProperty("cobrador.printer", paper.getPath());
         ReflectionHelpers.setStaticField(DB.class, "connection", null);
         ShadowPausedAsyncTask.overrideExecutor(background::add);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(printer).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.Major.IMAGING | 0x80)));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
+    }
+
+    /** What the printer put on the paper so far. */
+    protected String paper() throws IOException {
+        return new String(Files.readAllBytes(paper.toPath()), "IBM852");
     }
 
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /**
+     * As an agent starts the day: the app opens, the login screen takes the seed's agent, and
+     * back on the main screen the session check starts the sync.
+     */
+    protected MainActivity signIn() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.email)).setText("agent1");
+        ((EditText) login.findViewById(R.id.password)).setText("haslo1");
+        login.findViewById(R.id.email_sign_in_button).performClick();
+        idle();
+        main.pause().resume();
+        idle();
+        return main.get();
     }
 
     protected void idle() {
