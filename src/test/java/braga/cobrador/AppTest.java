@@ -3,9 +3,11 @@ package braga.cobrador;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -22,12 +24,17 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.URI;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Collections;
 
-import braga.cobrador.db.DB;
+import braga.cobrador.db.DBSchema;
+import braga.cobrador.model.GeoLocation;
+import braga.cobrador.utils.Location;
 import cobrador.server.Server;
 
 /**
@@ -54,7 +61,8 @@ public abstract class AppTest {
         paper = File.createTempFile("paper", ".bin");
         paper.deleteOnExit();
         System.setProperty("cobrador.printer", paper.getPath());
-        ReflectionHelpers.setStaticField(DB.class, "connection", null);
+        forgetStaticState();
+        new DBSchema().check();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT);
@@ -67,6 +75,26 @@ public abstract class AppTest {
     /** What the printer put on the paper so far. */
     protected String paper() throws IOException {
         return new String(Files.readAllBytes(paper.toPath()), "IBM852");
+    }
+
+    /** The app keeps its session, sync and printer state in statics, which outlive a test. */
+    private static void forgetStaticState() throws Exception {
+        for (String name : new String[]{"db.DB", "model.Uzytkownik", "MainActivity", "print.Printer",
+                "services.SynchronizeService", "dao.OfflineDAO", "dao.KlientDAO", "dao.PozyczkaDAO",
+                "dao.WierzytelnoscDAO", "dao.LeasingDAO", "dao.PozyczkaFirmowaDAO", "dao.UslugaDAO",
+                "dao.FakturaDAO", "dao.ZadaniaDAO", "dao.AbonamentDAO", "dao.LombardowaDAO",
+                "dao.UsunietyObiektDAO"}) {
+            for (Field field : Class.forName("braga.cobrador." + name).getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                        && !field.getType().equals(String.class)) {
+                    field.setAccessible(true);
+                    Object none = field.getType() == boolean.class ? (Object) false
+                            : field.getType() == int.class ? (Object) 0 : field.getType() == long.class ? (Object) 0L : null;
+                    field.set(null, none);
+                }
+            }
+        }
+        Location.setLocation(new GeoLocation());
     }
 
     @After
@@ -89,6 +117,22 @@ public abstract class AppTest {
         main.pause().resume();
         idle();
         return main.get();
+    }
+
+    /** The screen the app started last, created and shown as the system would. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T nextScreen() throws ClassNotFoundException {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Lets a few seconds pass, as between a user's taps (screens ignore taps within 3 s). */
+    protected void later() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        idle();
     }
 
     protected void idle() {
