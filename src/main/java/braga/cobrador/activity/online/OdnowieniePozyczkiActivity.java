@@ -311,7 +311,7 @@ public class OdnowieniePozyczkiActivity extends AppCompatActivity {
             spinnerSelectPozyczka.requestFocus();
             return false;
         }
-        if (operation.pozyczka.idFirma.equals("")) {
+        if (operation.firma.idFirma.equals("")) {
             showMeessage(getResources().getString(R.string.company_not_selected));
             spinnerSelectFirma.requestFocus();
             return false;
