@@ -339,12 +339,12 @@ public class ReNewActivity extends AppCompatActivity {
             }
 
             if(Double.parseDouble(odnowienie.kwotaWplatyKosztow) > kosztDouble) {
-                editKwotaWplaty.setError(getResources().getString(R.string.cashin_amount_incorrect));
+                editKwotaWplaty.setError(getResources().getString(R.string.cashin_amount_too_much));
                 editKwotaWplaty.requestFocus();
                 return false;
             }
         } catch (NumberFormatException nfe) {
-            editKwotaWplaty.setError(getResources().getString(R.string.cashin_amount_too_much));
+            editKwotaWplaty.setError(getResources().getString(R.string.cashin_amount_incorrect));
             editKwotaWplaty.requestFocus();
             return false;
         }
