@@ -139,14 +139,14 @@ public class UslugaDAO {
     public static void multipleUpdate(ArrayList<Usluga> arrayList) {
         // Szybkie zapisywanie wierszy w pojedynczej transakcji
         DB db = new DB();
-        // The bind indexes below follow this column list, where id_leasing is last (16), not in
-        // its place in the model.
+        // The bind indexes below follow this column list, where id_leasing (16) and
+        // id_pozyczka_firmowa (17) come last, not in their place in the model.
         SQLiteStatement statement = db.compileStatement(
                 "INSERT OR REPLACE INTO usluga " +
                 "(id_usluga, id_pozyczka, id_firma, id_produkt, nazwa, kwota_brutto, " +
                 "kwota_brutto_zaplacono, kwota_brutto_pozostalo, " +
-                "elastyczna_kwota, id_status_uslugi, guid, kod_klienta, wersja, data_platnosci, faktura_przy_wyplacie, id_leasing) " +
-                "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
+                "elastyczna_kwota, id_status_uslugi, guid, kod_klienta, wersja, data_platnosci, faktura_przy_wyplacie, id_leasing, id_pozyczka_firmowa) " +
+                "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
 
         // One transaction for the whole batch, so the rows are committed together after the loop.
         db.beginTransaction();
@@ -169,6 +169,7 @@ public class UslugaDAO {
             statement.bindString(14, usluga.dataPlatnosci);
             statement.bindString(15, (usluga.fakturaPrzyWyplacie ? "1" : "0"));
             statement.bindString(16, (usluga.idLeasing == null ? "" : usluga.idLeasing.toString()));
+            if (usluga.idPozyczkaFirmowa != null) { statement.bindString(17, usluga.idPozyczkaFirmowa.toString()); } else { statement.bindNull(17); }
 
             statement.execute();
         }
