@@ -244,7 +244,7 @@ public class WyplataPozyczkiActivity extends AppCompatActivity {
                 if (layoutNumerMip.getVisibility() == View.VISIBLE) {
                     wyplata.numerTransakcjiMip = editNumerTransakcjiMip.getText().toString();
                 }
-                firma = wyplata.pozyczka.getFirma();
+                firma = wyplata.pozyczka.idPozyczka.equals(Pozyczka.getDummmy().idPozyczka) ? Firma.getDummy() : wyplata.pozyczka.getFirma();
             } else if (item.getObj() instanceof PozyczkaFirmowa) {
                 wyplata.pozyczkaFirmowa = (PozyczkaFirmowa) item.getObj();
                 firma = wyplata.pozyczkaFirmowa.getFirma();
@@ -327,7 +327,7 @@ public class WyplataPozyczkiActivity extends AppCompatActivity {
         }
         if (item.pozyczka.idPozyczka.equals(Pozyczka.getDummmy().idPozyczka) &&
                 item.pozyczkaFirmowa.idPozyczkaFirmowa.equals(PozyczkaFirmowa.getDummmy().idPozyczkaFirmowa) &&
-                item.leasing.equals(Leasing.getDummmy().idLeasing)) {
+                item.leasing.idLeasing.equals(Leasing.getDummmy().idLeasing) && item.lombardowa == null) {
             showMeessage("Wybierz pożyczkę");
             spinnerSelectPozyczka.requestFocus();
             return false;

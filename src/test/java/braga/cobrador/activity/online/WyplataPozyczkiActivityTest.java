@@ -1,0 +1,66 @@
+package braga.cobrador.activity.online;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.Spinner;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import braga.cobrador.R;
+import braga.cobrador.activity.AmlWyplataActivity;
+import braga.cobrador.services.SynchronizeService;
+
+public class WyplataPozyczkiActivityTest extends OnlineTest {
+
+    private WyplataPozyczkiActivity search(String kod) throws Exception {
+        WyplataPozyczkiActivity a = open("Wypłata pożyczki online");
+        type(a, R.id.wyplata_pozyczki_online_edit_client_code, kod);
+        click(a, "Szukaj");
+        return a;
+    }
+
+    @Test
+    public void paysOutAnOfferAcceptedOnTheTabletAfterTheAmlStatement() throws Exception {
+        WyplataPozyczkiActivity a = search("ABC123");
+        assertEquals(5, ((Spinner) a.findViewById(R.id.wyplata_pozyczki_online_spinner_select_pozyczka)).getAdapter().getCount());
+        pick(a, R.id.wyplata_pozyczki_online_spinner_select_pozyczka, 1);
+        later();
+        click(a, "Wypłać i drukuj");
+        AmlWyplataActivity aml = nextScreen();
+        type(aml, R.id.aml_wyplata_tresc, "Remont");
+        click(aml, "Potwierdź");
+        shadowOf(a).receiveResult(aml.getIntent(), Activity.RESULT_OK, shadowOf(aml).getResultIntent());
+        later();
+        click(a, "Wypłać i drukuj");
+        assertTrue(paper(), paper().contains("P/1003"));
+        assertEquals("Czy wydruk OK?", dialog());
+
+        SynchronizeService.sync();
+        idle();
+        JSONObject wyplata = server.received("AddCashOutOnline").get(0);
+        assertEquals("1003", wyplata.getString("idPozyczka"));
+        assertEquals("1000.00", wyplata.getString("kwota"));
+    }
+
+    @Test
+    public void saysSoWhenTheClientAcceptedNothing() throws Exception {
+        search("XYZ789");
+        assertTrue(dialog().startsWith("Nie znaleziono pożyczek z zaakceptowaną umową."));
+    }
+
+    @Test
+    public void asksForAContractWhenThePlaceholderIsChosenButTakesAPawnLoan() throws Exception {
+        WyplataPozyczkiActivity a = search("ABC123");
+        later();
+        click(a, "Wypłać i drukuj");
+        assertEquals("Wybierz pożyczkę", dialog());
+        pick(a, R.id.wyplata_pozyczki_online_spinner_select_pozyczka, 4);
+        later();
+        click(a, "Wypłać i drukuj");
+        assertEquals(AmlWyplataActivity.class, nextScreen().getClass());
+    }
+}
