@@ -86,6 +86,12 @@ class Dane {
                 m.put(str(r, t[1]), r);
             }
         }
+        // Objects deleted on the server ({type, idObject}, type as GetDeleted names it): gone from
+        // their table and logged for GetDeleted after every seeded record.
+        for (JSONObject r : lista(s.optJSONArray("usuniete"))) {
+            if (tabele.containsKey(str(r, "type"))) tabele.get(str(r, "type")).remove(str(r, "idObject"));
+            usuniete.add(new JSONObject().put("type", str(r, "type")).put("idObject", str(r, "idObject")).put("version", nextVer()));
+        }
         JSONObject u = obiekt(s, "settings");
         for (Iterator<String> i = u.keys(); i.hasNext(); ) {
             String k = i.next();

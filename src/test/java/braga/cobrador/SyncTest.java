@@ -1,0 +1,144 @@
+package braga.cobrador;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayDeque;
+import java.util.List;
+
+import braga.cobrador.dao.KlientDAO;
+import braga.cobrador.dao.OfflineDAO;
+import braga.cobrador.dao.PozyczkaDAO;
+import braga.cobrador.dao.UstawienieDAO;
+import braga.cobrador.dao.WierzytelnoscDAO;
+import braga.cobrador.exceptions.BrakDanychException;
+import braga.cobrador.model.Offline;
+import braga.cobrador.services.SynchronizeService;
+import cobrador.server.Server;
+
+/**
+ * Jobs 4, 33 and 35: the refresh from the main menu brings the server's changes, feeds page on
+ * the version, deletions reach the local tables, and a queued row goes only on its own serial.
+ */
+public class SyncTest extends AppTest {
+
+    @Test
+    public void refreshBringsANewClientAndTheNewSettingsToTheMainScreen() throws Exception {
+        MainActivity main = signIn();
+        JSONObject seed = seed();
+        JSONArray klienci = seed.getJSONArray("klienci");
+        klienci.put(new JSONObject(klienci.getJSONObject(0).toString()).put("kod", "NEW001").put("nazwisko", "Nowak"));
+        seed.getJSONObject("settings").put("BRAK_WYPLATY_BEZ_OFERTY", "true");
+        restartServer(seed);
+        long lokalna = Long.parseLong(KlientDAO.getMaxKlientVersion());
+
+        shadowOf(main).clickMenuItem(R.id.menu_item_refresh);
+        idle();
+
+        assertEquals("Nowak", KlientDAO.get("NEW001").nazwisko);
+        String wersja = KlientDAO.get("NEW001").wersja;
+        assertEquals("KL: " + wersja.substring(0, 4) + "-" + wersja.substring(4, 6) + "-" + wersja.substring(6, 8) + " "
+                        + wersja.substring(8, 10) + ":" + wersja.substring(10, 12) + ":" + wersja.substring(12, 14),
+                ((TextView) main.findViewById(R.id.text_max_klient_ver)).getText().toString());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.pay_out_button).getVisibility());
+        assertEquals(lokalna, server.received("GetClientsChanged").get(0).getLong("wersja"));
+    }
+
+    @Test
+    public void aFeedPagesOnTheVersionUntilNothingRemainsWhileTheProgressBarShows() throws Exception {
+        UstawienieDAO.setValue("TOKEN", server.token("agent1"));
+        UstawienieDAO.setValue("LOGIN", "agent1");
+        UstawienieDAO.setValue("IDUSER", "7");
+        UstawienieDAO.setValue("FULLNAME", "Adam Agent");
+        UstawienieDAO.setValue("TELEFON", "600000001");
+        ArrayDeque<Runnable> zadania = new ArrayDeque<>();
+        ShadowPausedAsyncTask.overrideExecutor(zadania::add);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        boolean pasekWidoczny = false;
+        for (Runnable zadanie; (zadanie = zadania.poll()) != null; ) {
+            zadanie.run();
+            shadowOf(Looper.getMainLooper()).idle();
+            pasekWidoczny |= main.findViewById(R.id.syncProgres).getVisibility() == View.VISIBLE;
+        }
+
+        assertTrue(pasekWidoczny);
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.syncProgres).getVisibility());
+        // Three clients in pages of two: the second request asks above the first page's last version.
+        List<JSONObject> zapytania = server.received("GetClientsChanged");
+        assertEquals(3, zapytania.size());
+        assertEquals(0, zapytania.get(0).getLong("wersja"));
+        assertEquals(Long.parseLong(KlientDAO.getMaxKlientVersion()), zapytania.get(2).getLong("wersja"));
+    }
+
+    @Test
+    public void deletedObjectsLeaveTheLocalTablesADebtWithItsLoan() throws Exception {
+        signIn();
+        JSONObject seed = seed();
+        seed.put("usuniete", new JSONArray().put(new JSONObject().put("type", "klient").put("idObject", "XYZ789"))
+                .put(new JSONObject().put("type", "wierzytelnosc").put("idObject", "2001")));
+        restartServer(seed);
+
+        SynchronizeService.sync();
+        idle();
+
+        assertThrows(BrakDanychException.class, () -> KlientDAO.get("XYZ789"));
+        assertThrows(BrakDanychException.class, () -> WierzytelnoscDAO.get("2001"));
+        assertThrows(BrakDanychException.class, () -> PozyczkaDAO.get("1002"));
+        assertEquals("ABC123", KlientDAO.get("ABC123").kod);
+        List<JSONObject> zapytania = server.received("GetDeleted");
+        assertEquals(UstawienieDAO.get("KLUCZ_LAST_DELETED_OBJECT_VERSION").wartosc,
+                String.format("%014d", zapytania.get(zapytania.size() - 1).getLong("wersja")));
+    }
+
+    @Test
+    public void aQueuedRowStaysWhenTheServerEchoesAnotherSerial() throws Exception {
+        MainActivity main = signIn();
+        Offline wiersz = new Offline();
+        wiersz.action = "Telemetry";
+        wiersz.serial = "S-1";
+        wiersz.params = "{\"serial\":\"S-2\",\"zawartosc\":\"Drukarka połączona\"}";
+        wiersz.wersja = 1;
+        wiersz.priorytet = 10;
+        OfflineDAO.save(wiersz);
+
+        SynchronizeService.sync();
+        idle();
+
+        assertEquals("S-2", server.received("Telemetry").get(server.received("Telemetry").size() - 1).getString("serial"));
+        assertEquals("1", OfflineDAO.getCount());
+        assertEquals("ilość offline: 1", ((TextView) main.findViewById(R.id.text_offline)).getText().toString());
+    }
+
+    private static JSONObject seed() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8));
+    }
+
+    /** The server restarts on its port with the changed seed; the agent's session is carried over. */
+    private void restartServer(JSONObject seed) throws Exception {
+        File plik = File.createTempFile("seed", ".json");
+        plik.deleteOnExit();
+        Files.write(plik.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+        int port = URI.create(server.url()).getPort();
+        server.stop();
+        server = Server.start(port, plik.getPath());
+        UstawienieDAO.setValue("TOKEN", server.token("agent1"));
+    }
+}
