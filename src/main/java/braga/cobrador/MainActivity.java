@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity {
     public void openLoginForm() {
 		SynchronizeService.stopSync();
         Intent _intent = new Intent(getApplicationContext(), LoginActivity.class);
-		_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(_intent);
     }
 
