@@ -456,6 +456,7 @@ public class WplataActivity extends AppCompatActivity {
            finalOperacja.aml.dataOperacji = Utils.now();
            // The AML text is consumed here and cleared, so a collected text is attached to at most
            // one send attempt.
+           String trescAml = amlTresc;
            finalOperacja.aml.tresc = amlTresc;
            amlTresc = null;
 
@@ -687,7 +688,7 @@ public class WplataActivity extends AppCompatActivity {
                finalOperacja.aml = new AmlInfoType();
                finalOperacja.aml.rodzaj = "WPLATA";
                finalOperacja.aml.dataOperacji = Utils.now();
-               finalOperacja.aml.tresc = amlTresc;
+               finalOperacja.aml.tresc = trescAml;
            } else if(item.getObj() instanceof Lombardowa) {
                Lombardowa obj = (Lombardowa)item.getObj();
                finalOperacja.lombardowa = (Lombardowa)obj;
@@ -702,7 +703,7 @@ public class WplataActivity extends AppCompatActivity {
                finalOperacja.aml = new AmlInfoType();
                finalOperacja.aml.rodzaj = "WPLATA";
                finalOperacja.aml.dataOperacji = Utils.now();
-               finalOperacja.aml.tresc = amlTresc;
+               finalOperacja.aml.tresc = trescAml;
            }
            else throw new Exception("CB:20001 Błąd utworzenia obiektu pożyczki");
            if(isOperacjaOK(finalOperacja)) {
