@@ -248,7 +248,7 @@ public class WyplataFromWierzytelnoscActivity extends AppCompatActivity {
             return false;
         }
 
-        if (((Wierzytelnosc) spinnerSelectWierzytelnosc.getSelectedItem()).idWierzytelnosc.equals("")) {
+        if (((Wierzytelnosc) ((SpinnerItemData) spinnerSelectWierzytelnosc.getSelectedItem()).getObj()).idWierzytelnosc.equals("")) {
             editNumerUmowy.setError("Wskazanie wierzytelności jest wymagane");
             editNumerUmowy.requestFocus();
             return false;
@@ -261,7 +261,7 @@ public class WyplataFromWierzytelnoscActivity extends AppCompatActivity {
         }
 
         try {
-            Wierzytelnosc ww = (Wierzytelnosc) spinnerSelectWierzytelnosc.getSelectedItem();
+            Wierzytelnosc ww = (Wierzytelnosc) ((SpinnerItemData) spinnerSelectWierzytelnosc.getSelectedItem()).getObj();
             // The payout company must differ from the company that granted the selected claim's
             // loan.
             if (ww.getPozyczka().idFirma.equals(w.pozyczka.idFirma)) {
