@@ -376,8 +376,8 @@ public class WyplataActivity extends AppCompatActivity {
                                 for (Usluga u : UslugaDAO.getAllActiveByPozyczkaFirmowa(wyplata.pozyczkaFirmowa)) {
                                     if (u.fakturaPrzyWyplacie) {
                                         for (Faktura f : u.getFaktury()) {
-                                            f.setNumerUmowy(wyplata.leasing.numerUmowy);
-                                            f.setDataSprzedazy(wyplata.leasing.dataUdzielenia);
+                                            f.setNumerUmowy(wyplata.pozyczkaFirmowa.numerUmowy);
+                                            f.setDataSprzedazy(wyplata.pozyczkaFirmowa.dataUdzielenia);
                                             FakturaWydruk fakturaWydruk = new FakturaWydruk(f);
                                             fakturaWydruk.decorate();
                                             fakturyStringBuilder.append(fakturaWydruk.getContent());
