@@ -201,7 +201,11 @@ public class FirmaDAO {
         cv.put("nazwa_paragon", firma.nazwaParagon);
         // Stored as "1" or "0", which matches the check for 1 in setAllFromDB.
         cv.put("czy_kapitalowa", firma.czyKapitalowa ? "1" : "0");
+        cv.put("kod_pocztowy", firma.kodPocztowy);
         cv.put("miejscowosc", firma.miejscowosc);
+        cv.put("ulica", firma.ulica);
+        cv.put("numer_domu", firma.numerDomu);
+        cv.put("numer_lokalu", firma.numerLokalu);
         cv.put("nip", firma.nip);
         cv.put("adres", firma.adres);
         cv.put("telefon", firma.telefon);

@@ -217,7 +217,7 @@ public class PrzekazActivity extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // A new arrear invalidates the previous quote, so the price is fetched again.
-                zaleglosc = (Zaleglosc) ((SpinnerItemData) zaleglosci.getSelectedItem()).getObj();
+                zaleglosc = position > 0 ? (Zaleglosc) ((SpinnerItemData) zaleglosci.getSelectedItem()).getObj() : null;
                 pokazWycene();
             }
 
