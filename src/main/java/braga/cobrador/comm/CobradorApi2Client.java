@@ -318,7 +318,7 @@ public class CobradorApi2Client {
                 oJson.put("kodKlienta", operacja.pozyczka.kodKlienta);
                 oJson.put("idPozyczka", operacja.pozyczka.idPozyczka);
                 oJson.put("kwota", operacja.kwotaWplaty);
-            } else if(!operacja.wierzytelnosc.idPozyczka.equals(Wierzytelnosc.getDummmy().idWierzytelnosc)) {
+            } else if(!operacja.wierzytelnosc.idWierzytelnosc.equals(Wierzytelnosc.getDummmy().idWierzytelnosc)) {
                 oJson.put("kodKlienta", operacja.wierzytelnosc.kodKlienta);
                 oJson.put("idWierzytelnosc", operacja.wierzytelnosc.idWierzytelnosc);
                 oJson.put("kwota", operacja.kwotaWplaty);
