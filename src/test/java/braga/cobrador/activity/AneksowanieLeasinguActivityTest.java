@@ -1,0 +1,54 @@
+package braga.cobrador.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import braga.cobrador.R;
+import braga.cobrador.services.SynchronizeService;
+
+/** Job 11: a leasing extension annex paid in cash, from the main screen's "Aneks leasingu". */
+public class AneksowanieLeasinguActivityTest extends KasaTest {
+
+    private AneksowanieLeasinguActivity aneks() throws Exception {
+        AneksowanieLeasinguActivity a = open(signIn(), "Aneks leasingu", AneksowanieLeasinguActivity.class);
+        ((EditText) a.findViewById(R.id.aneks_leasingu_edit_client_code)).setText("ABC123");
+        tap(a, "Szukaj");
+        ((Spinner) a.findViewById(R.id.aneks_leasingu_spinner_select_obiekt)).setSelection(1);
+        idle();
+        return a;
+    }
+
+    @Test
+    public void paysTheCostsAndPrintsTheReceiptAndTheAnnex() throws Exception {
+        AneksowanieLeasinguActivity a = aneks();
+        assertEquals("492.00", ((EditText) a.findViewById(R.id.aneks_leasingu_edit_kwota_operacji)).getText().toString());
+        tap(a, "Aneksuj i drukuj");
+        SynchronizeService.sync();
+        idle();
+
+        assertEquals("Czy wydruk OK?", dialog());
+        assertTrue(paper().contains("Umowa leasing: L/3001"));
+        assertTrue(paper().contains("Na kwotę: 492.00 PLN"));
+        assertTrue(paper().contains("ANEKS DO UMOWY minileasingu\nNR L/3001"));
+        JSONObject op = server.received("/aneksujLeasing").get(0);
+        assertEquals("3001", op.getString("idLeasing"));
+        assertEquals(492, op.getDouble("kwotaWplatyKosztow"), 0);
+    }
+
+    @Test
+    public void refusesMoreThanTheCostsDue() throws Exception {
+        AneksowanieLeasinguActivity a = aneks();
+        EditText kwota = a.findViewById(R.id.aneks_leasingu_edit_kwota_operacji);
+        kwota.setText("492.01");
+        tap(a, "Aneksuj i drukuj");
+
+        assertEquals("Kwota jest zbyt wysoka", kwota.getError().toString());
+        assertEquals("", paper());
+    }
+}
