@@ -93,6 +93,7 @@ public class Phone {
     }
 
     private static final Duration STEP = Duration.ofMillis(20);
+    private static final Duration USER_PACE = Duration.ofMillis(3500);
 
     private final Deque<Screen> stack = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -140,6 +141,8 @@ public class Phone {
 
     private void command(String cmd, String arg) throws Exception {
         String[] c = arg.split("\\s+", 2);
+        // A person reads the screen before each action, so taps are never seconds apart.
+        if (!cmd.equals("show") && !cmd.equals("wait")) ShadowSystemClock.advanceBy(USER_PACE);
         switch (cmd) {
             case "show":
                 show();
