@@ -27,8 +27,9 @@ public class WplataActivityTest extends KasaTest {
         tap(w, "Szukaj");
     }
 
+    /** One selection as on a phone (Robolectric's setSelection(n) reports it twice, resetting the leasing prefill). */
     private void pick(int n) {
-        ((Spinner) w.findViewById(R.id.cashin_spinner_select_pozyczka)).setSelection(n);
+        ((Spinner) w.findViewById(R.id.cashin_spinner_select_pozyczka)).setSelection(n, false);
         idle();
     }
 
