@@ -30,6 +30,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Collections;
 
 import braga.cobrador.db.DBSchema;
@@ -95,6 +96,8 @@ public abstract class AppTest {
             }
         }
         Location.setLocation(new GeoLocation());
+        // Only the one Printer ever built creates its queue.
+        ReflectionHelpers.setStaticField(Class.forName("braga.cobrador.print.Printer"), "wydruki", new ArrayList<>());
     }
 
     @After

@@ -8,24 +8,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.ArrayList;
 
 import braga.cobrador.AppTest;
 import braga.cobrador.MainActivity;
 
 /** What the cash-in screens' tests share: opening a screen from the main one, tapping a button by its label, the last dialog's message. */
 public abstract class KasaTest extends AppTest {
-
-    /** AppTest forgets Printer's queue, which only the one Printer (built once) creates. */
-    @Before
-    public void printerQueue() throws Exception {
-        ReflectionHelpers.setStaticField(Class.forName("braga.cobrador.print.Printer"), "wydruki", new ArrayList<>());
-    }
 
     /** Taps the main screen's button labelled so and opens the screen it starts. */
     protected <T extends Activity> T open(MainActivity main, String label, Class<T> screen) {
