@@ -164,7 +164,7 @@ public class Phone {
                 AdapterView<?> v = (AdapterView<?>) find(arg.substring(0, at));
                 int n = Integer.parseInt(arg.substring(at + 1));
                 if (v instanceof Spinner) {
-                    v.setSelection(n);
+                    ((Spinner) v).setSelection(n, false); // one selection event, as a pick from the drop-down gives
                 } else {
                     Adapter a = v.getAdapter();
                     v.performItemClick(a.getView(n, null, v), n, a.getItemId(n));
@@ -412,11 +412,11 @@ public class Phone {
         return v;
     }
 
-    /** The visible view with that id name or, for the views the layouts give no id, that text. */
+    /** The visible view with that id name or, for a view with no id name, that text. */
     private View find(View v, String idName) {
         if (!v.isShown()) return null;
         if (idName.equals(idName(v))) return v;
-        if (v.getId() == View.NO_ID && v instanceof TextView && ((TextView) v).getText().toString().equals(idName)) return v;
+        if (idName(v) == null && v instanceof TextView && ((TextView) v).getText().toString().equals(idName)) return v;
         if (v instanceof ViewGroup && !(v instanceof AdapterView)) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
