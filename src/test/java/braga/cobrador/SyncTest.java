@@ -20,6 +20,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.List;
 
@@ -54,8 +55,7 @@ public class SyncTest extends AppTest {
 
         assertEquals("Nowak", KlientDAO.get("NEW001").nazwisko);
         String wersja = KlientDAO.get("NEW001").wersja;
-        assertEquals("KL: " + wersja.substring(0, 4) + "-" + wersja.substring(4, 6) + "-" + wersja.substring(6, 8) + " "
-                        + wersja.substring(8, 10) + ":" + wersja.substring(10, 12) + ":" + wersja.substring(12, 14),
+        assertEquals(new SimpleDateFormat("'KL: 'yyyy-MM-dd HH:mm:ss").format(new SimpleDateFormat("yyyyMMddHHmmss").parse(wersja)),
                 ((TextView) main.findViewById(R.id.text_max_klient_ver)).getText().toString());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.pay_out_button).getVisibility());
         assertEquals(lokalna, server.received("GetClientsChanged").get(0).getLong("wersja"));
