@@ -9,7 +9,12 @@ import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -27,7 +33,9 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -41,7 +49,8 @@ import cobrador.server.Server;
 /**
  * What the app's tests share: the server stand-in, seeded afresh for each test on one port (the
  * app reads its address once), a new database, the printer's paper, and idle(), which lets the
- * app's requests and the main looper run until nothing is left.
+ * app's requests and the main looper run until nothing is left; a user's taps by a button's label
+ * and the last dialog's message.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -100,6 +109,20 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(Class.forName("braga.cobrador.print.Printer"), "wydruki", new ArrayList<>());
     }
 
+    /** A copy of the shared seed, to change before restartServer. */
+    protected static JSONObject seed() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8));
+    }
+
+    /** The server restarts on its port with a changed seed. */
+    protected void restartServer(JSONObject seed) throws Exception {
+        File file = File.createTempFile("seed", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = Server.start(port, file.getPath());
+    }
+
     @After
     public void stopServer() {
         server.stop();
@@ -130,6 +153,35 @@ public abstract class AppTest {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /** Taps the button labelled so and shows the screen it starts. */
+    protected <T extends Activity> T open(Activity from, String label) throws ClassNotFoundException {
+        tap(from, label);
+        return nextScreen();
+    }
+
+    /** A user's tap on the visible button labelled so, a few seconds after the last one. */
+    protected void tap(Activity activity, String label) {
+        later();
+        visibleViewLabelled(activity.getWindow().getDecorView(), label).performClick();
+        idle();
+    }
+
+    private static View visibleViewLabelled(View view, String label) {
+        if (view instanceof TextView && view.isShown() && label.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = visibleViewLabelled(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The message of the dialog shown last. */
+    protected static String dialog() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Lets a few seconds pass, as between a user's taps (screens ignore taps within 3 s). */

@@ -15,11 +15,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.File;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.List;
@@ -32,7 +27,6 @@ import braga.cobrador.dao.WierzytelnoscDAO;
 import braga.cobrador.exceptions.BrakDanychException;
 import braga.cobrador.model.Offline;
 import braga.cobrador.services.SynchronizeService;
-import cobrador.server.Server;
 
 /**
  * Jobs 4, 33 and 35: the refresh from the main menu brings the server's changes, feeds page on
@@ -48,6 +42,7 @@ public class SyncTest extends AppTest {
         klienci.put(new JSONObject(klienci.getJSONObject(0).toString()).put("kod", "NEW001").put("nazwisko", "Nowak"));
         seed.getJSONObject("settings").put("BRAK_WYPLATY_BEZ_OFERTY", "true");
         restartServer(seed);
+        UstawienieDAO.setValue("TOKEN", server.token("agent1"));
         long lokalna = Long.parseLong(KlientDAO.getMaxKlientVersion());
 
         shadowOf(main).clickMenuItem(R.id.menu_item_refresh);
@@ -95,6 +90,7 @@ public class SyncTest extends AppTest {
         seed.put("usuniete", new JSONArray().put(new JSONObject().put("type", "klient").put("idObject", "XYZ789"))
                 .put(new JSONObject().put("type", "wierzytelnosc").put("idObject", "2001")));
         restartServer(seed);
+        UstawienieDAO.setValue("TOKEN", server.token("agent1"));
 
         SynchronizeService.sync();
         idle();
@@ -125,20 +121,5 @@ public class SyncTest extends AppTest {
         assertEquals("S-2", server.received("Telemetry").get(server.received("Telemetry").size() - 1).getString("serial"));
         assertEquals("1", OfflineDAO.getCount());
         assertEquals("ilość offline: 1", ((TextView) main.findViewById(R.id.text_offline)).getText().toString());
-    }
-
-    private static JSONObject seed() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8));
-    }
-
-    /** The server restarts on its port with the changed seed; the agent's session is carried over. */
-    private void restartServer(JSONObject seed) throws Exception {
-        File plik = File.createTempFile("seed", ".json");
-        plik.deleteOnExit();
-        Files.write(plik.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
-        int port = URI.create(server.url()).getPort();
-        server.stop();
-        server = Server.start(port, plik.getPath());
-        UstawienieDAO.setValue("TOKEN", server.token("agent1"));
     }
 }

@@ -9,14 +9,15 @@ import android.widget.Spinner;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import braga.cobrador.AppTest;
 import braga.cobrador.R;
 import braga.cobrador.services.SynchronizeService;
 
 /** Job 11: a leasing extension annex paid in cash, from the main screen's "Aneks leasingu". */
-public class AneksowanieLeasinguActivityTest extends KasaTest {
+public class AneksowanieLeasinguActivityTest extends AppTest {
 
     private AneksowanieLeasinguActivity aneks() throws Exception {
-        AneksowanieLeasinguActivity a = open(signIn(), "Aneks leasingu", AneksowanieLeasinguActivity.class);
+        AneksowanieLeasinguActivity a = open(signIn(), "Aneks leasingu");
         ((EditText) a.findViewById(R.id.aneks_leasingu_edit_client_code)).setText("ABC123");
         tap(a, "Szukaj");
         ((Spinner) a.findViewById(R.id.aneks_leasingu_spinner_select_obiekt)).setSelection(1);

@@ -11,14 +11,15 @@ import android.widget.EditText;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import braga.cobrador.AppTest;
 import braga.cobrador.R;
 import braga.cobrador.services.SynchronizeService;
 
 /** Job 9: a CityPost service payment, from the main screen's "CityPost". */
-public class CityPostActivityTest extends KasaTest {
+public class CityPostActivityTest extends AppTest {
 
     private CityPostActivity cityPost(String kwota) throws Exception {
-        CityPostActivity c = open(signIn(), "CityPost", CityPostActivity.class);
+        CityPostActivity c = open(signIn(), "CityPost");
         ((EditText) c.findViewById(R.id.cashin_citypost_edit_client_code)).setText("ABC123");
         tap(c, "Szukaj");
         ((EditText) c.findViewById(R.id.cashin_citypost_edit_kwota_operacji)).setText(kwota);

@@ -9,14 +9,15 @@ import android.widget.Spinner;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import braga.cobrador.AppTest;
 import braga.cobrador.R;
 import braga.cobrador.services.SynchronizeService;
 
 /** Job 10: taking a cash transfer (MIP), from the main screen's "Wpłata MIP". */
-public class MipUslugaActivityTest extends KasaTest {
+public class MipUslugaActivityTest extends AppTest {
 
     private MipUslugaActivity przekaz(String kwota) throws Exception {
-        MipUslugaActivity m = open(signIn(), "Wpłata MIP", MipUslugaActivity.class);
+        MipUslugaActivity m = open(signIn(), "Wpłata MIP");
         ((EditText) m.findViewById(R.id.cashin_mip_edit_client_code)).setText("ABC123");
         tap(m, "Szukaj");
         // MIP, Parmar Inkaso S.C., Pożyczkodawca A, Pożyczkodawca B

@@ -9,16 +9,17 @@ import android.widget.Spinner;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import braga.cobrador.AppTest;
 import braga.cobrador.R;
 import braga.cobrador.services.SynchronizeService;
 
 /** Job 12: renewing a loan offline. */
-public class ReNewActivityTest extends KasaTest {
+public class ReNewActivityTest extends AppTest {
 
     private ReNewActivity screen;
 
     private void renewForm() throws Exception {
-        screen = open(signIn(), "Odnowienie pożyczki", ReNewActivity.class);
+        screen = open(signIn(), "Odnowienie pożyczki");
         ((EditText) screen.findViewById(R.id.renew_edit_client_code)).setText("ABC123");
         tap(screen, "Szukaj");
     }

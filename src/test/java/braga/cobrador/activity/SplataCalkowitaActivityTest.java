@@ -9,6 +9,7 @@ import android.widget.Spinner;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import braga.cobrador.AppTest;
 import braga.cobrador.MainActivity;
 import braga.cobrador.R;
 import braga.cobrador.dao.WierzytelnoscDAO;
@@ -16,10 +17,10 @@ import braga.cobrador.model.Wierzytelnosc;
 import braga.cobrador.services.SynchronizeService;
 
 /** Job 7: full early repayment of a loan or a receivable, from the main screen's "Spłata całkowita". */
-public class SplataCalkowitaActivityTest extends KasaTest {
+public class SplataCalkowitaActivityTest extends AppTest {
 
     private SplataCalkowitaActivity splata(MainActivity main, int pozycja) throws Exception {
-        SplataCalkowitaActivity s = open(main, "Spłata całkowita", SplataCalkowitaActivity.class);
+        SplataCalkowitaActivity s = open(main, "Spłata całkowita");
         ((EditText) s.findViewById(R.id.splata_calkowita_edit_client_code)).setText("ABC123");
         tap(s, "Szukaj");
         ((Spinner) s.findViewById(R.id.splata_calkowita_spinner_select_obiekt)).setSelection(pozycja);

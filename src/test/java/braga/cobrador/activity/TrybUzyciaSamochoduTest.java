@@ -15,17 +15,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.File;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import braga.cobrador.AppTest;
 import braga.cobrador.MainActivity;
 import braga.cobrador.R;
 import braga.cobrador.dao.OfflineDAO;
-import cobrador.server.Server;
 
 /** Job 3: starting the working day and switching the car mode, with the odometer in use. */
 public class TrybUzyciaSamochoduTest extends AppTest {
@@ -33,14 +26,9 @@ public class TrybUzyciaSamochoduTest extends AppTest {
     /** The agent's car odometer stands at 52000 km on the server (the shared seed does not use it). */
     @Before
     public void licznikWUzyciu() throws Exception {
-        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8));
+        JSONObject seed = seed();
         seed.getJSONObject("settings").put("STAN_LICZNIKA_SAMOCHODU", "52000");
-        File plik = File.createTempFile("seed", ".json");
-        plik.deleteOnExit();
-        Files.write(plik.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
-        int port = URI.create(server.url()).getPort();
-        server.stop();
-        server = Server.start(port, plik.getPath());
+        restartServer(seed);
     }
 
     private void wyslij(TrybUzyciaSamochodu tryb, int przycisk, String stan) {

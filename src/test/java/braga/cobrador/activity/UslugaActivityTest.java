@@ -8,14 +8,15 @@ import android.widget.EditText;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import braga.cobrador.AppTest;
 import braga.cobrador.R;
 import braga.cobrador.services.SynchronizeService;
 
 /** Job 8: paying a client's services at one company, from the main screen's "Wpłata na usługi". */
-public class UslugaActivityTest extends KasaTest {
+public class UslugaActivityTest extends AppTest {
 
     private UslugaActivity uslugi() throws Exception {
-        UslugaActivity u = open(signIn(), "Wpłata na usługi", UslugaActivity.class);
+        UslugaActivity u = open(signIn(), "Wpłata na usługi");
         ((EditText) u.findViewById(R.id.cashin_edit_client_code)).setText("ABC123");
         tap(u, "Szukaj");
         return u;

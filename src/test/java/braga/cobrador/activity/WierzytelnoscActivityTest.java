@@ -10,16 +10,17 @@ import android.widget.Switch;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import braga.cobrador.AppTest;
 import braga.cobrador.R;
 import braga.cobrador.services.SynchronizeService;
 
 /** Job 13: buying out a receivable into a new loan. */
-public class WierzytelnoscActivityTest extends KasaTest {
+public class WierzytelnoscActivityTest extends AppTest {
 
     private WierzytelnoscActivity screen;
 
     private void debtForm() throws Exception {
-        screen = open(signIn(), "Wierzytelność na pożyczkę", WierzytelnoscActivity.class);
+        screen = open(signIn(), "Wierzytelność na pożyczkę");
         ((EditText) screen.findViewById(R.id.edit_wierzytelnosc_kod_klienta)).setText("ABC123");
         tap(screen, "Szukaj");
         ((Spinner) screen.findViewById(R.id.spinner_wierzytelnosc_select_pozyczka)).setSelection(1);

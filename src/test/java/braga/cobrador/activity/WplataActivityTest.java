@@ -13,16 +13,17 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import braga.cobrador.AppTest;
 import braga.cobrador.R;
 import braga.cobrador.services.SynchronizeService;
 
 /** Job 6, a payment on a contract, with its contact-data (27) and AML (28) steps. */
-public class WplataActivityTest extends KasaTest {
+public class WplataActivityTest extends AppTest {
 
     private WplataActivity w;
 
-    private void search(String kod) {
-        if (w == null) w = open(signIn(), "Wpłata", WplataActivity.class);
+    private void search(String kod) throws Exception {
+        if (w == null) w = open(signIn(), "Wpłata");
         ((EditText) w.findViewById(R.id.cashin_edit_client_code)).setText(kod);
         tap(w, "Szukaj");
     }

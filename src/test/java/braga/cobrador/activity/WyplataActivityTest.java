@@ -20,17 +20,18 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import braga.cobrador.AppTest;
 import braga.cobrador.R;
 import braga.cobrador.services.SynchronizeService;
 import cobrador.server.Server;
 
 /** Job 14: paying out an offer (AML is on in the seed). */
-public class WyplataActivityTest extends KasaTest {
+public class WyplataActivityTest extends AppTest {
 
     private WyplataActivity screen;
 
     private EditText payOut(int oferta) throws Exception {
-        screen = open(signIn(), "Wypłata", WyplataActivity.class);
+        screen = open(signIn(), "Wypłata");
         ((EditText) screen.findViewById(R.id.cashout_edit_client_code)).setText("ABC123");
         tap(screen, "Szukaj");
         ((Spinner) screen.findViewById(R.id.cashout_spinner_select_pozyczka)).setSelection(oferta);

@@ -7,14 +7,15 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 
+import braga.cobrador.AppTest;
 import braga.cobrador.R;
 
 /** Job 15: paying out a new loan against a receivable, up to its checks (the send has no server form yet). */
-public class WyplataFromWierzytelnoscActivityTest extends KasaTest {
+public class WyplataFromWierzytelnoscActivityTest extends AppTest {
 
     @Test
     public void refusesTheReceivablesOwnCompanyAndAPayoutAboveTheAdvance() throws Exception {
-        WyplataFromWierzytelnoscActivity screen = open(signIn(), "Wypłata z wierzytelności", WyplataFromWierzytelnoscActivity.class);
+        WyplataFromWierzytelnoscActivity screen = open(signIn(), "Wypłata z wierzytelności");
         ((EditText) screen.findViewById(R.id.cashout_edit_client_code)).setText("ABC123");
         tap(screen, "Szukaj");
         ((Spinner) screen.findViewById(R.id.cashout_spinner_select_pozyczka)).setSelection(1);

@@ -18,14 +18,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
+import braga.cobrador.AppTest;
 import braga.cobrador.MainActivity;
 import braga.cobrador.R;
 import braga.cobrador.activity.CityPostActivity;
-import braga.cobrador.activity.KasaTest;
 import braga.cobrador.dao.UstawienieDAO;
 
 /** Jobs 5 and 38: the test print from the main menu, the printed receipt's question, no paired printer. */
-public class PrintingTest extends KasaTest {
+public class PrintingTest extends AppTest {
 
     @Test
     public void theTestPrintKeepsThePolishLettersAndTurnsThePrinterGreen() throws Exception {
@@ -42,7 +42,7 @@ public class PrintingTest extends KasaTest {
     /** NIE prints the same receipt again and asks again; TAK closes the screen; the number is used once. */
     @Test
     public void noPrintsAgainAndAsksAgainYesClosesTheScreen() throws Exception {
-        CityPostActivity c = open(signIn(), "CityPost", CityPostActivity.class);
+        CityPostActivity c = open(signIn(), "CityPost");
         ((EditText) c.findViewById(R.id.cashin_citypost_edit_client_code)).setText("ABC123");
         tap(c, "Szukaj");
         ((EditText) c.findViewById(R.id.cashin_citypost_edit_kwota_operacji)).setText("50");

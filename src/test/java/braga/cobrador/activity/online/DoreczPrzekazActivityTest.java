@@ -14,9 +14,9 @@ public class DoreczPrzekazActivityTest extends OnlineTest {
     public void deliversTheTransferWaitingForTheClientAndPrintsTheServersReceipt() throws Exception {
         DoreczPrzekazActivity d = open("Doręcz przekaz");
         type(d, R.id.nadaj_przekaz_edit_client_code, "ABC123");
-        click(d, "Szukaj");
+        tap(d, "Szukaj");
         pick(d, R.id.nadaj_przekaz_spinner_select_przekaz, 1);
-        click(d, d.getString(R.string.dorecz));
+        tap(d, d.getString(R.string.dorecz));
 
         assertTrue(paper(), paper().contains("DORĘCZENIE PRZEKAZU") && paper().contains("Przekaz nr 11002"));
         assertEquals(1, server.received("/transference.v1/przekaz/11002/dorecz").size());

@@ -17,13 +17,13 @@ public class NadajPrzekazActivityTest extends OnlineTest {
     public void dispatchesTheClientsWaitingTransferAndPrintsTheServersReceipt() throws Exception {
         NadajPrzekazActivity n = open("Nadaj przekaz");
         type(n, R.id.nadaj_przekaz_edit_client_code, "ABC123");
-        click(n, "Szukaj");
+        tap(n, "Szukaj");
         Spinner przekazy = n.findViewById(R.id.nadaj_przekaz_spinner_select_przekaz);
         assertEquals(2, przekazy.getCount());
         assertEquals(View.GONE, n.findViewById(R.id.nadaj_przekaz_button).getVisibility());
 
         pick(n, R.id.nadaj_przekaz_spinner_select_przekaz, 1);
-        click(n, "Nadaj");
+        tap(n, "Nadaj");
 
         assertTrue(paper(), paper().contains("NADANIE PRZEKAZU") && paper().contains("Przekaz nr 11001"));
         assertEquals(1, server.received("/transference.v1/przekaz/11001/nadaj").size());

@@ -17,9 +17,8 @@ public class OdnowieniePozyczkiActivityTest extends OnlineTest {
     private OdnowieniePozyczkiActivity loanChosen() throws Exception {
         OdnowieniePozyczkiActivity a = open("Odnowienie pożyczki online");
         type(a, R.id.odnowieni_online_edit_client_code, "ABC123");
-        click(a, "Szukaj");
+        tap(a, "Szukaj");
         pick(a, R.id.odnowienie_online_spinner_select_pozyczka, 1);
-        later();
         return a;
     }
 
@@ -27,8 +26,8 @@ public class OdnowieniePozyczkiActivityTest extends OnlineTest {
     private void orderAndCheck(OdnowieniePozyczkiActivity a) {
         pick(a, R.id.odnowienie_online_spinner_select_company, 2);
         type(a, R.id.odnowienie_online_edit_numer_umowy, "P/5555");
-        click(a, "Zleć przygotowanie oferty");
-        click(a, "Sprawdź, czy jest oferta");
+        tap(a, "Zleć przygotowanie oferty");
+        tap(a, "Sprawdź, czy jest oferta");
     }
 
     @Test
@@ -43,7 +42,7 @@ public class OdnowieniePozyczkiActivityTest extends OnlineTest {
         assertEquals("P/5555", ((TextView) a.findViewById(R.id.odnowienie_online_edit_numer_umowy_zaakceptowanej)).getText().toString());
         assertEquals("120.00", ((TextView) a.findViewById(R.id.odnowienie_online_kwota_wplaty)).getText().toString());
 
-        click(a, "Odnów pożyczkę");
+        tap(a, "Odnów pożyczkę");
         assertTrue(paper(), paper().contains("Numer umowy: P/5555"));
         assertEquals("120.0", server.received("/odnowPozyczke").get(0).getString("kwotaWplaty"));
         assertEquals("Czy wydruk OK?", dialog());
@@ -53,7 +52,7 @@ public class OdnowieniePozyczkiActivityTest extends OnlineTest {
     public void refusesThePlaceholderCompany() throws Exception {
         OdnowieniePozyczkiActivity a = loanChosen();
         type(a, R.id.odnowienie_online_edit_numer_umowy, "P/5555");
-        click(a, "Zleć przygotowanie oferty");
+        tap(a, "Zleć przygotowanie oferty");
         assertEquals("Nie wybrano firmy", dialog());
         assertEquals(0, server.received("/przygotujOdnowieniePozyczki").size());
     }
@@ -64,10 +63,10 @@ public class OdnowieniePozyczkiActivityTest extends OnlineTest {
         orderAndCheck(a);
         TextView kwota = a.findViewById(R.id.odnowienie_online_kwota_wplaty);
         kwota.setText("150.01");
-        click(a, "Odnów pożyczkę");
+        tap(a, "Odnów pożyczkę");
         assertEquals("Kwota jest zbyt wysoka", kwota.getError().toString());
         kwota.setText("0");
-        click(a, "Odnów pożyczkę");
+        tap(a, "Odnów pożyczkę");
         assertEquals("Niepoprawna kwota", kwota.getError().toString());
         assertEquals(0, server.received("/odnowPozyczke").size());
     }

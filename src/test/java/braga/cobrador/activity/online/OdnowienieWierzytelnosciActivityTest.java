@@ -17,20 +17,19 @@ public class OdnowienieWierzytelnosciActivityTest extends OnlineTest {
     public void ordersAnOfferForTheDebtThenRenewsItAndPrints() throws Exception {
         OdnowienieWierzytelnosciActivity a = open("Odnowienie wierzytelności online");
         type(a, R.id.odnowienie_wierzytelnosci_online_edit_client_code, "ABC123");
-        click(a, "Szukaj");
+        tap(a, "Szukaj");
         pick(a, R.id.odnowienie_wierzytelnosci_online_spinner_select_wierzytelnosc, 1);
-        later();
         assertEquals("Brak oferty dla wybranej pożyczki", ShadowToast.getTextOfLatestToast());
         pick(a, R.id.odnowienie_wierzytelnosci_online_spinner_select_company, 1);
         type(a, R.id.odnowienie_wierzytelnosci_online_edit_numer_umowy, "P/6666");
-        click(a, "Zleć przygotowanie oferty");
+        tap(a, "Zleć przygotowanie oferty");
         JSONObject order = server.received("/przygotujOdnowienieWierzytelnosc").get(0);
         assertEquals("g-w-2001", order.getString("guidWierzytelnosc"));
         assertEquals("7", order.getString("idFirma"));
 
-        click(a, "Sprawdź, czy jest oferta");
+        tap(a, "Sprawdź, czy jest oferta");
         assertEquals("P/6666", ((TextView) a.findViewById(R.id.odnowienie_wierzytelnosci_online_edit_numer_umowy_zaakceptowanej)).getText().toString());
-        click(a, "Odnów wierzytelność");
+        tap(a, "Odnów wierzytelność");
         assertTrue(paper(), paper().contains("P/6666"));
         assertEquals("100.0", server.received("/odnowWierzytelnosc").get(0).getString("kwotaWplaty"));
         assertEquals("Czy wydruk OK?", dialog());

@@ -1,14 +1,8 @@
 package braga.cobrador.activity.online;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import org.robolectric.shadows.ShadowDialog;
 
 import braga.cobrador.AppTest;
 import braga.cobrador.R;
@@ -19,8 +13,7 @@ abstract class OnlineTest extends AppTest {
     /** Signs in, opens the online screen and there the button with this label. */
     <T extends Activity> T open(String label) throws Exception {
         signIn().findViewById(R.id.main_activity_eumowy).performClick();
-        click(nextScreen(), label);
-        return nextScreen();
+        return open(nextScreen(), label);
     }
 
     void type(Activity a, int id, String text) {
@@ -30,27 +23,5 @@ abstract class OnlineTest extends AppTest {
     void pick(Activity a, int id, int position) {
         ((Spinner) a.findViewById(id)).setSelection(position);
         idle();
-    }
-
-    /** Taps the visible button with this label. */
-    void click(Activity a, String label) {
-        button(a.getWindow().getDecorView(), label).performClick();
-        idle();
-    }
-
-    private static View button(View v, String label) {
-        if (v instanceof Button && v.isShown() && label.equals(((Button) v).getText().toString())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View b = button(((ViewGroup) v).getChildAt(i), label);
-                if (b != null) return b;
-            }
-        return null;
-    }
-
-    /** The message of the dialog shown last. */
-    static String dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 }

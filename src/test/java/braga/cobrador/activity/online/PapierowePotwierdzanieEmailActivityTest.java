@@ -29,7 +29,7 @@ public class PapierowePotwierdzanieEmailActivityTest extends OnlineTest {
     private PapierowePotwierdzanieEmailActivity search(String kod) throws Exception {
         PapierowePotwierdzanieEmailActivity a = open("Papierowe potwierdzenie danych");
         type(a, R.id.teleadresowe_edit_client_code, kod);
-        click(a, "Szukaj");
+        tap(a, "Szukaj");
         return a;
     }
 
@@ -44,8 +44,7 @@ public class PapierowePotwierdzanieEmailActivityTest extends OnlineTest {
         PapierowePotwierdzanieEmailActivity a = search("NAK001");
         assertEquals("nak001@mail.example", ((TextView) a.findViewById(R.id.teleadresowe_klient_edit_email)).getText().toString());
         type(a, R.id.teleadresowe_klient_edit_email, "Nowy@Mail.example");
-        later();
-        click(a, "Drukuj oświadczenie i zrób zdjęcie");
+        tap(a, "Drukuj oświadczenie i zrób zdjęcie");
         assertTrue(paper(), paper().contains("nowy@mail.example"));
 
         ShadowActivity.IntentForResult aparatu = shadowOf(a).getNextStartedActivityForResult();
@@ -64,11 +63,10 @@ public class PapierowePotwierdzanieEmailActivityTest extends OnlineTest {
         PapierowePotwierdzanieEmailActivity a = search("ABC123");
         assertEquals("Nie można uruchomić potwierdzenia danych na papierze dla tego klienta", dialog());
         type(a, R.id.teleadresowe_edit_client_code, "NAK001");
-        click(a, "Szukaj");
+        tap(a, "Szukaj");
         TextView telefon = a.findViewById(R.id.teleadresowe_klient_edit_telefon);
         telefon.setText("12");
-        later();
-        click(a, "Drukuj oświadczenie i zrób zdjęcie");
+        tap(a, "Drukuj oświadczenie i zrób zdjęcie");
         assertEquals("Numer telefonu jest niepoprawny", telefon.getError().toString());
         assertEquals("", paper());
     }

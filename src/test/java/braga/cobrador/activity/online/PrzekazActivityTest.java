@@ -20,7 +20,7 @@ public class PrzekazActivityTest extends OnlineTest {
     private PrzekazActivity otworz() throws Exception {
         PrzekazActivity p = open("Wpłata przekazem");
         type(p, R.id.przekaz_edit_client_code, "ABC123");
-        click(p, "Szukaj");
+        tap(p, "Szukaj");
         assertEquals(View.VISIBLE, p.findViewById(R.id.przekaz_layout_second_step).getVisibility());
         return p;
     }
@@ -34,8 +34,7 @@ public class PrzekazActivityTest extends OnlineTest {
         pick(p, R.id.przekaz_spinner_select_oddzial_oddawczy, 2);
         assertEquals("5.00", ((EditText) p.findViewById(R.id.przekaz_edit_kwota_operacji)).getText().toString());
         assertEquals("Razem: 255.00", ((TextView) p.findViewById(R.id.przekaz_label_kwota_razem)).getText().toString());
-        later();
-        click(p, "Zarejestruj przekaz");
+        tap(p, "Zarejestruj przekaz");
 
         assertTrue(ShadowToast.showedToast("Zarejestrowano przekaz 11003"));
         assertTrue(paper(), paper().contains("REJESTRACJA PRZEKAZU") && paper().contains("Wpłata na Pożyczka P/1001"));
@@ -62,18 +61,15 @@ public class PrzekazActivityTest extends OnlineTest {
         assertEquals("Rabat: 10.00 %", ((TextView) p.findViewById(R.id.przekaz_label_kwota_rabat)).getText().toString());
         oplata.setText("8");
         assertEquals("Kwota opłaty jest zbyt duża", oplata.getError().toString());
-        later();
-        click(p, "Zarejestruj przekaz");
+        tap(p, "Zarejestruj przekaz");
         assertEquals(p.getString(R.string.niepoprawna_kwota_oplaty), dialog());
 
         oplata.setText("6");
-        later();
-        click(p, "Zarejestruj przekaz");
+        tap(p, "Zarejestruj przekaz");
         assertEquals(p.getString(R.string.wybierz_oddzial_nadania), dialog());
 
         pick(p, R.id.wybierz_zaleglosc_do_wplaty_przekazem, 0);
-        later();
-        click(p, "Zarejestruj przekaz");
+        tap(p, "Zarejestruj przekaz");
         assertEquals(p.getString(R.string.wybierz_zaleglosc_do_wplaty_przekazem), dialog());
         assertTrue(server.received("/transference.v1/przekaz").isEmpty());
     }

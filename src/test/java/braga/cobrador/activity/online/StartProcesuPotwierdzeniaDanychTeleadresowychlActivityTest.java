@@ -15,14 +15,13 @@ public class StartProcesuPotwierdzeniaDanychTeleadresowychlActivityTest extends 
     public void refusesAnActiveClientAndStartsTheProcessForAnInactiveOne() throws Exception {
         StartProcesuPotwierdzeniaDanychTeleadresowychlActivity a = open("Weryfikacja danych teleadresowych");
         type(a, R.id.start_change_teleadresowe_edit_client_code, "ABC123");
-        click(a, "Szukaj");
+        tap(a, "Szukaj");
         assertEquals("Nie można wystartować procesu potwierdzania danych teleadresowych dla tego klienta", dialog());
 
         type(a, R.id.start_change_teleadresowe_edit_client_code, "NAK001");
-        click(a, "Szukaj");
+        tap(a, "Szukaj");
         type(a, R.id.start_change_teleadresowe_klient_edit_telefon, "601222333");
-        later();
-        click(a, "Rozpocznij proces potwierdzania");
+        tap(a, "Rozpocznij proces potwierdzania");
         assertEquals("Proces potwierdzania danych teleadresowych został uruchomiony", ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
         JSONObject start = server.received("/startProcesConfirmTeleAddressData").get(0);

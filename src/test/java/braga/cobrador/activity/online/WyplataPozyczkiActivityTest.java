@@ -19,7 +19,7 @@ public class WyplataPozyczkiActivityTest extends OnlineTest {
     private WyplataPozyczkiActivity search(String kod) throws Exception {
         WyplataPozyczkiActivity a = open("Wypłata pożyczki online");
         type(a, R.id.wyplata_pozyczki_online_edit_client_code, kod);
-        click(a, "Szukaj");
+        tap(a, "Szukaj");
         return a;
     }
 
@@ -28,14 +28,12 @@ public class WyplataPozyczkiActivityTest extends OnlineTest {
         WyplataPozyczkiActivity a = search("ABC123");
         assertEquals(5, ((Spinner) a.findViewById(R.id.wyplata_pozyczki_online_spinner_select_pozyczka)).getAdapter().getCount());
         pick(a, R.id.wyplata_pozyczki_online_spinner_select_pozyczka, 1);
-        later();
-        click(a, "Wypłać i drukuj");
+        tap(a, "Wypłać i drukuj");
         AmlWyplataActivity aml = nextScreen();
         type(aml, R.id.aml_wyplata_tresc, "Remont");
-        click(aml, "Potwierdź");
+        tap(aml, "Potwierdź");
         shadowOf(a).receiveResult(aml.getIntent(), Activity.RESULT_OK, shadowOf(aml).getResultIntent());
-        later();
-        click(a, "Wypłać i drukuj");
+        tap(a, "Wypłać i drukuj");
         assertTrue(paper(), paper().contains("P/1003"));
         assertEquals("Czy wydruk OK?", dialog());
 
@@ -55,12 +53,10 @@ public class WyplataPozyczkiActivityTest extends OnlineTest {
     @Test
     public void asksForAContractWhenThePlaceholderIsChosenButTakesAPawnLoan() throws Exception {
         WyplataPozyczkiActivity a = search("ABC123");
-        later();
-        click(a, "Wypłać i drukuj");
+        tap(a, "Wypłać i drukuj");
         assertEquals("Wybierz pożyczkę", dialog());
         pick(a, R.id.wyplata_pozyczki_online_spinner_select_pozyczka, 4);
-        later();
-        click(a, "Wypłać i drukuj");
+        tap(a, "Wypłać i drukuj");
         assertEquals(AmlWyplataActivity.class, nextScreen().getClass());
     }
 }
