@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -40,6 +42,7 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Map;
 
 import braga.cobrador.db.DBSchema;
 import braga.cobrador.model.GeoLocation;
@@ -107,6 +110,8 @@ public abstract class AppTest {
         Location.setLocation(new GeoLocation());
         // Only the one Printer ever built creates its queue.
         ReflectionHelpers.setStaticField(Class.forName("braga.cobrador.print.Printer"), "wydruki", new ArrayList<>());
+        // FileProvider keeps the first app's folders, and each test's app has new ones.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /** A copy of the shared seed, to change before restartServer. */
