@@ -793,6 +793,10 @@ public class MainActivity extends AppCompatActivity {
 		// Only the first result is checked. The alert lists every permission that was requested.
 		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
 			showAlert("Uprawnienia do odczytu lokalizacji i BlueTooth są wymagane." + String.join(", ", permissions));
+		} else {
+			// The service asks for location updates when it is created, so it starts anew with the grant.
+			stopService(new Intent(this, CobradorLocationService.class));
+			startService(new Intent(this, CobradorLocationService.class));
 		}
 	}
 

@@ -40,8 +40,8 @@ public class CobradorLocationService extends Service implements LocationListener
     }
 
     /**
-     * Without the permission the provider is not asked; the service starts anew with every
-     * MainActivity creation, so a later grant takes effect then.
+     * Without the permission the provider is not asked; MainActivity starts the service anew when
+     * the user grants it.
      */
     private void requestUpdates(String provider, String permission) {
         if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED

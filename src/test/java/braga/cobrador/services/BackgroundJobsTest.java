@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.widget.TextView;
+
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -16,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import braga.cobrador.AppTest;
@@ -33,7 +38,7 @@ import braga.cobrador.utils.Location;
 
 /**
  * Jobs 33, 35 and 36: the background sync against the seeded server stand-in, the offline queue it
- * empties, and a location fix turned into the current location and a queued ping.
+ * empties, and a location fix after the user's grant turned into the current location and a queued ping.
  */
 public class BackgroundJobsTest extends AppTest {
 
@@ -75,11 +80,24 @@ public class BackgroundJobsTest extends AppTest {
         assertTrue(server.received("Telemetry").stream().anyMatch(t -> t.toString().contains("Dzień pracy")));
     }
 
+    /** On a new install the app starts before the location permission, which the first tap asks. */
     @Test
-    public void aLocationFixBecomesTheCurrentLocationAndAQueuedPing() {
+    public void aLocationFixAfterTheGrantBecomesTheCurrentLocationAndAQueuedPing() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Robolectric.buildService(CobradorLocationService.class).create().startCommand(0, 1);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainActivity main = signIn();
+        // The services the start started, before the permission.
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
+        tap(main, "Wpłata");
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(CobradorLocationService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(CobradorLocationService.class, started).create().startCommand(0, 1);
 
         android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(52.2297);
