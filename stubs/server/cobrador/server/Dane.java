@@ -560,6 +560,12 @@ class Dane {
         String firma = str(b, "idFirma");
         for (String[] c : cele) {
             JSONObject r = b.has(c[0]) ? rekord(c[1], str(b, c[0])) : null;
+            if (r == null && c[1].equals("pozyczka") && b.has(c[0])) {
+                // a loan the server does not know is a new one, granted by this payout
+                JSONObject zrodlo = new JSONObject().put("kodKlienta", str(b, "kodKlienta")).put("kapital", kw(a));
+                dodaj("pozyczka", nowaPozyczka(zrodlo, null, str(b, "guid"), str(b, "numerUmowy"), firma));
+                break;
+            }
             if (r != null) {
                 r.put("status", 200);
                 r.put("dataUdzielenia", dzis());

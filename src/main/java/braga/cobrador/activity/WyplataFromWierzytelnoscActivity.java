@@ -23,6 +23,7 @@ import braga.cobrador.dao.KlientDAO;
 import braga.cobrador.dao.KontoDAO;
 import braga.cobrador.dao.UstawienieDAO;
 import braga.cobrador.exceptions.BrakDanychException;
+import braga.cobrador.model.AmlInfoType;
 import braga.cobrador.model.Firma;
 import braga.cobrador.model.Klient;
 import braga.cobrador.model.Konto;
@@ -36,6 +37,7 @@ import braga.cobrador.store.AvailableCompany;
 import braga.cobrador.store.ClientArtefacts;
 import braga.cobrador.utils.ConditionsChecker;
 import braga.cobrador.utils.SpinnerItemData;
+import braga.cobrador.utils.Utils;
 
 /**
  * Payout screen in two steps: find a client by code, then pick a claim and a different company and
@@ -190,7 +192,11 @@ public class WyplataFromWierzytelnoscActivity extends AppCompatActivity {
 
             // A decimal comma becomes a dot so Double.parseDouble reads "12,50" as 12.5.
             w.kwotaWyplaty = editKwota.getText().toString().replace(",", ".");
-            w.pozyczka = new Pozyczka();
+            // The new loan is not yet known centrally, so it keeps the placeholder's empty id.
+            w.pozyczka = Pozyczka.getDummmy();
+            w.aml = new AmlInfoType();
+            w.aml.rodzaj = "WPLATA";
+            w.aml.dataOperacji = Utils.now();
             // klient stays null until a search succeeds; the resulting exception ends in the alert
             // at the outer catch.
             w.pozyczka.kodKlienta = klient.kod;

@@ -594,13 +594,16 @@ public class CobradorApiClient {
 
 	/**
 	 * Sends only one contract. The branches test the loan, the leasing, the company loan and the
-	 * pawn loan in that order, and the first whose id differs from its getDummmy() id wins. Each
-	 * id tested on the way there must be non-null, because equals is called on it.
+	 * pawn loan in that order, and the first whose id differs from its getDummmy() id wins. A loan
+	 * with the dummy's empty id but a contract number from the form is a new loan, and it is sent
+	 * as a loan too. Each id tested on the way there must be non-null, because equals is called on
+	 * it.
 	 */
 	protected void wyplataReal(Wyplata wyplata, String method) {
 		try {
 			JSONObject w = new JSONObject();
-			if(!wyplata.pozyczka.idPozyczka.equals(Pozyczka.getDummmy().idPozyczka)){
+			if(!wyplata.pozyczka.idPozyczka.equals(Pozyczka.getDummmy().idPozyczka)
+					|| !wyplata.pozyczka.numerUmowy.equals(Pozyczka.getDummmy().numerUmowy)){
 				w.put("kodKlienta", wyplata.pozyczka.kodKlienta);
 				w.put("idFirma", wyplata.pozyczka.idFirma);
 				w.put("idPozyczka", wyplata.pozyczka.idPozyczka);
