@@ -5,6 +5,8 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.SimpleDateFormat;
@@ -121,5 +124,25 @@ public class SyncTest extends AppTest {
         assertEquals("S-2", server.received("Telemetry").get(server.received("Telemetry").size() - 1).getString("serial"));
         assertEquals("1", OfflineDAO.getCount());
         assertEquals("ilość offline: 1", ((TextView) main.findViewById(R.id.text_offline)).getText().toString());
+    }
+
+    /** A page that breaks the contract (a client with no "nip") is not stored, and it leaves no transaction open over the rest. */
+    @Test
+    public void aClientPageThatCannotBeStoredLeavesTheOtherFeedsCommitted() throws Exception {
+        JSONObject seed = seed();
+        seed.getJSONArray("klienci").getJSONObject(0).remove("nip");
+        restartServer(seed);
+
+        signIn();
+
+        try (SQLiteDatabase plik = SQLiteDatabase.openDatabase(
+                RuntimeEnvironment.getApplication().getDatabasePath("cobrador.db").getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
+            assertThrows(BrakDanychException.class, () -> KlientDAO.get("ABC123"));
+            assertEquals("P/1001", PozyczkaDAO.get("1001").numerUmowy);
+            try (Cursor c = plik.rawQuery("SELECT numer_umowy FROM pozyczka WHERE id_pozyczka = 1001", null)) {
+                assertTrue(c.moveToFirst());
+                assertEquals("P/1001", c.getString(0));
+            }
+        }
     }
 }

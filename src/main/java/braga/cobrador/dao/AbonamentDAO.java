@@ -123,27 +123,31 @@ public class AbonamentDAO {
 				+ "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
 		// All records are written in one transaction.
 		db.beginTransaction();
+		try {
 
-		for (Abonament a : abonamentList) {
-			// Drops the values bound for the previous record before binding the next one.
-			stat.clearBindings();
-			stat.bindLong(1, a.idAbonament);
-			stat.bindLong(2, a.idProdukt);
-			// bindString rejects null, so every string field of each record must be set.
-			stat.bindString(3, a.kodKlienta);
-			stat.bindString(4, a.numerUmowy);
-			stat.bindString(5, a.dataUruchomienia);
-			stat.bindLong(6, a.idFirma);
-			stat.bindLong(7, a.wersja);
-			stat.bindString(8, a.status);
-			stat.bindDouble(9, a.kwotaWymagana);
-			stat.bindDouble(10, a.pozostaloDoZaplacenia);
-			stat.execute();
+			for (Abonament a : abonamentList) {
+				// Drops the values bound for the previous record before binding the next one.
+				stat.clearBindings();
+				stat.bindLong(1, a.idAbonament);
+				stat.bindLong(2, a.idProdukt);
+				// bindString rejects null, so every string field of each record must be set.
+				stat.bindString(3, a.kodKlienta);
+				stat.bindString(4, a.numerUmowy);
+				stat.bindString(5, a.dataUruchomienia);
+				stat.bindLong(6, a.idFirma);
+				stat.bindLong(7, a.wersja);
+				stat.bindString(8, a.status);
+				stat.bindDouble(9, a.kwotaWymagana);
+				stat.bindDouble(10, a.pozostaloDoZaplacenia);
+				stat.execute();
+			}
+
+			// Reached only when every record executed, so the whole batch is committed together.
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+			stat.close();
 		}
-
-		// Reached only when every record executed, so the whole batch is committed together.
-		db.setTransactionSuccessful();
-		db.endTransaction();
 	}
 
 	/**

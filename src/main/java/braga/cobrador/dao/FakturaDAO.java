@@ -137,41 +137,45 @@ public class FakturaDAO {
 				+ "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
 		// The whole list is written in one transaction.
 		db.beginTransaction();
+		try {
 
-		for (Faktura faktura : fakturaList) {
-			stat.clearBindings();
-			stat.bindString(1, faktura.idFaktura);
-			stat.bindString(2, faktura.idFirma);
-			stat.bindString(3, faktura.kwotaDoZaplacenia);
-			stat.bindString(4, faktura.kwotaFaktury);
-			stat.bindString(5, faktura.kwotaZaplacona);
-			stat.bindString(6, faktura.kodKlienta);
-			// numerFaktury and dataWystawienia may be null and are stored as NULL. The other
-			// string fields go through bindString, which rejects null.
-			if (faktura.numerFaktury == null) {
-				stat.bindNull(7);
-			} else {
-				stat.bindString(7, faktura.numerFaktury);
+			for (Faktura faktura : fakturaList) {
+				stat.clearBindings();
+				stat.bindString(1, faktura.idFaktura);
+				stat.bindString(2, faktura.idFirma);
+				stat.bindString(3, faktura.kwotaDoZaplacenia);
+				stat.bindString(4, faktura.kwotaFaktury);
+				stat.bindString(5, faktura.kwotaZaplacona);
+				stat.bindString(6, faktura.kodKlienta);
+				// numerFaktury and dataWystawienia may be null and are stored as NULL. The other
+				// string fields go through bindString, which rejects null.
+				if (faktura.numerFaktury == null) {
+					stat.bindNull(7);
+				} else {
+					stat.bindString(7, faktura.numerFaktury);
+				}
+				stat.bindString(8, faktura.dataFaktury);
+				stat.bindString(9, faktura.status);
+				stat.bindString(10, faktura.wersja);
+				if (faktura.dataWystawienia == null) {
+					stat.bindNull(11);
+				} else {
+					stat.bindString(11, faktura.dataWystawienia);
+				}
+				stat.bindString(12, faktura.numerKolejny);
+				// A missing idUsluga is stored as an empty string rather than NULL.
+				stat.bindString(13, (faktura.idUsluga == null) ? "" : faktura.idUsluga.toString());
+				stat.bindString(14, faktura.dataPlatnosci);
+				stat.bindString(15, faktura.pozycjeJson);
+				stat.execute();
 			}
-			stat.bindString(8, faktura.dataFaktury);
-			stat.bindString(9, faktura.status);
-			stat.bindString(10, faktura.wersja);
-			if (faktura.dataWystawienia == null) {
-				stat.bindNull(11);
-			} else {
-				stat.bindString(11, faktura.dataWystawienia);
-			}
-			stat.bindString(12, faktura.numerKolejny);
-			// A missing idUsluga is stored as an empty string rather than NULL.
-			stat.bindString(13, (faktura.idUsluga == null) ? "" : faktura.idUsluga.toString());
-			stat.bindString(14, faktura.dataPlatnosci);
-			stat.bindString(15, faktura.pozycjeJson);
-			stat.execute();
+
+			// Reached only after every record executed, so the batch commits together.
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+			stat.close();
 		}
-
-		// Reached only after every record executed, so the batch commits together.
-		db.setTransactionSuccessful();
-		db.endTransaction();
 	}
 
 	/**

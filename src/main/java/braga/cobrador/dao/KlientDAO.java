@@ -187,30 +187,34 @@ public class KlientDAO {
         SQLiteStatement statement = db.compileStatement("INSERT OR REPLACE INTO klient(kod, pesel, imie, nazwisko, kod_pocztowy, miejscowosc, ulica, numer_domu, numer_lokalu, wersja, email, telefon, data_waznosci_danych_kontaktowych, nip, idregion) " +
                 "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
         db.beginTransaction();
-        for (Klient k : collection) {
-            statement.clearBindings();
-            // bindString rejects null, so every text field of each Klient must be set, or the
-            // batch stops with an exception.
-            statement.bindString(1, k.kod);
-            statement.bindString(2, k.pesel);
-            statement.bindString(3, k.imie);
-            statement.bindString(4, k.nazwisko);
-            statement.bindString(5, k.kodPocztowy);
-            statement.bindString(6, k.miescowosc);
-            statement.bindString(7, k.ulica);
-            statement.bindString(8, k.numerDomu);
-            statement.bindString(9, k.numerLokalu);
-            statement.bindString(10, k.wersja);
-            statement.bindString(11, k.email);
-            statement.bindString(12, k.telefon);
-            statement.bindString(13, k.dataAktualizacjiDanychKontaktowych);
-            statement.bindString(14, k.nip);
-            statement.bindLong(15, k.idRegion);
-            statement.execute();
+        try {
+            for (Klient k : collection) {
+                statement.clearBindings();
+                // bindString rejects null, so every text field of each Klient must be set, or the
+                // batch stops with an exception.
+                statement.bindString(1, k.kod);
+                statement.bindString(2, k.pesel);
+                statement.bindString(3, k.imie);
+                statement.bindString(4, k.nazwisko);
+                statement.bindString(5, k.kodPocztowy);
+                statement.bindString(6, k.miescowosc);
+                statement.bindString(7, k.ulica);
+                statement.bindString(8, k.numerDomu);
+                statement.bindString(9, k.numerLokalu);
+                statement.bindString(10, k.wersja);
+                statement.bindString(11, k.email);
+                statement.bindString(12, k.telefon);
+                statement.bindString(13, k.dataAktualizacjiDanychKontaktowych);
+                statement.bindString(14, k.nip);
+                statement.bindLong(15, k.idRegion);
+                statement.execute();
+            }
+            // Rows are committed only once every statement in the loop has run.
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            statement.close();
         }
-        // Rows are committed only once every statement in the loop has run.
-        db.setTransactionSuccessful();
-        db.endTransaction();
     }
 
     public static Boolean kill(Klient k) {

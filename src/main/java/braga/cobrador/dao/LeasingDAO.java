@@ -225,46 +225,50 @@ public class LeasingDAO {
                 ") " +
                 "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
         db.beginTransaction();
-        for (Leasing l : collection){
-            statement.clearBindings();
-            // bindString rejects null, so every text field bound below must be set, or the batch
-            // stops with an exception.
-            statement.bindString(1, l.idLeasing);
-            statement.bindLong(2, l.idProdukt);
-            statement.bindString(3, l.kodKlienta);
-            statement.bindString(4, l.numerUmowy);
-            statement.bindString(5, l.dataUdzielenia);
-            statement.bindString(6, l.kwota);
-            statement.bindString(7, l.pozostaloDoSplacenia);
-            statement.bindString(8, l.zaplacono);
-            statement.bindString(9, l.idFirma);
-            statement.bindString(10, l.wersja);
-            statement.bindString(11, l.status);
-            statement.bindString(12, l.guid);
-            statement.bindString(13, l.kwotaNastepnejRaty);
-            statement.bindString(14, l.rataDoZaplatyJSON);
-            statement.bindString(15, l.skladoweOdroczeniaJSON);
-            statement.bindString(16, l.przedmiotLeasinguJSON);
-            // A missing rataLight is stored as an empty string rather than NULL.
-            statement.bindString(17, l.rataLight == null ? "" : l.rataLight.toString());
-            // Written as text "1" or "0". setAllFromDB reads it back as an int and compares it
-            // with 1.
-            statement.bindString(18, l.mozliwaZmianaHarmonogramu ? "1" : "0");
-            statement.bindDouble(19, l.kwotaWykupuNetto);
-            statement.bindDouble(20, l.kwotaWykupuNettoLight);
-            statement.bindString(21, l.opis);
-            statement.bindDouble(22, l.maxKwotaZamkniecia);
-            statement.bindDouble(23, l.minKwotaZamkniecia);
-            statement.bindString(24, l.metaJSON);
-            statement.bindDouble(25, l.kosztyDoSplaceniaNetto);
-            statement.bindDouble(26, l.kapitalDoSplatyNetto);
-            statement.bindDouble(27, l.kosztyDoSplaceniaBrutto);
-            statement.bindDouble(28, l.kapitalDoSplatyBrutto);
-            statement.execute();
+        try {
+            for (Leasing l : collection){
+                statement.clearBindings();
+                // bindString rejects null, so every text field bound below must be set, or the batch
+                // stops with an exception.
+                statement.bindString(1, l.idLeasing);
+                statement.bindLong(2, l.idProdukt);
+                statement.bindString(3, l.kodKlienta);
+                statement.bindString(4, l.numerUmowy);
+                statement.bindString(5, l.dataUdzielenia);
+                statement.bindString(6, l.kwota);
+                statement.bindString(7, l.pozostaloDoSplacenia);
+                statement.bindString(8, l.zaplacono);
+                statement.bindString(9, l.idFirma);
+                statement.bindString(10, l.wersja);
+                statement.bindString(11, l.status);
+                statement.bindString(12, l.guid);
+                statement.bindString(13, l.kwotaNastepnejRaty);
+                statement.bindString(14, l.rataDoZaplatyJSON);
+                statement.bindString(15, l.skladoweOdroczeniaJSON);
+                statement.bindString(16, l.przedmiotLeasinguJSON);
+                // A missing rataLight is stored as an empty string rather than NULL.
+                statement.bindString(17, l.rataLight == null ? "" : l.rataLight.toString());
+                // Written as text "1" or "0". setAllFromDB reads it back as an int and compares it
+                // with 1.
+                statement.bindString(18, l.mozliwaZmianaHarmonogramu ? "1" : "0");
+                statement.bindDouble(19, l.kwotaWykupuNetto);
+                statement.bindDouble(20, l.kwotaWykupuNettoLight);
+                statement.bindString(21, l.opis);
+                statement.bindDouble(22, l.maxKwotaZamkniecia);
+                statement.bindDouble(23, l.minKwotaZamkniecia);
+                statement.bindString(24, l.metaJSON);
+                statement.bindDouble(25, l.kosztyDoSplaceniaNetto);
+                statement.bindDouble(26, l.kapitalDoSplatyNetto);
+                statement.bindDouble(27, l.kosztyDoSplaceniaBrutto);
+                statement.bindDouble(28, l.kapitalDoSplatyBrutto);
+                statement.execute();
+            }
+            // Rows are committed only after every statement in the loop has run.
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            statement.close();
         }
-        // Rows are committed only after every statement in the loop has run.
-        db.setTransactionSuccessful();
-        db.endTransaction();
     }
 
     public static Boolean kill(Leasing l) {

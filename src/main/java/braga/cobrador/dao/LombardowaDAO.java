@@ -132,30 +132,34 @@ public class LombardowaDAO {
                 "INSERT OR REPLACE INTO lombardowa (id_lombardowa, id_produkt, kod_klienta, numer_umowy, data_udzielenia, id_firma, wersja, status, kwota, kwota_wymagana, kwota_pozostalo, meta_json) " +
                 "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
         db.beginTransaction();
+        try {
 
-        for(Lombardowa l : list) {
+            for(Lombardowa l : list) {
 
-            // Resets all twelve parameters before binding the next row.
-            stmt.clearBindings();
-            stmt.bindLong(1,    l.idLombardowa);
-            stmt.bindLong(2,    l.idProdukt);
-            stmt.bindString(3,     l.kodKlienta);
-            stmt.bindString(4,     l.numerUmowy);
-            stmt.bindString(5,     l.dataUdzielenia);
-            stmt.bindLong(6,     l.idFirma);
-            stmt.bindLong(7,     l.wersja);
-            stmt.bindString(8,     l.status);
-            stmt.bindDouble(9,     l.kwota);
-            stmt.bindDouble(10,     l.kwotaWymagana);
-            stmt.bindDouble(11,     l.pozostaloDoZaplacenia);
-            stmt.bindString(12,    l.metaJson);
+                // Resets all twelve parameters before binding the next row.
+                stmt.clearBindings();
+                stmt.bindLong(1,    l.idLombardowa);
+                stmt.bindLong(2,    l.idProdukt);
+                stmt.bindString(3,     l.kodKlienta);
+                stmt.bindString(4,     l.numerUmowy);
+                stmt.bindString(5,     l.dataUdzielenia);
+                stmt.bindLong(6,     l.idFirma);
+                stmt.bindLong(7,     l.wersja);
+                stmt.bindString(8,     l.status);
+                stmt.bindDouble(9,     l.kwota);
+                stmt.bindDouble(10,     l.kwotaWymagana);
+                stmt.bindDouble(11,     l.pozostaloDoZaplacenia);
+                stmt.bindString(12,    l.metaJson);
 
-            stmt.execute();
+                stmt.execute();
+            }
+
+            // Must come before endTransaction, otherwise the batch is rolled back.
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            stmt.close();
         }
-
-        // Must come before endTransaction, otherwise the batch is rolled back.
-        db.setTransactionSuccessful();
-        db.endTransaction();
     }
 
     /**

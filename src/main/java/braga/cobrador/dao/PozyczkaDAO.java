@@ -253,39 +253,43 @@ public class PozyczkaDAO
                 "INSERT OR REPLACE INTO pozyczka (id_pozyczka, kod_klienta, id_firma, kwota, data_udzielenia, numer_umowy, wersja, koszty, status, id_produkt, guid, zaplacono, koszty_odnowienia, kwota_nastepnej_raty, kapital_pozostalo, meta, mozna_odnawiac, max_koszty_odnowienia, koszty_pozostalo, kapital_odnawianej, harm_paragon) " +
                         "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
         db.beginTransaction();
+        try {
 
-        for(Pozyczka p : list) {
+            for(Pozyczka p : list) {
 
-            stmt.clearBindings();
-            stmt.bindString(1,     p.idPozyczka);
-            stmt.bindString(2,     p.kodKlienta);
-            stmt.bindString(3,     p.idFirma);
-            stmt.bindString(4,  p.kapital);
-            stmt.bindString(5, p.dataUdzielenia);
-            stmt.bindString(6, p.numerUmowy);
-            stmt.bindString(7,   p.wersja);
-            stmt.bindString(8,        p.koszty);
-            stmt.bindString(9,       p.status);
-            stmt.bindLong(10,   p.idProdukt);
-            stmt.bindString(11,       p.guid);
-            stmt.bindString(12,       p.zaplacono);
-            stmt.bindString(13,     p.kosztyOdnowienia);
-            stmt.bindString(14,     p.kwotaNastepnejRaty);
-            stmt.bindString(15,    p.kapitalPozostalo);
-            stmt.bindString(16,         p.meta);
-            // Same 1/0 encoding as save() and setAllFromDB().
-            stmt.bindLong(17,  p.moznaOdnawiac ? 1 : 0);
-            stmt.bindString(18,    p.maksymalneKosztyOdnowienia);
-            stmt.bindString(19,       p.kosztyPozostalo);
-            stmt.bindString(20,  p.kapitalPozyczkiOdnawianej);
-            stmt.bindString(21,         p.harmParagon);
+                stmt.clearBindings();
+                stmt.bindString(1,     p.idPozyczka);
+                stmt.bindString(2,     p.kodKlienta);
+                stmt.bindString(3,     p.idFirma);
+                stmt.bindString(4,  p.kapital);
+                stmt.bindString(5, p.dataUdzielenia);
+                stmt.bindString(6, p.numerUmowy);
+                stmt.bindString(7,   p.wersja);
+                stmt.bindString(8,        p.koszty);
+                stmt.bindString(9,       p.status);
+                stmt.bindLong(10,   p.idProdukt);
+                stmt.bindString(11,       p.guid);
+                stmt.bindString(12,       p.zaplacono);
+                stmt.bindString(13,     p.kosztyOdnowienia);
+                stmt.bindString(14,     p.kwotaNastepnejRaty);
+                stmt.bindString(15,    p.kapitalPozostalo);
+                stmt.bindString(16,         p.meta);
+                // Same 1/0 encoding as save() and setAllFromDB().
+                stmt.bindLong(17,  p.moznaOdnawiac ? 1 : 0);
+                stmt.bindString(18,    p.maksymalneKosztyOdnowienia);
+                stmt.bindString(19,       p.kosztyPozostalo);
+                stmt.bindString(20,  p.kapitalPozyczkiOdnawianej);
+                stmt.bindString(21,         p.harmParagon);
 
-            stmt.execute();
+                stmt.execute();
+            }
+
+            // Must precede endTransaction or the batch is rolled back.
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            stmt.close();
         }
-
-        // Must precede endTransaction or the batch is rolled back.
-        db.setTransactionSuccessful();
-        db.endTransaction();
     }
 
     /**

@@ -318,50 +318,54 @@ public class PozyczkaFirmowaDAO {
         );
 
         l_db.beginTransaction();
-        for(PozyczkaFirmowa l_l : p_pozyczki){
-            // Drops values left bound from the previous row.
-            l_insertStatement.clearBindings();
-            l_insertStatement.bindString(1, l_l.idPozyczkaFirmowa);
-            l_insertStatement.bindLong(2, l_l.idProdukt);
-            l_insertStatement.bindString(3, l_l.kodKlienta);
-            l_insertStatement.bindString(4, l_l.numerUmowy);
-            l_insertStatement.bindString(5, l_l.dataUdzielenia);
-            l_insertStatement.bindString(6, l_l.kwota);
-            l_insertStatement.bindString(7, l_l.pozostaloDoSplacenia);
-            l_insertStatement.bindString(8, l_l.zaplacono);
-            l_insertStatement.bindString(9, l_l.idFirma);
-            l_insertStatement.bindString(10, l_l.wersja);
-            l_insertStatement.bindString(11, l_l.status);
-            l_insertStatement.bindString(12, l_l.guid);
-            l_insertStatement.bindString(13, l_l.kwotaNastepnejRaty);
-            l_insertStatement.bindString(14, l_l.rataDoZaplatyJSON);
-            l_insertStatement.bindString(15, l_l.skladoweOdroczeniaJSON);
-            l_insertStatement.bindString(16, l_l.przedmiotPrzewlaszczeniaJSON);
+        try {
+            for(PozyczkaFirmowa l_l : p_pozyczki){
+                // Drops values left bound from the previous row.
+                l_insertStatement.clearBindings();
+                l_insertStatement.bindString(1, l_l.idPozyczkaFirmowa);
+                l_insertStatement.bindLong(2, l_l.idProdukt);
+                l_insertStatement.bindString(3, l_l.kodKlienta);
+                l_insertStatement.bindString(4, l_l.numerUmowy);
+                l_insertStatement.bindString(5, l_l.dataUdzielenia);
+                l_insertStatement.bindString(6, l_l.kwota);
+                l_insertStatement.bindString(7, l_l.pozostaloDoSplacenia);
+                l_insertStatement.bindString(8, l_l.zaplacono);
+                l_insertStatement.bindString(9, l_l.idFirma);
+                l_insertStatement.bindString(10, l_l.wersja);
+                l_insertStatement.bindString(11, l_l.status);
+                l_insertStatement.bindString(12, l_l.guid);
+                l_insertStatement.bindString(13, l_l.kwotaNastepnejRaty);
+                l_insertStatement.bindString(14, l_l.rataDoZaplatyJSON);
+                l_insertStatement.bindString(15, l_l.skladoweOdroczeniaJSON);
+                l_insertStatement.bindString(16, l_l.przedmiotPrzewlaszczeniaJSON);
 
-            // A null rataLight is stored as an empty string rather than NULL; otherwise its text
-            // form is stored, e.g. "150.0".
-            l_insertStatement.bindString(17, l_l.rataLight==null ? "" : l_l.rataLight.toString());
-            // Stored as the text "1" or "0"; setAllFromDB reads it back with fInt and compares it
-            // to 1.
-            l_insertStatement.bindString(18, l_l.mozliwaZmianaHarmonogramu == true ? "1" : "0");
-            l_insertStatement.bindDouble(19, l_l.kwotaWykupuNetto);
-            l_insertStatement.bindDouble(20, l_l.kwotaWykupuNettoLight);
-            l_insertStatement.bindString(21, l_l.opis);
-            l_insertStatement.bindDouble(22, l_l.maxKwotaZamkniecia);
-            l_insertStatement.bindDouble(23, l_l.minKwotaZamkniecia);
-            l_insertStatement.bindString(24, l_l.metaJSON);
+                // A null rataLight is stored as an empty string rather than NULL; otherwise its text
+                // form is stored, e.g. "150.0".
+                l_insertStatement.bindString(17, l_l.rataLight==null ? "" : l_l.rataLight.toString());
+                // Stored as the text "1" or "0"; setAllFromDB reads it back with fInt and compares it
+                // to 1.
+                l_insertStatement.bindString(18, l_l.mozliwaZmianaHarmonogramu == true ? "1" : "0");
+                l_insertStatement.bindDouble(19, l_l.kwotaWykupuNetto);
+                l_insertStatement.bindDouble(20, l_l.kwotaWykupuNettoLight);
+                l_insertStatement.bindString(21, l_l.opis);
+                l_insertStatement.bindDouble(22, l_l.maxKwotaZamkniecia);
+                l_insertStatement.bindDouble(23, l_l.minKwotaZamkniecia);
+                l_insertStatement.bindString(24, l_l.metaJSON);
 
-            l_insertStatement.bindDouble(25, l_l.kosztyDoSplaceniaNetto);
-            l_insertStatement.bindDouble(26, l_l.kapitalDoSplatyNetto);
-            l_insertStatement.bindDouble(27, l_l.kosztyDoSplaceniaBrutto);
-            l_insertStatement.bindDouble(28, l_l.kapitalDoSplatyBrutto);
+                l_insertStatement.bindDouble(25, l_l.kosztyDoSplaceniaNetto);
+                l_insertStatement.bindDouble(26, l_l.kapitalDoSplatyNetto);
+                l_insertStatement.bindDouble(27, l_l.kosztyDoSplaceniaBrutto);
+                l_insertStatement.bindDouble(28, l_l.kapitalDoSplatyBrutto);
 
-            l_insertStatement.execute();
+                l_insertStatement.execute();
+            }
+            // The transaction is marked successful only after every row has executed, so
+            // endTransaction commits the page as a whole.
+            l_db.setTransactionSuccessful();
+        } finally {
+            l_db.endTransaction();
+            l_insertStatement.close();
         }
-        // The transaction is marked successful only after every row has executed, so
-        // endTransaction commits the page as a whole.
-        l_db.setTransactionSuccessful();
-        l_db.endTransaction();
     }
 
 

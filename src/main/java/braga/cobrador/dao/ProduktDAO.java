@@ -91,19 +91,23 @@ public class ProduktDAO {
                 "            ) " +
                 "VALUES (?, ?, ?, ?, ?, ?, ?)");
         l_db.beginTransaction();
-        for(Produkt l_product : p_produkty) {
-            l_insertStatement.clearBindings();
-            l_insertStatement.bindLong(1, l_product.idProdukt);
-            l_insertStatement.bindString(2, l_product.nazwa);
-            l_insertStatement.bindString(3, l_product.nazwaMarketingowa);
-            l_insertStatement.bindLong(4, l_product.idKategoria);
-            l_insertStatement.bindString(5, l_product.dataWprowadzenia);
-            l_insertStatement.bindString(6, l_product.dataWycofania);
-            l_insertStatement.bindString(7, l_product.nazwaMarketingowaDopelniacz);
-            l_insertStatement.execute();
+        try {
+            for(Produkt l_product : p_produkty) {
+                l_insertStatement.clearBindings();
+                l_insertStatement.bindLong(1, l_product.idProdukt);
+                l_insertStatement.bindString(2, l_product.nazwa);
+                l_insertStatement.bindString(3, l_product.nazwaMarketingowa);
+                l_insertStatement.bindLong(4, l_product.idKategoria);
+                l_insertStatement.bindString(5, l_product.dataWprowadzenia);
+                l_insertStatement.bindString(6, l_product.dataWycofania);
+                l_insertStatement.bindString(7, l_product.nazwaMarketingowaDopelniacz);
+                l_insertStatement.execute();
+            }
+            l_db.setTransactionSuccessful();
+        } finally {
+            l_db.endTransaction();
+            l_insertStatement.close();
         }
-        l_db.setTransactionSuccessful();
-        l_db.endTransaction();
     }
 
 

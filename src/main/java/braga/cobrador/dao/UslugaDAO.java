@@ -127,7 +127,7 @@ public class UslugaDAO {
             return db.update("usluga", cv, "id_usluga = " + usluga.idUsluga);
 
         } else {
-            cv.put("id_pozyczka", usluga.idUsluga);
+            cv.put("id_usluga", usluga.idUsluga);
             return db.insert("usluga", cv);
         }
     }
@@ -150,32 +150,36 @@ public class UslugaDAO {
 
         // One transaction for the whole batch, so the rows are committed together after the loop.
         db.beginTransaction();
+        try {
 
-        for (Usluga usluga : arrayList) {
-            statement.clearBindings();
-            statement.bindLong(1, usluga.idUsluga);
-            if (usluga.idPozyczka != null) { statement.bindLong(2, usluga.idPozyczka); } else { statement.bindNull(2); }
-            statement.bindLong(3, usluga.idFirma);
-            statement.bindLong(4, usluga.idProdukt);
-            statement.bindString(5, usluga.nazwa);
-            statement.bindDouble(6, usluga.kwotaBrutto);
-            statement.bindDouble(7, usluga.kwotaBruttoZaplacona);
-            statement.bindDouble(8, usluga.kwotaBruttoPozostalo);
-            statement.bindString(9, (usluga.elastycznaKwota ? "1" : "0"));
-            statement.bindLong(10, usluga.idStatusUslugi);
-            statement.bindString(11, usluga.guid);
-            statement.bindString(12, usluga.kodKlienta);
-            statement.bindString(13, usluga.wersja);;
-            statement.bindString(14, usluga.dataPlatnosci);
-            statement.bindString(15, (usluga.fakturaPrzyWyplacie ? "1" : "0"));
-            statement.bindString(16, (usluga.idLeasing == null ? "" : usluga.idLeasing.toString()));
-            if (usluga.idPozyczkaFirmowa != null) { statement.bindString(17, usluga.idPozyczkaFirmowa.toString()); } else { statement.bindNull(17); }
+            for (Usluga usluga : arrayList) {
+                statement.clearBindings();
+                statement.bindLong(1, usluga.idUsluga);
+                if (usluga.idPozyczka != null) { statement.bindLong(2, usluga.idPozyczka); } else { statement.bindNull(2); }
+                statement.bindLong(3, usluga.idFirma);
+                statement.bindLong(4, usluga.idProdukt);
+                statement.bindString(5, usluga.nazwa);
+                statement.bindDouble(6, usluga.kwotaBrutto);
+                statement.bindDouble(7, usluga.kwotaBruttoZaplacona);
+                statement.bindDouble(8, usluga.kwotaBruttoPozostalo);
+                statement.bindString(9, (usluga.elastycznaKwota ? "1" : "0"));
+                statement.bindLong(10, usluga.idStatusUslugi);
+                statement.bindString(11, usluga.guid);
+                statement.bindString(12, usluga.kodKlienta);
+                statement.bindString(13, usluga.wersja);;
+                statement.bindString(14, usluga.dataPlatnosci);
+                statement.bindString(15, (usluga.fakturaPrzyWyplacie ? "1" : "0"));
+                statement.bindString(16, (usluga.idLeasing == null ? "" : usluga.idLeasing.toString()));
+                if (usluga.idPozyczkaFirmowa != null) { statement.bindString(17, usluga.idPozyczkaFirmowa.toString()); } else { statement.bindNull(17); }
 
-            statement.execute();
+                statement.execute();
+            }
+
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            statement.close();
         }
-
-        db.setTransactionSuccessful();
-        db.endTransaction();
     }
 
     /**

@@ -134,36 +134,40 @@ public class WierzytelnoscDAO {
 
         // dodawanie danych
         db.beginTransaction();
-        // INSERT OR REPLACE swaps a conflicting row for the new one, so every column is rewritten
-        // from the object. Android's bindString rejects null, so all string fields must be set.
-        // One transaction covers the whole batch.
-        for (Wierzytelnosc realObject : wierzytelnoscArrayList) {
-            // Clears the previous row's values so nothing carries over to this row.
-            sqlInsertStatement.clearBindings();
-            sqlInsertStatement.bindString(1, realObject.idWierzytelnosc);
-            sqlInsertStatement.bindString(2, realObject.kodKlienta);
-            sqlInsertStatement.bindString(3, realObject.kwota.replace(",", "."));
-            sqlInsertStatement.bindString(4, realObject.idPozyczka);
-            sqlInsertStatement.bindString(5, realObject.status);
-            sqlInsertStatement.bindString(6, realObject.dataPowstania);
-            sqlInsertStatement.bindString(7, realObject.numerUmowy);
-            sqlInsertStatement.bindString(8, realObject.idFirma);
-            sqlInsertStatement.bindString(9, realObject.wersja);
-            sqlInsertStatement.bindString(10, realObject.guid);
-            sqlInsertStatement.bindLong(11, realObject.moznaOdnawiac ? 1 : 0);
-            sqlInsertStatement.bindString(12, realObject.kwotaNastepnejRaty);
-            sqlInsertStatement.bindString(13, realObject.kapitalPozostalo);
-            sqlInsertStatement.bindString(14, realObject.kosztyOdnowienia);
-            sqlInsertStatement.bindString(15, realObject.meta);
-            sqlInsertStatement.bindString(16,
-                            realObject.maksymalneKosztyOdnowienia);
-            sqlInsertStatement.bindString(17,
-                            realObject.kapitalPozyczkiOdnawianej);
-            sqlInsertStatement.execute();
-        }
+        try {
+            // INSERT OR REPLACE swaps a conflicting row for the new one, so every column is rewritten
+            // from the object. Android's bindString rejects null, so all string fields must be set.
+            // One transaction covers the whole batch.
+            for (Wierzytelnosc realObject : wierzytelnoscArrayList) {
+                // Clears the previous row's values so nothing carries over to this row.
+                sqlInsertStatement.clearBindings();
+                sqlInsertStatement.bindString(1, realObject.idWierzytelnosc);
+                sqlInsertStatement.bindString(2, realObject.kodKlienta);
+                sqlInsertStatement.bindString(3, realObject.kwota.replace(",", "."));
+                sqlInsertStatement.bindString(4, realObject.idPozyczka);
+                sqlInsertStatement.bindString(5, realObject.status);
+                sqlInsertStatement.bindString(6, realObject.dataPowstania);
+                sqlInsertStatement.bindString(7, realObject.numerUmowy);
+                sqlInsertStatement.bindString(8, realObject.idFirma);
+                sqlInsertStatement.bindString(9, realObject.wersja);
+                sqlInsertStatement.bindString(10, realObject.guid);
+                sqlInsertStatement.bindLong(11, realObject.moznaOdnawiac ? 1 : 0);
+                sqlInsertStatement.bindString(12, realObject.kwotaNastepnejRaty);
+                sqlInsertStatement.bindString(13, realObject.kapitalPozostalo);
+                sqlInsertStatement.bindString(14, realObject.kosztyOdnowienia);
+                sqlInsertStatement.bindString(15, realObject.meta);
+                sqlInsertStatement.bindString(16,
+                                realObject.maksymalneKosztyOdnowienia);
+                sqlInsertStatement.bindString(17,
+                                realObject.kapitalPozyczkiOdnawianej);
+                sqlInsertStatement.execute();
+            }
 
-        db.setTransactionSuccessful();
-        db.endTransaction();
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            sqlInsertStatement.close();
+        }
     }
 
     /**

@@ -183,27 +183,31 @@ public class ZadaniaDAO {
 
         // dodawanie danych
         db.beginTransaction();
-        for (Zadania realObject : zadanieArrayList) {
-            // Drops the previous task's values before binding this one.
-            sqlInsertStatement.clearBindings();
+        try {
+            for (Zadania realObject : zadanieArrayList) {
+                // Drops the previous task's values before binding this one.
+                sqlInsertStatement.clearBindings();
 
-            sqlInsertStatement.bindString(1, realObject.idZadanie);
-            sqlInsertStatement.bindString(2, realObject.kodKlienta);
-            sqlInsertStatement.bindString(3, realObject.idPozyczka);
-            sqlInsertStatement.bindString(4, realObject.idUsluga);
-            sqlInsertStatement.bindString(5, realObject.idWierzytelnosc);
-            sqlInsertStatement.bindString(6, realObject.idLeasing);
-            sqlInsertStatement.bindString(7, realObject.idParagon);
-            sqlInsertStatement.bindString(8, realObject.wersja);
-            sqlInsertStatement.bindString(9, realObject.wiadomosc);
-            sqlInsertStatement.bindString(10, realObject.dane);
-            sqlInsertStatement.bindString(11, realObject.typ);
-            sqlInsertStatement.bindString(12, realObject.guid);
-            sqlInsertStatement.execute();
+                sqlInsertStatement.bindString(1, realObject.idZadanie);
+                sqlInsertStatement.bindString(2, realObject.kodKlienta);
+                sqlInsertStatement.bindString(3, realObject.idPozyczka);
+                sqlInsertStatement.bindString(4, realObject.idUsluga);
+                sqlInsertStatement.bindString(5, realObject.idWierzytelnosc);
+                sqlInsertStatement.bindString(6, realObject.idLeasing);
+                sqlInsertStatement.bindString(7, realObject.idParagon);
+                sqlInsertStatement.bindString(8, realObject.wersja);
+                sqlInsertStatement.bindString(9, realObject.wiadomosc);
+                sqlInsertStatement.bindString(10, realObject.dane);
+                sqlInsertStatement.bindString(11, realObject.typ);
+                sqlInsertStatement.bindString(12, realObject.guid);
+                sqlInsertStatement.execute();
+            }
+
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+            sqlInsertStatement.close();
         }
-
-        db.setTransactionSuccessful();
-        db.endTransaction();
     }
 
     /**

@@ -89,7 +89,7 @@ public class DB {
             throw new RuntimeException("Błąd otwarcia połączenia do bazy danych");
         }
         try {
-            connection.insert(table,null,values);
+            connection.insertOrThrow(table,null,values);
             return true;
         } catch (Throwable th) {
             SynchronizeService.sendToast("Wystąpił błąd dodania rekordu");
