@@ -79,7 +79,8 @@ public class LoginActivity extends AppCompatActivity {
                     try {
                         JSONObject jobj = new JSONObject(response);
                         // getString throws JSONException when "jwt" is absent. The outer catch
-                        // then only prints the trace, and no user info is requested.
+                        // then restores the form as a failed user-info request does, and no user
+                        // info is requested.
                         ustawienie.wartosc = jobj.getString("jwt");
                         UstawienieDAO.save(ustawienie);
 
@@ -135,6 +136,9 @@ public class LoginActivity extends AppCompatActivity {
 
                     } catch (Throwable e) {
                         e.printStackTrace();
+                        Toast.makeText(getBaseContext(),R.string.error_server,Toast.LENGTH_SHORT).show();
+                        showProgress(false);
+                        mAuthTask = null;
                     }
                 }
 

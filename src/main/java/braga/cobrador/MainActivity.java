@@ -133,6 +133,10 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	static SynchInfo synchInfo;//This count max records to synch.
 	Timer timer = new Timer();
+	// The stats task of the current resume, cancelled at pause; the receiver is registered once
+	// and released at destroy.
+	TimerTask statystyki;
+	boolean odbiornikZarejestrowany;
 	private Menu mainMenu;
 
 	/**
@@ -170,11 +174,11 @@ public class MainActivity extends AppCompatActivity {
 		startService(new Intent(this, SynchronizeService.class));
 
 		// Installed for every thread in the process. An uncaught throw shows its message in a
-		// dialog and re-runs onResume.
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+		// dialog and re-runs onResume, both on the UI thread.
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> runOnUiThread(() -> {
 				showAlert(e.getMessage());
 				onResume();
-		});
+		}));
 
 		// Assigned before any view work so that the static accessors and the icon setters can
 		// reach this activity. Until then they see null.
@@ -470,6 +474,7 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	protected void onPause() {
 		Log.d(LOG_TAG, "onPause");
+		statystyki.cancel();
 		timer.purge();
 		super.onPause();
 	}
@@ -477,15 +482,17 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 		timer.purge();
+		if (statystyki != null) statystyki.cancel();
 		// Runs immediately and then every 15 seconds on the Timer's own thread.
-		timer.schedule(new TimerTask() {
+		timer.schedule(statystyki = new TimerTask() {
 			@Override
 			public void run() {
 				updateSyncStats();
 			}
 		}, 0, 15*1000);
 
-		if (activityReceiver != null) {
+		if (activityReceiver != null && !odbiornikZarejestrowany) {
+			odbiornikZarejestrowany = true;
 			IntentFilter filter = new IntentFilter(FILTER_ACTION_CHANGE_LOCATION);
 			filter.addAction(FILTER_ACTION_UPDATE_SYNCH_PROGRES);
 			filter.addAction(FILTER_ACTION_SHOW_TOAST);
@@ -510,6 +517,13 @@ public class MainActivity extends AppCompatActivity {
 
         setVisibleMainButtons();
     }
+
+	@Override
+	protected void onDestroy() {
+		if (odbiornikZarejestrowany) unregisterReceiver(activityReceiver);
+		timer.cancel();
+		super.onDestroy();
+	}
 
     private void setVisibleMainButtons() {
 

@@ -12,6 +12,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import braga.cobrador.services.SynchronizeService;
+
 public class MainActivityTest extends AppTest {
 
     @Test
@@ -24,5 +26,18 @@ public class MainActivityTest extends AppTest {
         assertEquals("Brak danych do autoryzacji", ShadowToast.getTextOfLatestToast());
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** The main screen comes back after another screen: a message from the services is shown once. */
+    @Test
+    public void aServiceMessageShowsOnceAfterTheScreenCameBack() {
+        signIn();
+        ShadowToast.reset();
+
+        SynchronizeService.sendToast("Błąd synchronizacji danych");
+        idle();
+
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("Błąd synchronizacji danych", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -27,7 +27,7 @@ public class ResponseInfo {
     public Boolean checkedIntegrity;
 
     /**
-     * Never returns null. The result is an empty ErrorType when the response is not JSON, has no
+     * Never returns null. The result is an empty ErrorType when the response is null or not JSON, has no
      * "error" key, or has an empty error array; otherwise it holds the first error only.
      */
     public ErrorType getError() {
@@ -41,7 +41,7 @@ public class ResponseInfo {
             }
         } catch (IndexOutOfBoundsException e) {
             result = new ErrorType();
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             result = new ErrorType();
         }
         return result;

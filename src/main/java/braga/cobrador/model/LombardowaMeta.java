@@ -34,7 +34,7 @@ public class LombardowaMeta {
 
         try {
             JSONObject obj = new JSONObject(json);
-            if(obj.has("przedmiotyZastawu")) {
+            if(obj.optJSONArray("przedmiotyZastawu") != null) {
                 JSONArray ja = obj.optJSONArray("przedmiotyZastawu");
                 for(int i=0;i<ja.length();++i) {
                     this.przedmiotyZastawu.add(

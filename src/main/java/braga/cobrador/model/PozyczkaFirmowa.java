@@ -134,9 +134,13 @@ public class PozyczkaFirmowa extends BaseModel {
         this.guid               = object.getString("guid");
         this.kwotaNastepnejRaty = object.getString("kwotaNastepnejRaty");
         // Both JSON strings are stored raw and parsed only on the first call to getRata and
-        // getSkladoweOdroczenia.
+        // getSkladoweOdroczenia after this; the cached results of the previous data are dropped.
         this.rataDoZaplatyJSON = object.getString("rataDoZaplaty");
         this.skladoweOdroczeniaJSON = object.getString("skladoweOdroczenia");
+        this.rataPozyczkiFirmowej = null;
+        this.skladowaOdroczeniaRatyPozyczkiFirmowej = null;
+        this.rataSplacana = null;
+        this.meta = null;
         this.przedmiotPrzewlaszczeniaJSON = "{}";
 
         // lite

@@ -39,11 +39,13 @@ public class Uzytkownik {
 
 		if (currentUser == null || (clockTime - mLastAccessTime)>10000) {
 			mLastAccessTime = clockTime;
-			currentUser = new Uzytkownik();
-			currentUser.idUzytkownik = UstawienieDAO.get(Ustawienie.KLUCZ_IDUSER).wartosc;
-			currentUser.login = UstawienieDAO.get(Ustawienie.KLUCZ_LOGIN).wartosc;
-			currentUser.pelnaNazwa = UstawienieDAO.get(Ustawienie.KLUCZ_FULLNAME).wartosc;
-			currentUser.telefon = UstawienieDAO.get(Ustawienie.KLUCZ_TELEFON).wartosc;
+			// Cached only once every setting is read, so a missing one caches nothing.
+			Uzytkownik uzytkownik = new Uzytkownik();
+			uzytkownik.idUzytkownik = UstawienieDAO.get(Ustawienie.KLUCZ_IDUSER).wartosc;
+			uzytkownik.login = UstawienieDAO.get(Ustawienie.KLUCZ_LOGIN).wartosc;
+			uzytkownik.pelnaNazwa = UstawienieDAO.get(Ustawienie.KLUCZ_FULLNAME).wartosc;
+			uzytkownik.telefon = UstawienieDAO.get(Ustawienie.KLUCZ_TELEFON).wartosc;
+			currentUser = uzytkownik;
 		}
 		return currentUser;
 	}

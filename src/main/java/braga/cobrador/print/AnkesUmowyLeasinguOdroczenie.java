@@ -5,6 +5,7 @@ import braga.cobrador.model.Paragon;
 import braga.cobrador.utils.Utils;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -35,6 +36,9 @@ public class AnkesUmowyLeasinguOdroczenie extends BTWydruk {
 
         Map<String, String> params = new HashMap<>();
         params.put("now", nowContent);
+        Calendar terminRaty = Calendar.getInstance();
+        terminRaty.add(Calendar.DAY_OF_MONTH, 30);
+        params.put("termin_raty", simpleDateFormat.format(terminRaty.getTime()));
         params.put("numer_umowy", leasing.numerUmowy);
         params.put("data_umowy", leasing.dataUdzielenia);
         // The deferral fee is formatted with Utils.formatMoney. kwota_raty is inserted as the
@@ -46,8 +50,8 @@ public class AnkesUmowyLeasinguOdroczenie extends BTWydruk {
         params.put("PRODUKT_W_DOPELNIACZU", leasing.getProdukt().nazwaMarketingowaDopelniacz);
 
 
-        // ${now} fills both the agreed payment date and the signature dates, so all show the day
-        // of printing.
+        // ${now} fills the signature dates with the day of printing; the agreed payment date,
+        // ${termin_raty}, is 30 days later.
         String content = new StringSubstitutor(params).replace(getTemplate());
         // Hash is taken before the footer is added and matches paragon.printContent.
         String hashCode = getHashCode(content);
@@ -73,7 +77,7 @@ public class AnkesUmowyLeasinguOdroczenie extends BTWydruk {
 
     /**
      * Placeholders: PRODUKT_W_DOPELNIACZU, numer_umowy, data_umowy, oplata_za_odroczenie,
-     * numer_odraczanej_raty, kwota_raty, now.
+     * numer_odraczanej_raty, kwota_raty, now, termin_raty.
      */
     protected String getTemplate() {
         return "------------------------------------------\n" +
@@ -85,7 +89,7 @@ public class AnkesUmowyLeasinguOdroczenie extends BTWydruk {
                 "Leasingodawca odroczy termin płatności raty numer ${numer_odraczanej_raty} w " +
                 "kwocie ${kwota_raty} o 30 dni.\n" +
                 "\n" +
-                "Strony ustaliły, iż Leasingobiorca dokona opłaty raty nr ${numer_odraczanej_raty} w dniu ${now}.\n" +
+                "Strony ustaliły, iż Leasingobiorca dokona opłaty raty nr ${numer_odraczanej_raty} w dniu ${termin_raty}.\n" +
                 "\n" +
                 "Zawarcie niniejszego aneksu powoduje przesunięcie całego" +
                 "harmonogramu umowy ${PRODUKT_W_DOPELNIACZU} numer ${numer_umowy} to znaczy każdej" +

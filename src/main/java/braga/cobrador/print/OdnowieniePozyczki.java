@@ -34,8 +34,9 @@ public class OdnowieniePozyczki extends BTWydruk {
     public void decorate() {
         Wplata w = new Wplata();
         w.pozyczka = this.odnowienie.staraPozyczka;
-        // w.pozyczka is the same object as staraPozyczka, so setting idFirma here changes the old
-        // loan itself, not a copy.
+        // w.pozyczka is the same object as staraPozyczka, so the old loan's idFirma changed here
+        // for the payment receipt is put back once that receipt is decorated.
+        String idFirmaStarej = w.pozyczka.idFirma;
         if (w.pozyczka.idProdukt.equals(Produkt.PSZCZOLKA90)) {
             // zaplacono is a numeric string; parseDouble throws on null or non-numeric text.
             if (Double.parseDouble(w.pozyczka.zaplacono) > 0) {
@@ -55,6 +56,7 @@ public class OdnowieniePozyczki extends BTWydruk {
         // printout.
         this.paragonWplaty = new PotwierdzenieWplatyNaPozyczke(w);
         this.paragonWplaty.decorate();
+        w.pozyczka.idFirma = idFirmaStarej;
         String template = this.paragonWplaty.getContent();
 
         // Sets this receipt's number, which is stored in the Paragon below.

@@ -90,12 +90,13 @@ class Printer {
     }
 
     /**
-     * Replaces mService on every call and connects to the first bonded device classed as a
+     * Stops the previous mService and replaces it on every call, then connects to the first bonded device classed as a
      * printer. Queued jobs are not sent here. They go out when the handler reports state 3.
      */
     public void initBTPrinter() {
         Log.i("CobradorLog", "Inicjuję drukarkę");
 
+        if (mService != null) mService.stop();
         mService = new BluetoothService(null, mHandler);
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (bluetoothAdapter == null) {

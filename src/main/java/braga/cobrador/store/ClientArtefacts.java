@@ -307,10 +307,12 @@ public class ClientArtefacts {
                 }
             }
 
-            // A failed request adds nothing, so the list keeps only the placeholder.
+            // A failed request adds nothing, so the list keeps only the placeholder, and the
+            // user is told so as when nothing was found.
             @Override
             public void handleException(ResponseInfo responseInfo) {
-
+                wyplataItemsActivity.showMeessage("Nie udało się pobrać pożyczek klienta. Spróbuj ponownie.");
+                wyplataItemsActivity.hideKreciola();
             }
         });
         return new SpinnerAdapter(wyplataItemsActivity, R.layout.spinner_image_item, R.id.spinner_item_image_text, spinner_items);

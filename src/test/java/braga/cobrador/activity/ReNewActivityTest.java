@@ -82,4 +82,24 @@ public class ReNewActivityTest extends AppTest {
         assertEquals(screen.getString(R.string.cashin_amount_incorrect), kwota.getError().toString());
         assertTrue(server.received("RenewLoan").isEmpty());
     }
+
+    /** A product-90 loan with payments: the payment goes to the new lender, the transfer still names the old one. */
+    @Test
+    public void aPaidProduct90LoanKeepsItsLenderOnTheTransfer() throws Exception {
+        JSONObject seed = seed();
+        seed.getJSONArray("pozyczki").getJSONObject(0).put("idProdukt", -4).put("zaplacono", "100.00");
+        restartServer(seed);
+        renewForm();
+        ((Spinner) screen.findViewById(R.id.renew_spinner_select_pozyczka)).setSelection(1);
+        idle();
+        ((Spinner) screen.findViewById(R.id.renew_spinner_select_company)).setSelection(2);
+        ((EditText) screen.findViewById(R.id.edit_numer_umowy)).setText("P/5001");
+        ((EditText) screen.findViewById(R.id.renew_edit_kwota_operacji)).setText("100");
+        save();
+        idle();
+
+        String paper = paper();
+        assertTrue(paper, paper.contains("Na rzecz: Pożyczkodawca B"));
+        assertTrue(paper, paper.contains("Z: Pożyczkodawca B\nNumer umowy: P/5001\n\nDo: Pożyczkodawca A\nNumer umowy: P/1001"));
+    }
 }
