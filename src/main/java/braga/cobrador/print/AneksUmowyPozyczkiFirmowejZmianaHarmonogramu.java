@@ -127,7 +127,7 @@ public class AneksUmowyPozyczkiFirmowejZmianaHarmonogramu extends BTWydruk {
                 "\n" +
                 "    ----------------------------------\n" +
                 "                 ${now}\n" +
-                "         podpis Pożyczkodawcy\n" +
+                "         podpis Pożyczkobiorcy\n" +
                 "\n" +
                 "\n" +
                 "------------------------------------------\n" +
