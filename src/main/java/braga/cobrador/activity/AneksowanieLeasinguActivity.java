@@ -55,16 +55,17 @@ public class AneksowanieLeasinguActivity extends AppCompatActivity {
      */
     private long mLastClickTime = 0;
     /**
-     * AML content returned by AmlWplataActivity. While it is non-null, onResume keeps the form. It
-     * serves one send attempt only.
+     * AML content returned by AmlWplataActivity. It serves one send attempt only.
      */
     private String amlTresc = null;
+    private boolean isSended = false;
 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_aneksowanie_leasingu);
+        initWidgets();
     }
 
     protected void initWidgets() {
@@ -97,11 +98,6 @@ public class AneksowanieLeasinguActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (amlTresc == null) {
-            // formularz zostaje zachowany tylko po powrocie z AML z wypelniona trescia
-            initWidgets();
-        }
-        // Otherwise every resume rebuilds the form and hides the second step again.
         editKodKlienta.requestFocus();
     }
 
@@ -230,6 +226,7 @@ public class AneksowanieLeasinguActivity extends AppCompatActivity {
         try {
 
             AnekeUmowyLeasinguOperacja wplata = new AnekeUmowyLeasinguOperacja();
+            wplata.isSended = isSended;
             try {
                 // A comma decimal separator is accepted, so "1234,50" parses to 1234.5.
                 wplata.kwotaWplaty = Double.parseDouble(editKwota.getText().toString().replace(",", "."));
@@ -296,9 +293,9 @@ public class AneksowanieLeasinguActivity extends AppCompatActivity {
     }
 
     private void registerOperation(AnekeUmowyLeasinguOperacja wplata) {
-        // Marked as sent before the call, so isOperacjaOK rejects this object even if the call
+        // Marked as sent before the call, so isOperacjaOK rejects a later send even if the call
         // throws.
-        wplata.isSended = true;
+        isSended = wplata.isSended = true;
         CobradorApi2Client cobradorApi2Client = new CobradorApi2Client();
         cobradorApi2Client.aneksujLeasing(wplata);
     }

@@ -43,16 +43,17 @@ public class CityPostActivity extends AppCompatActivity {
      */
     private long mLastClickTime = 0;
     /**
-     * AML content returned by AmlWplataActivity. While it is non-null, onResume keeps the form. It
-     * serves one send attempt only.
+     * AML content returned by AmlWplataActivity. It serves one send attempt only.
      */
     private String amlTresc = null;
+    private boolean isSended = false;
 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_city_post);
+        initWidgets();
     }
 
     protected void initWidgets() {
@@ -66,11 +67,6 @@ public class CityPostActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (amlTresc == null) {
-            // formularz zostaje zachowany tylko po powrocie z AML z wypelniona trescia
-            initWidgets();
-        }
-        // Otherwise every resume rebuilds the form and hides the second step again.
         editKodKlienta.requestFocus();
     }
 
@@ -159,6 +155,7 @@ public class CityPostActivity extends AppCompatActivity {
         try {
 
             WplataNaUsluge wplata = new WplataNaUsluge();
+            wplata.isSended = isSended;
             wplata.aml = new AmlInfoType();
             wplata.aml.rodzaj = "WPLATA";
             wplata.aml.dataOperacji = Utils.now();
@@ -204,9 +201,9 @@ public class CityPostActivity extends AppCompatActivity {
     }
 
     private void registerOperation(WplataNaUsluge wplata) {
-        // Marked as sent before the call, so isOperacjaOK rejects this object even if the call
+        // Marked as sent before the call, so isOperacjaOK rejects a later send even if the call
         // throws.
-        wplata.isSended = true;
+        isSended = wplata.isSended = true;
         CobradorApiClient cobradorApiClient = new CobradorApiClient();
         cobradorApiClient.wplataNaUsluge( wplata);
     }

@@ -61,16 +61,17 @@ public class MipUslugaActivity extends AppCompatActivity {
      */
     private long mLastClickTime = 0;
     /**
-     * AML text returned by AmlWplataActivity. A non-null value also tells onResume that the user
-     * came back from the AML screen, so the form is kept instead of rebuilt.
+     * AML text returned by AmlWplataActivity.
      */
     private String amlTresc = null;
+    private boolean isSended = false;
     Klient klient;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(braga.cobrador.R.layout.activity_mip_usluga);
+        this.initWidgets();
     }
 
     protected void initWidgets() {
@@ -98,11 +99,6 @@ public class MipUslugaActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        // onActivityResult runs before onResume, so a returned AML text is already set here. Any
-        // resume without it runs initWidgets again, which hides the second step.
-        if(this.amlTresc == null) {
-            this.initWidgets();
-        }
         this.editKodKlienta.requestFocus();
     }
 
@@ -218,6 +214,7 @@ public class MipUslugaActivity extends AppCompatActivity {
         try {
             if(!UstawienieDAO.get("WPLATY_NA_MIP_NA_MOBILU").wartosc.equals("true")) {
                 WplataNaUsluge wplata = new WplataNaUsluge();
+                wplata.isSended = this.isSended;
                 wplata.aml = new AmlInfoType();
                 wplata.aml.rodzaj = "WPLATA";
                 wplata.aml.dataOperacji = Utils.now();
@@ -260,6 +257,7 @@ public class MipUslugaActivity extends AppCompatActivity {
             } else {
 
                 CashTransferRequest request = new CashTransferRequest();
+                request.isSended = this.isSended;
                 request.aml = new AmlInfoType();
                 request.aml.rodzaj = "WPLATA";
                 request.aml.dataOperacji = Utils.now();
@@ -356,14 +354,14 @@ public class MipUslugaActivity extends AppCompatActivity {
     }
 
     private void registerOperation(WplataNaUsluge wplata) {
-        wplata.isSended = true;
+        this.isSended = wplata.isSended = true;
         CobradorApiClient apiClient = new CobradorApiClient();
         apiClient.wplataNaUsluge(wplata);
     }
 
     private void registerOperationCashTransfer(CashTransferRequest request) {
         // The request is marked as sent before the API call is made.
-        request.isSended = true;
+        this.isSended = request.isSended = true;
         CobradorApi2Client apiClient = new CobradorApi2Client();
         apiClient.registerCashTransfer(request);
     }

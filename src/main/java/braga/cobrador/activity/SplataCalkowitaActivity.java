@@ -59,11 +59,13 @@ public class SplataCalkowitaActivity extends AppCompatActivity{
      * changes, so a statement is never attached to a different payment.
      */
     private String amlTresc = null;
+    private boolean isSended = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splata_calkowita);
+        initWidgets();
     }
 
     protected void initWidgets(){
@@ -93,11 +95,6 @@ public class SplataCalkowitaActivity extends AppCompatActivity{
     @Override
     protected void onResume() {
         super.onResume();
-        // onActivityResult runs before onResume. A pending AML text means we are returning from
-        // the AML screen, so the form is kept instead of being reset.
-        if (amlTresc == null) {
-            initWidgets();
-        }
     }
 
     @Override
@@ -225,6 +222,7 @@ public class SplataCalkowitaActivity extends AppCompatActivity{
 
         try {
             SplataWczesniejszaOperacja operacja = new SplataWczesniejszaOperacja();
+            operacja.isSended = isSended;
             // Both targets start as dummies and only the selected one is replaced. Later branches
             // tell them apart by a non-empty id.
             operacja.wierzytelnosc = Wierzytelnosc.getDummmy();
@@ -296,7 +294,7 @@ public class SplataCalkowitaActivity extends AppCompatActivity{
 
     private void registerOperation(SplataWczesniejszaOperacja operacja){
         // The flag is set before the call is made.
-        operacja.isSended = true;
+        isSended = operacja.isSended = true;
 
         CobradorApi2Client client = new CobradorApi2Client();
         client.wczesniejszaSplata(operacja);

@@ -67,11 +67,13 @@ public class UslugaActivity extends AppCompatActivity {
     ArrayList<ZmianaHarmonogramuLeasingu> okreslenieZmianHarmonogramuLeasingow;
     private long mLastClickTime = 0;
     private String amlTresc = null;
+    private boolean isSended = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_usluga_in);
+        initWidgets();
     }
 
     protected void initWidgets() {
@@ -108,10 +110,6 @@ public class UslugaActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // onActivityResult runs before onResume, so a returned AML text skips re-initialising.
-        // This keeps the second step visible and the entered amount, ready for a second send.
-        if (amlTresc == null)
-            initWidgets();
         editKodKlienta.requestFocus();
     }
 
@@ -245,6 +243,7 @@ public class UslugaActivity extends AppCompatActivity {
         }
         try {
             WplataOgolnaNaUslugi wplataUslugi = new WplataOgolnaNaUslugi();
+            wplataUslugi.isSended = isSended;
             wplataUslugi.dataOperacji = Utils.currentData();
             wplataUslugi.klient = klient;
             wplataUslugi.firma = firma;
@@ -309,7 +308,7 @@ public class UslugaActivity extends AppCompatActivity {
     }
 
     private void registerOperation(WplataOgolnaNaUslugi wplataUslugi) {
-        wplataUslugi.isSended = true;
+        isSended = wplataUslugi.isSended = true;
         CobradorApiClient client = new CobradorApiClient();
         client.wplataUslugi(wplataUslugi);
     }

@@ -2,15 +2,22 @@ package braga.cobrador.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import braga.cobrador.AppTest;
 import braga.cobrador.R;
+import braga.cobrador.dao.KlientDAO;
+import braga.cobrador.model.Klient;
 import braga.cobrador.services.SynchronizeService;
 
 /** Job 11: a leasing extension annex paid in cash, from the main screen's "Aneks leasingu". */
@@ -51,5 +58,34 @@ public class AneksowanieLeasinguActivityTest extends AppTest {
 
         assertEquals("Kwota jest zbyt wysoka", kwota.getError().toString());
         assertEquals("", paper());
+    }
+
+    /** Back from the client's contact check the form is still there; a second tap after the sent annex is refused. */
+    @Test
+    public void keepsTheFormAfterTheContactCheckAndRefusesASecondSend() throws Exception {
+        signIn();
+        Klient klient = KlientDAO.get("ABC123");
+        klient.dataAktualizacjiDanychKontaktowych = "2020-01-01";
+        KlientDAO.save(klient);
+        ActivityController<AneksowanieLeasinguActivity> ekran = Robolectric.buildActivity(AneksowanieLeasinguActivity.class).setup();
+        AneksowanieLeasinguActivity a = ekran.get();
+        ((EditText) a.findViewById(R.id.aneks_leasingu_edit_client_code)).setText("ABC123");
+        tap(a, "Szukaj");
+        Intent kontakt = shadowOf(a).getNextStartedActivity();
+        assertEquals(KlientInformacjeKontaktowe.class.getName(), kontakt.getComponent().getClassName());
+        ekran.pause();
+        shadowOf(a).receiveResult(kontakt, Activity.RESULT_OK, new Intent());
+        ekran.resume();
+        assertTrue(a.findViewById(R.id.aneks_leasingu_layout_second_step).isShown());
+
+        ((Spinner) a.findViewById(R.id.aneks_leasingu_spinner_select_obiekt)).setSelection(1);
+        idle();
+        tap(a, "Aneksuj i drukuj");
+        tap(a, "Aneksuj i drukuj");
+        SynchronizeService.sync();
+        idle();
+
+        assertEquals("Wpłata została już zarejestrowana w systemie centralnym.", dialog());
+        assertEquals(1, server.received("/aneksujLeasing").size());
     }
 }

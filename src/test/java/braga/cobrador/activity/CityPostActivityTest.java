@@ -10,6 +10,8 @@ import android.widget.EditText;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import braga.cobrador.AppTest;
 import braga.cobrador.R;
@@ -63,5 +65,30 @@ public class CityPostActivityTest extends AppTest {
 
         JSONObject op = server.received("AddCashInForService").get(0);
         assertEquals("Spłata zadłużenia", op.getJSONObject("aml").getString("tresc"));
+    }
+
+    /** Back from the client's contact check the form is still there; a second tap after the sent payment is refused. */
+    @Test
+    public void keepsTheFormAfterTheContactCheckAndRefusesASecondSend() throws Exception {
+        signIn();
+        ActivityController<CityPostActivity> ekran = Robolectric.buildActivity(CityPostActivity.class).setup();
+        CityPostActivity c = ekran.get();
+        ((EditText) c.findViewById(R.id.cashin_citypost_edit_client_code)).setText("XYZ789");
+        tap(c, "Szukaj");
+        Intent kontakt = shadowOf(c).getNextStartedActivity();
+        assertEquals(KlientInformacjeKontaktowe.class.getName(), kontakt.getComponent().getClassName());
+        ekran.pause();
+        shadowOf(c).receiveResult(kontakt, Activity.RESULT_OK, new Intent());
+        ekran.resume();
+        assertTrue(c.findViewById(R.id.cashin_citypost_layout_second_step).isShown());
+
+        ((EditText) c.findViewById(R.id.cashin_citypost_edit_kwota_operacji)).setText("50");
+        tap(c, "Wpłać i drukuj");
+        tap(c, "Wpłać i drukuj");
+        SynchronizeService.sync();
+        idle();
+
+        assertEquals("Wpłata została już zarejestrowana w systemie centralnym.", dialog());
+        assertEquals(1, server.received("AddCashInForService").size());
     }
 }

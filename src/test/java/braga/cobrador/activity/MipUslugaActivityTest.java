@@ -2,12 +2,17 @@ package braga.cobrador.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import braga.cobrador.AppTest;
 import braga.cobrador.R;
@@ -54,5 +59,31 @@ public class MipUslugaActivityTest extends AppTest {
         tap(m, "Zarejestruj i drukuj");
         assertEquals("Operacja nie możliwa do wykonania. Zarejestrowanie przekazu z podaną kwotą przekazu przekroczyło by dzienny limt.", dialog());
         assertEquals("", paper());
+    }
+
+    /** Back from the client's contact check the form is still there; a second tap after the sent transfer is refused. */
+    @Test
+    public void keepsTheFormAfterTheContactCheckAndRefusesASecondSend() throws Exception {
+        signIn();
+        ActivityController<MipUslugaActivity> ekran = Robolectric.buildActivity(MipUslugaActivity.class).setup();
+        MipUslugaActivity m = ekran.get();
+        ((EditText) m.findViewById(R.id.cashin_mip_edit_client_code)).setText("XYZ789");
+        tap(m, "Szukaj");
+        Intent kontakt = shadowOf(m).getNextStartedActivity();
+        assertEquals(KlientInformacjeKontaktowe.class.getName(), kontakt.getComponent().getClassName());
+        ekran.pause();
+        shadowOf(m).receiveResult(kontakt, Activity.RESULT_OK, new Intent());
+        ekran.resume();
+        assertTrue(m.findViewById(R.id.cashin_mip_layout_second_step).isShown());
+
+        ((Spinner) m.findViewById(R.id.cashin_mip_select_firma_adresat)).setSelection(2);
+        ((EditText) m.findViewById(R.id.cashin_mip_edit_kwota_przekazu)).setText("100");
+        tap(m, "Zarejestruj i drukuj");
+        tap(m, "Zarejestruj i drukuj");
+        SynchronizeService.sync();
+        idle();
+
+        assertEquals(m.getString(R.string.operacja_zarejestowana), dialog());
+        assertEquals(1, server.received("/addCashTransfer").size());
     }
 }

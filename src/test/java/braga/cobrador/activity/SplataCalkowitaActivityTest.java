@@ -2,17 +2,24 @@ package braga.cobrador.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import braga.cobrador.AppTest;
 import braga.cobrador.MainActivity;
 import braga.cobrador.R;
+import braga.cobrador.dao.KlientDAO;
 import braga.cobrador.dao.WierzytelnoscDAO;
+import braga.cobrador.model.Klient;
 import braga.cobrador.model.Wierzytelnosc;
 import braga.cobrador.services.SynchronizeService;
 
@@ -70,5 +77,34 @@ public class SplataCalkowitaActivityTest extends AppTest {
         JSONObject op = server.received("/closeCashIn").get(0);
         assertEquals("2001", op.getString("idWierzytelnosc"));
         assertEquals(800, op.getDouble("kwota"), 0);
+    }
+
+    /** Back from the client's contact check the form is still there; a second tap after the sent repayment is refused. */
+    @Test
+    public void keepsTheFormAfterTheContactCheckAndRefusesASecondSend() throws Exception {
+        signIn();
+        Klient klient = KlientDAO.get("ABC123");
+        klient.dataAktualizacjiDanychKontaktowych = "2020-01-01";
+        KlientDAO.save(klient);
+        ActivityController<SplataCalkowitaActivity> ekran = Robolectric.buildActivity(SplataCalkowitaActivity.class).setup();
+        SplataCalkowitaActivity s = ekran.get();
+        ((EditText) s.findViewById(R.id.splata_calkowita_edit_client_code)).setText("ABC123");
+        tap(s, "Szukaj");
+        Intent kontakt = shadowOf(s).getNextStartedActivity();
+        assertEquals(KlientInformacjeKontaktowe.class.getName(), kontakt.getComponent().getClassName());
+        ekran.pause();
+        shadowOf(s).receiveResult(kontakt, Activity.RESULT_OK, new Intent());
+        ekran.resume();
+        assertTrue(s.findViewById(R.id.splata_calkowita_layout_second_step).isShown());
+
+        ((Spinner) s.findViewById(R.id.splata_calkowita_spinner_select_obiekt)).setSelection(1);
+        idle();
+        tap(s, "Spłać i drukuj");
+        tap(s, "Spłać i drukuj");
+        SynchronizeService.sync();
+        idle();
+
+        assertEquals("Wpłata została już zarejestrowana w systemie centralnym.", dialog());
+        assertEquals(1, server.received("/closeCashIn").size());
     }
 }

@@ -2,14 +2,21 @@ package braga.cobrador.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import braga.cobrador.AppTest;
 import braga.cobrador.R;
+import braga.cobrador.dao.KlientDAO;
+import braga.cobrador.model.Klient;
 import braga.cobrador.services.SynchronizeService;
 
 /** Job 8: paying a client's services at one company, from the main screen's "Wpłata na usługi". */
@@ -52,5 +59,33 @@ public class UslugaActivityTest extends AppTest {
 
         assertEquals("Kwota jest zbyt wysoka", kwota.getError().toString());
         assertEquals("", paper());
+    }
+
+    /** Back from the client's contact check the form is still there; a second tap after the sent payment is refused. */
+    @Test
+    public void keepsTheFormAfterTheContactCheckAndRefusesASecondSend() throws Exception {
+        signIn();
+        Klient klient = KlientDAO.get("ABC123");
+        klient.dataAktualizacjiDanychKontaktowych = "2020-01-01";
+        KlientDAO.save(klient);
+        ActivityController<UslugaActivity> ekran = Robolectric.buildActivity(UslugaActivity.class).setup();
+        UslugaActivity u = ekran.get();
+        ((EditText) u.findViewById(R.id.cashin_edit_client_code)).setText("ABC123");
+        tap(u, "Szukaj");
+        Intent kontakt = shadowOf(u).getNextStartedActivity();
+        assertEquals(KlientInformacjeKontaktowe.class.getName(), kontakt.getComponent().getClassName());
+        ekran.pause();
+        shadowOf(u).receiveResult(kontakt, Activity.RESULT_OK, new Intent());
+        ekran.resume();
+        assertTrue(u.findViewById(R.id.cashin_layout_second_step).isShown());
+
+        tap(u, "Zapłać usługę (2025-07-01) 123.00");
+        tap(u, "Wpłać i drukuj");
+        tap(u, "Wpłać i drukuj");
+        SynchronizeService.sync();
+        idle();
+
+        assertEquals("Wpłata została już zarejestrowana w systemie centralnym.", dialog());
+        assertEquals(1, server.received("AddCashInForPayment").size());
     }
 }
