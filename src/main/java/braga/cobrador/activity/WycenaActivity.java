@@ -29,9 +29,8 @@ import braga.cobrador.print.PotwierdzenieWyceny;
 import braga.cobrador.utils.ConditionsChecker;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -54,19 +53,18 @@ public class WycenaActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wycena);
+        initWidgets();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        initWidgets();
         editKodKlienta.requestFocus();
     }
 
     /**
-     * Called from every onResume, so steps two and three are hidden again each time the screen
-     * comes back.
+     * Called once from onCreate; steps two and three start hidden.
      */
     protected void initWidgets(){
 
@@ -170,18 +168,10 @@ public class WycenaActivity extends AppCompatActivity {
 
                         if(errors.size() == 0) {
 
-                            String toParse = jsonObj.getString("produkty");
-                            String toRemove = "[";
-                            toParse = toParse.replace(toRemove,"");
-                            toRemove = "]";
-                            toParse = toParse.replace(toRemove,"");
+                            JSONArray produkty = jsonObj.getJSONArray("produkty");
 
-                            List<String> elephantList = new ArrayList<>(Arrays.asList(toParse.split(",")));
-
-                            for (int i = 0; i < elephantList.size(); i++) {
-                                String toParse2 = elephantList.get(i);
-                                toRemove = "\"";
-                                toParse2 = toParse2.replace(toRemove,"");
+                            for (int i = 0; i < produkty.length(); i++) {
+                                String toParse2 = produkty.getString(i);
 
                                 System.out.println(toParse2);
 
@@ -211,6 +201,7 @@ public class WycenaActivity extends AppCompatActivity {
 
                 @Override
                 public void handleError(int errorCode) {
+                    Toast.makeText(MainActivity.getContext(), "Błąd wyszukiwania produktu: " + errorCode, Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -281,6 +272,7 @@ public class WycenaActivity extends AppCompatActivity {
 
                 @Override
                 public void handleError(int errorCode) {
+                    Toast.makeText(MainActivity.getContext(), "Wycena nie została zapisana, błąd: " + errorCode, Toast.LENGTH_SHORT).show();
                 }
 
             });

@@ -2,6 +2,10 @@ package braga.cobrador.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
 
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -9,6 +13,8 @@ import android.widget.RadioGroup;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import braga.cobrador.AppTest;
@@ -61,5 +67,53 @@ public class WycenaActivityTest extends AppTest {
         idle();
         assertEquals(wycena.getString(R.string.no_product_selected), kod.getError().toString());
         assertTrue(server.received("SaveCeneo").isEmpty());
+    }
+
+    /** Back from the client's contact check the form is still there; a price with a decimal comma is one whole entry. */
+    @Test
+    public void keepsTheFormAfterTheContactCheckAndOffersAnEntryWithACommaWhole() throws Exception {
+        JSONObject seed = seed();
+        seed.getJSONArray("ceneo").put(new JSONObject().put("nazwa", "Telefon ABC 256GB").put("cena", "1299,99"));
+        restartServer(seed);
+        signIn();
+        ActivityController<WycenaActivity> ekran = Robolectric.buildActivity(WycenaActivity.class).setup();
+        WycenaActivity wycena = ekran.get();
+        ((EditText) wycena.findViewById(R.id.wycena_client_code)).setText("XYZ789");
+        wycena.onClickSearchKlient(null);
+        Intent kontakt = shadowOf(wycena).getNextStartedActivity();
+        assertEquals(KlientInformacjeKontaktowe.class.getName(), kontakt.getComponent().getClassName());
+        ekran.pause();
+        shadowOf(wycena).receiveResult(kontakt, Activity.RESULT_OK, new Intent());
+        ekran.resume();
+        assertTrue(wycena.findViewById(R.id.wycena_layout_second_step).isShown());
+
+        ((EditText) wycena.findViewById(R.id.wycena_produkt_code)).setText("256GB");
+        wycena.onClickSearchProdukt(null);
+        idle();
+        RadioGroup oferty = wycena.findViewById(R.id.radioGroup);
+        assertEquals(1, oferty.getChildCount());
+        RadioButton oferta = (RadioButton) oferty.getChildAt(0);
+        assertEquals("Telefon ABC 256GB@1299,99", oferta.getText().toString());
+        oferta.performClick();
+        wycena.onClickSaveProdukt(null);
+        idle();
+
+        assertEquals("Telefon ABC 256GB@1299,99", server.received("SaveCeneo").get(0).getString("productName"));
+        assertTrue(paper(), paper().contains("1299,99"));
+    }
+
+    @Test
+    public void saysSoWhenTheValuationCannotBeSaved() throws Exception {
+        WycenaActivity wycena = otworz();
+        ((EditText) wycena.findViewById(R.id.wycena_produkt_code)).setText("laptop");
+        wycena.onClickSearchProdukt(null);
+        idle();
+        ((RadioButton) ((RadioGroup) wycena.findViewById(R.id.radioGroup)).getChildAt(0)).performClick();
+        server.stop();
+        wycena.onClickSaveProdukt(null);
+        idle();
+
+        assertEquals("Wycena nie została zapisana, błąd: -1", ShadowToast.getTextOfLatestToast());
+        assertEquals("", paper());
     }
 }
