@@ -29,6 +29,7 @@ import braga.cobrador.print.PotwierdzenieWyceny;
 import braga.cobrador.utils.ConditionsChecker;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -168,7 +169,10 @@ public class WycenaActivity extends AppCompatActivity {
 
                         if(errors.size() == 0) {
 
-                            JSONArray produkty = jsonObj.getJSONArray("produkty");
+                            // An array keeps each entry whole; the plain-string form "a@1,b@2"
+                            // is split on its commas.
+                            JSONArray produkty = jsonObj.optJSONArray("produkty");
+                            if (produkty == null) produkty = new JSONArray(Arrays.asList(jsonObj.getString("produkty").split(",")));
 
                             for (int i = 0; i < produkty.length(); i++) {
                                 String toParse2 = produkty.getString(i);
