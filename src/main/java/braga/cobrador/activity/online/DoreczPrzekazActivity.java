@@ -27,7 +27,7 @@ public class DoreczPrzekazActivity extends NadajPrzekazActivity {
     @Override
     protected void initWidgets() {
         super.initWidgets();
-        // Runs after super so these labels replace the parent's dispatch texts on every resume.
+        // Runs after super so these labels replace the parent's dispatch texts.
         nadaj.setText(R.string.dorecz);
         labelPrzekazow.setText(R.string.wybierz_przekaz_do_doreczenia);
     }
@@ -130,7 +130,7 @@ public class DoreczPrzekazActivity extends NadajPrzekazActivity {
 
                 @Override
                 public void handleException(ResponseInfo info) {
-                    Log.d(info.response, "CobradorLog");
+                    Log.d("CobradorLog", info.response);
                     Toast.makeText(getBaseContext(), info.response, Toast.LENGTH_LONG).show();
                 }
             });

@@ -57,6 +57,7 @@ public class NadajPrzekazActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nadaj_przekaz);
+        initWidgets();
     }
 
     protected void initWidgets() {
@@ -80,11 +81,9 @@ public class NadajPrzekazActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Context and widgets are bound here rather than in onCreate, so every return to the
-        // screen resets the second step, list and button to hidden. The fields are null until the
-        // first resume.
+        // Widgets are bound once in onCreate, so a return from the contact verification screen
+        // keeps the second step and the loaded list. The context is set here.
         context = this;
-        initWidgets();
     }
 
     @Override
@@ -267,7 +266,7 @@ public class NadajPrzekazActivity extends AppCompatActivity {
 
                 @Override
                 public void handleException(ResponseInfo info) {
-                    Log.d(info.response, "CobradorLog");
+                    Log.d("CobradorLog", info.response);
                     Toast.makeText(getBaseContext(), info.response, Toast.LENGTH_LONG).show();
                 }
             });
