@@ -52,6 +52,7 @@ public class OdnowieniePozyczkiActivity extends AppCompatActivity {
 
     public static final int RETRY_OPERATION_TIMEOUT = 3000; // 3 seconds
     private long mLastClickTime = 0L;
+    private boolean isSended = false;
 
     LinearLayout layoutDrugiKrok;
     LinearLayout layoutTrzeciKrok;
@@ -374,6 +375,7 @@ public class OdnowieniePozyczkiActivity extends AppCompatActivity {
     public void onClickOdnowPozyczkeOnline(View view) {
         try {
             OdnowieniePozyczkiOperation operation = new OdnowieniePozyczkiOperation();
+            operation.isSended = isSended;
             operation.pozyczka = ofertaPozyczki;
             try {
                 // Parsing and re-formatting normalises the text, so "50" becomes "50.0". Input
@@ -412,7 +414,7 @@ public class OdnowieniePozyczkiActivity extends AppCompatActivity {
     }
 
     private void registerOdnowienieOperation(OdnowieniePozyczkiOperation operation) {
-        operation.isSended = true;
+        isSended = operation.isSended = true;
         CobradorApi2Client client = new CobradorApi2Client();
         client.odnowPozyczke(operation);
         OfflineDAO.synchonize();

@@ -65,6 +65,7 @@ public class OdnowienieWierzytelnosciActivity extends AppCompatActivity {
     Button sprawdzOferty;
     Switch splacona;
     private long mLastClickTime = 0;
+    private boolean isSended = false;
     /**
      * Milliseconds. Used as the double-click guard for ordering an offer.
      */
@@ -369,6 +370,7 @@ public class OdnowienieWierzytelnosciActivity extends AppCompatActivity {
     public void onClickOdnowWierzytelnoscOnline(View view) {
         try {
             OdnowienieWierzytelnosciOperation operation = new OdnowienieWierzytelnosciOperation();
+            operation.isSended = isSended;
             operation.pozyczka = ofertaPozyczki;
             try {
                 // Normalises the amount through a double, e.g. "50" is stored as "50.0". Empty or
@@ -408,7 +410,7 @@ public class OdnowienieWierzytelnosciActivity extends AppCompatActivity {
     }
 
     private void registerOdnowienieOperation(OdnowienieWierzytelnosciOperation operation) {
-        operation.isSended = true;
+        isSended = operation.isSended = true;
         CobradorApi2Client client = new CobradorApi2Client();
         client.odnowWierzytelnosc(operation);
         OfflineDAO.synchonize();

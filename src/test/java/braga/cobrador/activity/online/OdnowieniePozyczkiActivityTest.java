@@ -49,6 +49,15 @@ public class OdnowieniePozyczkiActivityTest extends OnlineTest {
     }
 
     @Test
+    public void registersTheRenewalOnceWhenRenewIsTappedAgain() throws Exception {
+        OdnowieniePozyczkiActivity a = loanChosen();
+        orderAndCheck(a);
+        sendAgainAfterAFailedPrint(a, "Odnów pożyczkę");
+        assertEquals(a.getString(R.string.operation_already_registered), dialog());
+        assertEquals(1, server.received("/odnowPozyczke").size());
+    }
+
+    @Test
     public void refusesThePlaceholderCompany() throws Exception {
         OdnowieniePozyczkiActivity a = loanChosen();
         type(a, R.id.odnowienie_online_edit_numer_umowy, "P/5555");

@@ -34,4 +34,19 @@ public class OdnowienieWierzytelnosciActivityTest extends OnlineTest {
         assertEquals("100.0", server.received("/odnowWierzytelnosc").get(0).getString("kwotaWplaty"));
         assertEquals("Czy wydruk OK?", dialog());
     }
+
+    @Test
+    public void registersTheRenewalOnceWhenRenewIsTappedAgain() throws Exception {
+        OdnowienieWierzytelnosciActivity a = open("Odnowienie wierzytelności online");
+        type(a, R.id.odnowienie_wierzytelnosci_online_edit_client_code, "ABC123");
+        tap(a, "Szukaj");
+        pick(a, R.id.odnowienie_wierzytelnosci_online_spinner_select_wierzytelnosc, 1);
+        pick(a, R.id.odnowienie_wierzytelnosci_online_spinner_select_company, 1);
+        type(a, R.id.odnowienie_wierzytelnosci_online_edit_numer_umowy, "P/6666");
+        tap(a, "Zleć przygotowanie oferty");
+        tap(a, "Sprawdź, czy jest oferta");
+        sendAgainAfterAFailedPrint(a, "Odnów wierzytelność");
+        assertEquals(a.getString(R.string.operation_already_registered), dialog());
+        assertEquals(1, server.received("/odnowWierzytelnosc").size());
+    }
 }
