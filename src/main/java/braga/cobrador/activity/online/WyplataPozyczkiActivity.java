@@ -61,6 +61,7 @@ public class WyplataPozyczkiActivity extends AppCompatActivity {
     LinearLayout layoutNumerMip;
     LinearLayout layoutDrugiKrok;
     private long mLastClickTime = 0L;
+    private boolean isSended = false;
     /**
      * Minimum gap in milliseconds between two accepted taps on the send button.
      */
@@ -222,9 +223,10 @@ public class WyplataPozyczkiActivity extends AppCompatActivity {
         try {
 
             Wyplata wyplata = new Wyplata();
+            wyplata.isSended = isSended;
 
             wyplata.aml = new AmlInfoType();
-            wyplata.aml.rodzaj = "WPLATA";
+            wyplata.aml.rodzaj = "WYPLATA";
             wyplata.aml.dataOperacji = Utils.now();
             wyplata.aml.tresc = amlTresc;
             // The AML text is consumed here, so each captured form is used for at most one send
@@ -311,7 +313,7 @@ public class WyplataPozyczkiActivity extends AppCompatActivity {
 
     private void registerOperation(Wyplata wyplata) {
         // Marked as sent before the request, whatever its outcome.
-        wyplata.isSended = true;
+        isSended = wyplata.isSended = true;
         CobradorApiClient apiClient = new CobradorApiClient();
         apiClient.wyplataOnline(wyplata);
     }

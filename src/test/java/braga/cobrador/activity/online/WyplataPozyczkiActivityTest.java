@@ -42,6 +42,23 @@ public class WyplataPozyczkiActivityTest extends OnlineTest {
         JSONObject wyplata = server.received("AddCashOutOnline").get(0);
         assertEquals("1003", wyplata.getString("idPozyczka"));
         assertEquals("1000.00", wyplata.getString("kwota"));
+        assertEquals("WYPLATA", wyplata.getJSONObject("aml").getString("rodzaj"));
+    }
+
+    @Test
+    public void paysOutOnceWhenSendIsTappedAgain() throws Exception {
+        WyplataPozyczkiActivity a = search("ABC123");
+        pick(a, R.id.wyplata_pozyczki_online_spinner_select_pozyczka, 1);
+        tap(a, "Wypłać i drukuj");
+        AmlWyplataActivity aml = nextScreen();
+        type(aml, R.id.aml_wyplata_tresc, "Remont");
+        tap(aml, "Potwierdź");
+        shadowOf(a).receiveResult(aml.getIntent(), Activity.RESULT_OK, shadowOf(aml).getResultIntent());
+        sendAgainAfterAFailedPrint(a, "Wypłać i drukuj");
+        assertEquals("Wypłata została już zarejestrowana w systemie centralnym.", dialog());
+        SynchronizeService.sync();
+        idle();
+        assertEquals(1, server.received("AddCashOutOnline").size());
     }
 
     @Test
