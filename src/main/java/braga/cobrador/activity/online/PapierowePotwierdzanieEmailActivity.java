@@ -57,6 +57,7 @@ public class PapierowePotwierdzanieEmailActivity extends AppCompatActivity {
     Uri imageUri;
     static final int REQUEST_IMAGE_CAPTURE = 1;
     private long mLastClickTime = 0;
+    private boolean isSended = false;
 
 
     @Override
@@ -190,6 +191,7 @@ public class PapierowePotwierdzanieEmailActivity extends AppCompatActivity {
         mLastClickTime = SystemClock.elapsedRealtime();
 
         daneTeleAdresowe = new DaneTeleAdresowe();
+        daneTeleAdresowe.isSended = isSended;
 
         // This is the same Klient object the search loaded, so the next lines overwrite its email
         // and telephone. It assumes a search has already succeeded.
@@ -270,9 +272,13 @@ public class PapierowePotwierdzanieEmailActivity extends AppCompatActivity {
                 }
             }
 
-            // This runs for any result code, so a cancelled capture still marks the record sent
-            // and saves it with an empty Foto.
-            registerOperation(daneTeleAdresowe);
+            // Only a photo read into the Foto is saved; a cancelled capture or a photo that could
+            // not be read saves nothing, so the statement can be photographed again.
+            if (daneTeleAdresowe.foto.zdjecieBin != null) {
+                registerOperation(daneTeleAdresowe);
+            } else {
+                showMeessage("Brak zdjęcia oświadczenia - dane nie zostały zapisane");
+            }
         }
 
     }
@@ -316,7 +322,7 @@ public class PapierowePotwierdzanieEmailActivity extends AppCompatActivity {
 
     private void registerOperation(DaneTeleAdresowe daneTeleAdresowe) {
         // The flag is set before the save call, whatever the outcome of that call.
-        daneTeleAdresowe.isSended = true;
+        isSended = daneTeleAdresowe.isSended = true;
 
         CobradorApi2Client apiCobrClient = new CobradorApi2Client();
         apiCobrClient.saveDaneTeleadresowe(daneTeleAdresowe);
