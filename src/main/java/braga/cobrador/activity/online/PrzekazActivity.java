@@ -404,8 +404,17 @@ public class PrzekazActivity extends AppCompatActivity {
             // Empty text is skipped so that clearing the field does not raise a parse error.
             if (editKwota.getText().toString().length() > 0) {
                 ProduktPrzekazuType produkt = (ProduktPrzekazuType) ((SpinnerItemData) produkty.getSelectedItem()).getObj();
+                // With deferred payment no fee is taken now, so there is no discount or surcharge.
+                if (produkt.konfiguracja.platnoscOdroczona) return;
                 Double oplata = zaleglosc.oplataNaliczona;
-                Double kwota = Double.parseDouble(editKwota.getText().toString());
+                Double kwota;
+                try {
+                    kwota = Double.parseDouble(editKwota.getText().toString());
+                } catch (NumberFormatException e) {
+                    editKwota.setError(getString(R.string.niepoprawna_kwota_oplaty));
+                    findViewById(R.id.przekaz_label_kwota_rabat).setVisibility(View.GONE);
+                    return;
+                }
                 Double min = oplata - oplata * produkt.konfiguracja.maksymalnyRabat / 100;
                 Double max = oplata + oplata * produkt.konfiguracja.maksymalnaDoplata / 100;
 
@@ -455,9 +464,16 @@ public class PrzekazActivity extends AppCompatActivity {
             zaleglosci.performClick();
             return false;
         }
-        Double oplata = zaleglosc.oplataNaliczona;
-        Double kwota = Double.parseDouble(editKwota.getText().toString());
         ProduktPrzekazuType produkt = (ProduktPrzekazuType) ((SpinnerItemData) produkty.getSelectedItem()).getObj();
+        // With deferred payment no fee is taken now: the fee must be 0.
+        Double oplata = produkt.konfiguracja.platnoscOdroczona ? 0d : zaleglosc.oplataNaliczona;
+        Double kwota;
+        try {
+            kwota = Double.parseDouble(editKwota.getText().toString());
+        } catch (NumberFormatException e) {
+            // An empty or unparseable fee is below any minimum, so it is refused as incorrect.
+            kwota = -1d;
+        }
         Double min = oplata - oplata * produkt.konfiguracja.maksymalnyRabat / 100;
         Double max = oplata + oplata * produkt.konfiguracja.maksymalnaDoplata / 100;
         // The bounds are inclusive: a fee exactly equal to min or max is accepted.

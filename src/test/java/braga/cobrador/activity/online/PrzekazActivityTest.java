@@ -1,6 +1,8 @@
 package braga.cobrador.activity.online;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -72,5 +74,38 @@ public class PrzekazActivityTest extends OnlineTest {
         tap(p, "Zarejestruj przekaz");
         assertEquals(p.getString(R.string.wybierz_zaleglosc_do_wplaty_przekazem), dialog());
         assertTrue(server.received("/transference.v1/przekaz").isEmpty());
+    }
+
+    @Test
+    public void refusesAFeeThatIsNotANumberAndKeepsTheForm() throws Exception {
+        PrzekazActivity p = otworz();
+        pick(p, R.id.wybierz_zaleglosc_do_wplaty_przekazem, 1);
+        pick(p, R.id.przekaz_spinner_select_produkt, 1);
+        EditText oplata = p.findViewById(R.id.przekaz_edit_kwota_operacji);
+        oplata.setText("5,50");
+        assertEquals(p.getString(R.string.niepoprawna_kwota_oplaty), oplata.getError().toString());
+        oplata.setText("");
+        tap(p, "Zarejestruj przekaz");
+        assertEquals(p.getString(R.string.niepoprawna_kwota_oplaty), dialog());
+        assertFalse(p.isFinishing());
+    }
+
+    @Test
+    public void registersADeferredPaymentProductWithNoFeeTaken() throws Exception {
+        JSONObject seed = seed();
+        seed.getJSONObject("esb").getJSONArray("produktyPrzekazu").getJSONObject(0).getJSONObject("konfiguracja").put("platnoscOdroczona", true);
+        restartServer(seed);
+        PrzekazActivity p = otworz();
+        pick(p, R.id.wybierz_zaleglosc_do_wplaty_przekazem, 1);
+        pick(p, R.id.przekaz_spinner_select_produkt, 1);
+        pick(p, R.id.przekaz_spinner_select_oddzial_nadawczy, 1);
+        pick(p, R.id.przekaz_spinner_select_oddzial_oddawczy, 2);
+        EditText oplata = p.findViewById(R.id.przekaz_edit_kwota_operacji);
+        assertEquals("0.00", oplata.getText().toString());
+        assertNull(oplata.getError());
+        tap(p, "Zarejestruj przekaz");
+
+        assertTrue(p.isFinishing());
+        assertEquals(0.0, server.received("/transference.v1/przekaz").get(0).getJSONObject("przekaz").getDouble("oplata"), 0.001);
     }
 }
