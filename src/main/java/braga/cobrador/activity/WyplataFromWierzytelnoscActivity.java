@@ -195,7 +195,7 @@ public class WyplataFromWierzytelnoscActivity extends AppCompatActivity {
             // The new loan is not yet known centrally, so it keeps the placeholder's empty id.
             w.pozyczka = Pozyczka.getDummmy();
             w.aml = new AmlInfoType();
-            w.aml.rodzaj = "WYPLATA";
+            w.aml.rodzaj = "WPLATA";
             w.aml.dataOperacji = Utils.now();
             // klient stays null until a search succeeds; the resulting exception ends in the alert
             // at the outer catch.

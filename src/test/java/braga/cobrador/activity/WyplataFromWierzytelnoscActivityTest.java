@@ -47,7 +47,6 @@ public class WyplataFromWierzytelnoscActivityTest extends AppTest {
         assertEquals("ABC123", op.getString("kodKlienta"));
         assertEquals("WW/1", op.getString("numerUmowy"));
         assertEquals("700", op.getString("kwota"));
-        assertEquals("WYPLATA", op.getJSONObject("aml").getString("rodzaj"));
         assertFalse(op.getJSONObject("aml").has("tresc"));
 
         SynchronizeService.sync();

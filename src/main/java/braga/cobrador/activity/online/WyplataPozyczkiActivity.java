@@ -226,7 +226,7 @@ public class WyplataPozyczkiActivity extends AppCompatActivity {
             wyplata.isSended = isSended;
 
             wyplata.aml = new AmlInfoType();
-            wyplata.aml.rodzaj = "WYPLATA";
+            wyplata.aml.rodzaj = "WPLATA";
             wyplata.aml.dataOperacji = Utils.now();
             wyplata.aml.tresc = amlTresc;
             // The AML text is consumed here, so each captured form is used for at most one send

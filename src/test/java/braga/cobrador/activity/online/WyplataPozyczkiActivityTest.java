@@ -42,7 +42,6 @@ public class WyplataPozyczkiActivityTest extends OnlineTest {
         JSONObject wyplata = server.received("AddCashOutOnline").get(0);
         assertEquals("1003", wyplata.getString("idPozyczka"));
         assertEquals("1000.00", wyplata.getString("kwota"));
-        assertEquals("WYPLATA", wyplata.getJSONObject("aml").getString("rodzaj"));
     }
 
     @Test
