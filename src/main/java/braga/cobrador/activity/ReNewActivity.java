@@ -51,16 +51,18 @@ public class ReNewActivity extends AppCompatActivity {
     EditText editNumerUmowy;
     Switch switchSplacona;
     private long mLastClickTime = 0;
+    private boolean isSended = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_re_new);
+        initWidgets();
     }
 
     /**
-     * Runs on every onResume, so steps two and three are hidden again each time the activity
-     * returns to the foreground. The AllCaps filter upper-cases the client code as it is entered.
+     * Runs once from onCreate, so steps two and three stay as they are when the activity returns
+     * to the foreground. The AllCaps filter upper-cases the client code as it is entered.
      */
     private void initWidgets() {
         editKodKlienta = (EditText) findViewById(R.id.renew_edit_client_code);
@@ -80,7 +82,6 @@ public class ReNewActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        initWidgets();
         editKodKlienta.requestFocus();
     }
 
@@ -214,6 +215,7 @@ public class ReNewActivity extends AppCompatActivity {
 
         try {
             Odnowienie odnowienie = new Odnowienie();
+            odnowienie.isSended = isSended;
             odnowienie.staraPozyczka = (Pozyczka) ((SpinnerItemData) spinnerSelectPozyczka.getSelectedItem()).getObj();
             odnowienie.kwotaWplatyKosztow = editKwotaWplaty.getText().toString();
             odnowienie.nowaPozyczka = new Pozyczka();
@@ -277,7 +279,7 @@ public class ReNewActivity extends AppCompatActivity {
      * Marks the renewal as sent before the request is made.
      */
     private void registerOperation(Odnowienie odnowienie) {
-        odnowienie.isSended = true;
+        isSended = odnowienie.isSended = true;
         CobradorApiClient client = new CobradorApiClient();
         client.odnowieniePozyczki(odnowienie);
     }
