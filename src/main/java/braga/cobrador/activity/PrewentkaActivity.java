@@ -193,7 +193,7 @@ public class PrewentkaActivity extends AppCompatActivity {
                 Bitmap originalBitmap = null;
                 try {
                     originalBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
-                    int rotate = getCameraPhotoOrientation(imageUri.getPath());
+                    int rotate = getCameraPhotoOrientation(currentPhotoPath);
                     // Scaled to a fixed 1024x768 regardless of aspect ratio, then rotated. A
                     // 3000x4000 portrait shot is squeezed to 1024x768, and a 90-degree rotation
                     // makes it 768x1024.
@@ -207,7 +207,7 @@ public class PrewentkaActivity extends AppCompatActivity {
                     // JPEG quality 85. Base64.DEFAULT inserts a line break every 76 characters.
                     rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 85, baos);
                     prewentka.foto.zdjecieBin = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
-                    File f = new File(imageUri.getPath());
+                    File f = new File(currentPhotoPath);
                     f.delete();
                 } catch (FileNotFoundException e) {
                     Log.wtf("CobradorLog", e.getMessage());

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.ExifInterface;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -18,7 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
@@ -43,7 +46,7 @@ public class PrewentkaActivityTest extends AppTest {
     }
 
     @Test
-    public void printsTheSummonsForALoanAndQueuesItWithThePhoto() throws Exception {
+    public void printsTheSummonsForALoanAndQueuesItWithThePhotoTurnedUpright() throws Exception {
         ComponentName aparat = new ComponentName("com.android.camera", "com.android.camera.Camera");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(aparat);
         IntentFilter f = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -55,6 +58,9 @@ public class PrewentkaActivityTest extends AppTest {
         assertTrue(paper(), paper().contains("ABC123") && paper().contains("pożyczki P/1001"));
         ShadowActivity.IntentForResult aparatu = shadowOf(prewentka).getNextStartedActivityForResult();
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", new File(prewentka.currentPhotoPath));
+        ExifInterface exif = new ExifInterface(prewentka.currentPhotoPath);
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
         shadowOf(prewentka).receiveResult(aparatu.intent, Activity.RESULT_OK, new Intent());
         OfflineDAO.synchonize();
         idle();
@@ -63,7 +69,9 @@ public class PrewentkaActivityTest extends AppTest {
         assertEquals("1001", p.getString("idPozyczka"));
         assertEquals("ABC123", p.getString("kodKlienta"));
         assertTrue(p.getString("printContent").contains("pożyczki"));
-        assertTrue(p.getJSONObject("foto").getString("zdjecieBin").length() > 100);
+        BufferedImage foto = ImageIO.read(new ByteArrayInputStream(Base64.getMimeDecoder().decode(p.getJSONObject("foto").getString("zdjecieBin"))));
+        assertEquals(768, foto.getWidth());
+        assertEquals(1024, foto.getHeight());
     }
 
     @Test
