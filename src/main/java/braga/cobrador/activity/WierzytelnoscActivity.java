@@ -47,6 +47,7 @@ public class WierzytelnoscActivity extends AppCompatActivity {
      * milliseconds. It starts at 0, so the first click is never blocked.
      */
     private long mLastClickTime = 0;
+    private boolean isSended = false;
 
     TextView labelKodKlienta;
     TextView labelSelectPozyczka;
@@ -77,11 +78,11 @@ public class WierzytelnoscActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wierzytelnosc);
+        initWidgets();
     }
 
     /**
-     * Called from onResume, so every resume looks the views up again and hides steps two and
-     * three.
+     * Called once from onCreate: looks the views up and hides steps two and three.
      */
     protected void initWidgets()
     {
@@ -140,10 +141,6 @@ public class WierzytelnoscActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-
-        // This also runs when returning from the contact-verification screen, so the form is back
-        // at step one.
-        initWidgets();
 
         editKodKlienta.requestFocus();
     }
@@ -289,6 +286,7 @@ public class WierzytelnoscActivity extends AppCompatActivity {
 
             // inicjuj atrybuty do wykupu
             WierzytelnoscToPozyczka wierzytelnoscToPozyczka = new WierzytelnoscToPozyczka();
+            wierzytelnoscToPozyczka.isSended = isSended;
 
             wierzytelnoscToPozyczka.idWierzytelnosc = ((Wierzytelnosc) ((SpinnerItemData) spinnerSelectPozyczka.getSelectedItem()).getObj()).idWierzytelnosc;
             wierzytelnoscToPozyczka.idFirma = ((Firma) spinnerSelectFirma.getSelectedItem()).idFirma;
@@ -332,7 +330,7 @@ public class WierzytelnoscActivity extends AppCompatActivity {
     //
     private void registerOperation(WierzytelnoscToPozyczka wtp) {
         // The flag is set before the request is made, regardless of how the call ends.
-        wtp.isSended = true;
+        isSended = wtp.isSended = true;
 
         CobradorApiClient cac = new CobradorApiClient();
         cac.splataWierzytelnosci(wtp);

@@ -2,13 +2,20 @@ package braga.cobrador.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import braga.cobrador.AppTest;
 import braga.cobrador.R;
@@ -78,5 +85,36 @@ public class WierzytelnoscActivityTest extends AppTest {
         send();
         assertEquals(screen.getString(R.string.cashin_amount_incorrect), kwota.getError().toString());
         assertTrue(server.received("DeptToLoan").isEmpty());
+    }
+
+    @Test
+    public void keepsTheFormAfterTheContactDataAndRegistersTheBuyOutOnce() throws Exception {
+        JSONObject seed = seed();
+        seed.getJSONArray("klienci").getJSONObject(0).put("dataAktualizacjiDanychKontaktowych", "2020-01-01");
+        restartServer(seed);
+        screen = open(signIn(), "Wierzytelność na pożyczkę");
+        ((EditText) screen.findViewById(R.id.edit_wierzytelnosc_kod_klienta)).setText("ABC123");
+        tap(screen, "Szukaj");
+        Intent dane = shadowOf(screen).getNextStartedActivityForResult().intent;
+        KlientInformacjeKontaktowe k = Robolectric.buildActivity(KlientInformacjeKontaktowe.class, dane).setup().get();
+        tap(k, "Potwierdź dane");
+        Instrumentation i = InstrumentationRegistry.getInstrumentation();
+        i.callActivityOnPause(screen);
+        shadowOf(screen).receiveResult(dane, Activity.RESULT_OK, shadowOf(k).getResultIntent());
+        i.callActivityOnResume(screen);
+        idle();
+        assertTrue(screen.findViewById(R.id.spinner_wierzytelnosc_select_pozyczka).isShown());
+
+        ((Spinner) screen.findViewById(R.id.spinner_wierzytelnosc_select_pozyczka)).setSelection(1);
+        idle();
+        ((Spinner) screen.findViewById(R.id.spinner_wierzytelnosc_select_company)).setSelection(1);
+        ((EditText) screen.findViewById(R.id.edit_wierzytelnosc_numer_umowy)).setText("P/6001");
+        send();
+        assertEquals("Czy wydruk OK?", dialog());
+        send();
+        assertEquals("Operacja została już zarejestrowana w systemie centralnym.", dialog());
+        SynchronizeService.sync();
+        idle();
+        assertEquals(1, server.received("DeptToLoan").size());
     }
 }
