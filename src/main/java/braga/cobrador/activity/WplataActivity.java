@@ -109,19 +109,15 @@ public class WplataActivity extends AppCompatActivity {
     TreeNode root;
     protected Boolean uslugiMode = false;
 
-    /**
-     * Widgets are bound in onResume through initWidgets, which always runs on the first resume
-     * because amlTresc starts as null.
-     */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cash_in);
+        initWidgets();
     }
 
     /**
-     * Binds the widgets and restores their defaults. It runs on every resume unless AML text is
-     * pending.
+     * Binds the widgets and restores their defaults, once, when the screen is created.
      */
     protected void initWidgets() {
         editKodKlienta  = (EditText)findViewById(R.id.cashin_edit_client_code);
@@ -143,8 +139,6 @@ public class WplataActivity extends AppCompatActivity {
             public void afterTextChanged(Editable s) {
                 // Any change to the amount discards collected AML text, so a different amount
                 // needs a new AML procedure. This includes programmatic setText from prefills.
-                // Each initWidgets call adds another watcher, and the extra ones only repeat this
-                // reset.
                 amlTresc = null;
             }
         });
@@ -171,10 +165,8 @@ public class WplataActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // onActivityResult runs before onResume, so when the AML screen returns with text in
-        // amlTresc, the filled form is kept and only focus moves. Any other resume re-runs
-        // initWidgets, which hides the second step again.
-        if(amlTresc == null) initWidgets(); // NIE przegeneruj formularza, jesli wczesniej wygeneorwany i kontynuacja po procedurze AML
+        // The filled form is kept on every return (contact-data confirmation, AML procedure);
+        // only focus moves.
         editKodKlienta.requestFocus();
     }
 
@@ -497,7 +489,7 @@ public class WplataActivity extends AppCompatActivity {
                finalOperacja.pozyczka.idFirma = finalOperacja.wierzytelnosc.idFirma;
                finalOperacja.pozyczka.numerUmowy = "";
 
-               if (finalOperacja.wierzytelnosc.getPozyczka().idProdukt != null) {
+               if (finalOperacja.wierzytelnosc.getPozyczka().idProdukt != null && finalOperacja.wierzytelnosc.getMeta().mozliwaZmianaHarmonogramu) {
                    finalOperacja.zmienHarmonogram = !(changeHarmonogramSelector.indexOfChild(
                            findViewById(changeHarmonogramSelector.getCheckedRadioButtonId())) == 1);
                }
@@ -523,7 +515,7 @@ public class WplataActivity extends AppCompatActivity {
                    finalOperacja.aml.rodzaj = "WPLATA";
                    finalOperacja.aml.dataOperacji = Utils.now();
                    finalOperacja.aml.tresc = amlTresc;
-                   finalOperacja.kwotaWplaty = editKwota.getText().toString();
+                   finalOperacja.kwotaWplaty = editKwota.getText().toString().replace(",", ".");
                    // The payment is tied to the installment currently selected in the tree.
                    finalOperacja.idRataLeasingu = rataSplacana.getRata().idRataLeasingu;
                    if (isOperacjaOK(finalOperacja)) {
@@ -611,7 +603,7 @@ public class WplataActivity extends AppCompatActivity {
                    finalOperacja.aml.rodzaj = "WPLATA";
                    finalOperacja.aml.dataOperacji = Utils.now();
                    finalOperacja.aml.tresc = amlTresc;
-                   finalOperacja.kwotaWplaty = editKwota.getText().toString();
+                   finalOperacja.kwotaWplaty = editKwota.getText().toString().replace(",", ".");
                    finalOperacja.idRataPozyczkiFirmowej = rataSplacana.getRata().idRataPozyczkiFirmowej;
                    if (isOperacjaOK(finalOperacja)) {
                            try {
@@ -667,13 +659,13 @@ public class WplataActivity extends AppCompatActivity {
                // Usluga
                finalOperacja.usluga = (Usluga) item.getObj();
                finalOperacja.splacona = switchSplacona.isChecked();
-               finalOperacja.kwotaWplaty = editKwota.getText().toString();
+               finalOperacja.kwotaWplaty = editKwota.getText().toString().replace(",", ".");
                finalOperacja.aml.tresc = "n/d";
                finalOperacja.pozyczka.idFirma = finalOperacja.usluga.idFirma.toString();
                finalOperacja.aml = new AmlInfoType();
                finalOperacja.aml.rodzaj = "WPLATA";
                finalOperacja.aml.dataOperacji = Utils.now();
-               finalOperacja.aml.tresc = amlTresc;
+               finalOperacja.aml.tresc = trescAml;
                 if(finalOperacja.usluga.haveLeasing() && finalOperacja.usluga.getLeasing().mozliwaZmianaHarmonogramu) {
                     finalOperacja.zmienHarmonogram = !(changeHarmonogramSelector.indexOfChild(
                             findViewById(changeHarmonogramSelector.getCheckedRadioButtonId())) == 1);
@@ -682,7 +674,7 @@ public class WplataActivity extends AppCompatActivity {
                // Abonament
                finalOperacja.abonament = (Abonament) item.getObj();
                finalOperacja.splacona = false;
-               finalOperacja.kwotaWplaty = editKwota.getText().toString();
+               finalOperacja.kwotaWplaty = editKwota.getText().toString().replace(",", ".");
                finalOperacja.aml.tresc = "n/d";
                finalOperacja.pozyczka.idFirma = finalOperacja.abonament.idFirma.toString();
                finalOperacja.aml = new AmlInfoType();
@@ -697,7 +689,7 @@ public class WplataActivity extends AppCompatActivity {
                            findViewById(changeHarmonogramSelector.getCheckedRadioButtonId())) == 1);
                }
                finalOperacja.splacona = false;
-               finalOperacja.kwotaWplaty = editKwota.getText().toString();
+               finalOperacja.kwotaWplaty = editKwota.getText().toString().replace(",", ".");
                finalOperacja.aml.tresc = "n/d";
                finalOperacja.pozyczka.idFirma = finalOperacja.lombardowa.idFirma.toString();
                finalOperacja.aml = new AmlInfoType();

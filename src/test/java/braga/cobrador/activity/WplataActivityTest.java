@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -12,6 +13,8 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import braga.cobrador.AppTest;
 import braga.cobrador.R;
@@ -105,6 +108,11 @@ public class WplataActivityTest extends AppTest {
         telefon.setText("600999888");
         tap(k, "Potwierdź dane");
         assertTrue(k.isFinishing());
+        Instrumentation i = InstrumentationRegistry.getInstrumentation();
+        i.callActivityOnPause(w);
+        shadowOf(w).receiveResult(k.getIntent(), Activity.RESULT_OK, shadowOf(k).getResultIntent());
+        i.callActivityOnResume(w);
+        idle();
 
         pick(1); // AB/8002, 4500.00 due
         send(null);
@@ -138,5 +146,27 @@ public class WplataActivityTest extends AppTest {
         JSONObject op = sent("CloseLeasing");
         assertEquals("3001", op.getString("idLeasing"));
         assertEquals(2100.0, op.getDouble("kwota"), 0);
+    }
+
+    @Test
+    public void paysAReceivableWhoseLoanOffersNoScheduleChangeWithoutOne() throws Exception {
+        search("ABC123");
+        pick(2); // receivable W/2001, its loan has a product
+        assertEquals(null, send("100"));
+
+        assertTrue(paper(), paper().contains("W/2001"));
+        JSONObject op = sent("AddCashIn");
+        assertEquals("2001", op.getString("idWierzytelnosc"));
+        assertEquals(false, op.getBoolean("zmienHarmonogram"));
+    }
+
+    @Test
+    public void takesASubscriptionAmountWithADecimalComma() throws Exception {
+        search("ABC123");
+        pick(5); // AB/8001, 49.99 due
+        assertEquals(null, send("49,99"));
+
+        assertTrue(paper(), paper().contains("AB/8001"));
+        assertEquals("49.99", sent("AddCashIn").getString("kwota"));
     }
 }
