@@ -70,6 +70,7 @@ public class WyplataActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cash_out);
+        initWidgets();
     }
 
     protected void initWidgets() {
@@ -92,12 +93,8 @@ public class WyplataActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Android calls onActivityResult before onResume. When the AML screen returns text,
-        // amlTresc is already set here, so the widgets are not reset and the filled-in form
-        // survives for the second tap on send.
-        if(amlTresc==null) {
-            initWidgets();
-        }
+        // The filled-in form survives every return (contact-data confirmation, AML screen) for
+        // the next tap on send.
         editKodKlienta.requestFocus();
     }
 
@@ -439,7 +436,7 @@ public class WyplataActivity extends AppCompatActivity {
             return false;
         }
 
-        if((o.leasing == null) || (o.lombardowa == null)) {
+        if(o.leasing.idLeasing.equals("") && o.pozyczkaFirmowa.idPozyczkaFirmowa.equals("") && o.lombardowa.idLombardowa.equals(0L)) {
             if(
                     o.pozyczka.idPozyczka.equals("")
                             &&
@@ -452,7 +449,7 @@ public class WyplataActivity extends AppCompatActivity {
             if(
                     o.pozyczka.idFirma.equals("")
                     &&
-                    o.pozyczka.numerUmowy.equals("")
+                    o.pozyczka.idPozyczka.equals("")
             ) {
                 editNumerUmowy.setError("Wybranie firmy jest wymagane, jeżeli nie wskazano pożyczki");
                 editNumerUmowy.requestFocus();

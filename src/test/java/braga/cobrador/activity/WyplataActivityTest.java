@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -14,6 +15,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.File;
 import java.net.URI;
@@ -112,5 +115,33 @@ public class WyplataActivityTest extends AppTest {
 
         assertTrue(paper().contains("Data sprzedaży: 2025-03-01"));
         assertTrue(paper().contains("Faktura VAT nr: FV/6003/2025"));
+    }
+
+    @Test
+    public void keepsTheFormAfterTheContactDataAndAsksForTheNumberOfANewContract() throws Exception {
+        JSONObject seed = seed();
+        seed.getJSONArray("klienci").getJSONObject(0).put("dataAktualizacjiDanychKontaktowych", "2020-01-01");
+        restartServer(seed);
+        screen = open(signIn(), "Wypłata");
+        ((EditText) screen.findViewById(R.id.cashout_edit_client_code)).setText("ABC123");
+        tap(screen, "Szukaj");
+        Intent dane = shadowOf(screen).getNextStartedActivityForResult().intent;
+        KlientInformacjeKontaktowe k = Robolectric.buildActivity(KlientInformacjeKontaktowe.class, dane).setup().get();
+        tap(k, "Potwierdź dane");
+        Instrumentation i = InstrumentationRegistry.getInstrumentation();
+        i.callActivityOnPause(screen);
+        shadowOf(screen).receiveResult(dane, Activity.RESULT_OK, shadowOf(k).getResultIntent());
+        i.callActivityOnResume(screen);
+        idle();
+
+        Spinner umowy = screen.findViewById(R.id.cashout_spinner_select_pozyczka);
+        umowy.setSelection(1);
+        idle();
+        umowy.setSelection(0);
+        idle();
+        ((EditText) screen.findViewById(R.id.cashout_edit_kwota_operacji)).setText("500");
+        send();
+        EditText numer = screen.findViewById(R.id.cashout_edit_numer_umowy);
+        assertEquals("Numer umowy jest wymagany, jeżeli nie wskazano pożyczki", numer.getError().toString());
     }
 }
