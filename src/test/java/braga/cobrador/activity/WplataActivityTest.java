@@ -11,6 +11,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -168,5 +171,24 @@ public class WplataActivityTest extends AppTest {
 
         assertTrue(paper(), paper().contains("AB/8001"));
         assertEquals("49.99", sent("AddCashIn").getString("kwota"));
+    }
+
+    /** The annexes printed with an instalment: a company loan's schedule change has a line for each party, a leasing deferral agrees a date 30 days on. */
+    @Test
+    public void printsTheCompanyLoanAnnexForBothPartiesAndTheDeferralThirtyDaysOn() throws Exception {
+        search("ABC123");
+        pick(4); // PF/4001, schedule change offered
+        tap(w, "Zmiana harmonogramu (light)");
+        assertEquals(null, send(null));
+        assertTrue(paper(), paper().contains("podpis przedstawiciela Pożyczkodawcy") && paper().contains("podpis Pożyczkobiorcy"));
+
+        search("ABC123");
+        pick(3); // L/3001, its deferral fee 50.00
+        tap(w, "Odrocz 0.00");
+        tap(w, "50.00 Opłata za odroczenie");
+        assertEquals(null, send(null));
+        Calendar termin = Calendar.getInstance();
+        termin.add(Calendar.DAY_OF_MONTH, 30);
+        assertTrue(paper(), paper().contains("w dniu " + new SimpleDateFormat("yyyy-MM-dd").format(termin.getTime()) + "."));
     }
 }
