@@ -66,8 +66,8 @@ public class AcceptAdvancePaymentActivity extends AppCompatActivity {
                     if(errors.size() == 0) {
                         String amountTotal = responseJSON.getString("amountTotal");
                         amoutText.setText("Suma zaliczek: " + amountTotal);
-                        // amount stays null until this response arrives; acceptance sends whatever
-                        // value it holds at that moment.
+                        // amount stays null until this response arrives; acceptance is refused
+                        // until then.
                         amount = amountTotal;
                     }
                     else{
@@ -86,16 +86,16 @@ public class AcceptAdvancePaymentActivity extends AppCompatActivity {
 
             @Override
             public void handleError(int httpStatusCode) {
-
+                showAlert("Błąd komunikacji z serwerem: " + httpStatusCode);
             }
         });
 
     }
 
     public void onClickAcceptAdvancePaymentButton(View v) {
-        // Taps within 3000 ms of the last accepted one are dropped. elapsedRealtime is monotonic,
-        // so changing the clock does not affect this.
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 3000){
+        // Taps before the total has arrived, and within 3000 ms of the last accepted one, are
+        // dropped. elapsedRealtime is monotonic, so changing the clock does not affect this.
+        if (amount == null || SystemClock.elapsedRealtime() - mLastClickTime < 3000){
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();
@@ -130,7 +130,7 @@ public class AcceptAdvancePaymentActivity extends AppCompatActivity {
 
             @Override
             public void handleError(int httpStatusCode) {
-
+                showAlert("Błąd komunikacji z serwerem: " + httpStatusCode);
             }
         });
     }

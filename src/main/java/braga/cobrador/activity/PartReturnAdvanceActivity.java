@@ -93,9 +93,10 @@ public class PartReturnAdvanceActivity extends AppCompatActivity  {
                     showAlert(th.getMessage());
                 }
             }
-            // On a transport error nothing is shown and the spinner keeps its previous content.
+            // A transport error ends in showAlert, whose OK button closes the screen.
             @Override
             public void handleError(int error) {
+                showAlert("Błąd komunikacji z serwerem: " + error);
             }
         });
     }
@@ -109,9 +110,13 @@ public class PartReturnAdvanceActivity extends AppCompatActivity  {
         }
         mLastClickTime = SystemClock.elapsedRealtime();
 
-        // Needs a selected item. The typed text is copied into it before validation and is what
-        // gets sent.
+        // Needs a selected item, which is missing until the list has loaded. The typed text is
+        // copied into it before validation and is what gets sent.
         final Zaliczka zaliczka = (Zaliczka)spinnerAdvance.getSelectedItem();
+        if (zaliczka == null) {
+            showMessage("Wybierz firmę zaliczki");
+            return;
+        }
         zaliczka.amount = amount.getText().toString();
         if (isOperationOk(zaliczka)) {
             new CobradorApiClient().returnPartAdvance(zaliczka, new HttpResponseHandler() {
@@ -139,6 +144,7 @@ public class PartReturnAdvanceActivity extends AppCompatActivity  {
                 }
                 @Override
                 public void handleError(int error) {
+                    showAlert("Błąd komunikacji z serwerem: " + error);
                 }
             });
         }

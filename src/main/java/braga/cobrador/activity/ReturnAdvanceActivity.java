@@ -83,17 +83,18 @@ public class ReturnAdvanceActivity extends AppCompatActivity {
 
             @Override
             public void handleError(int status) {
-
+                showAlert("Błąd komunikacji z serwerem: " + status);
             }
         });
     }
 
     /**
-     * Ignores taps within 3000 ms of the previous one. Sends the amount from the last fetch. The
-     * screen closes whether the server accepts or returns errors.
+     * Ignores taps before the first fetch has filled the amount, and within 3000 ms of the
+     * previous one. Sends the amount from the last fetch. The screen closes whether the server
+     * accepts or returns errors.
      */
     public void onClickReturnAdvanceButton(View view) {
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 3000){
+        if (this.amount == null || SystemClock.elapsedRealtime() - mLastClickTime < 3000){
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();
@@ -124,7 +125,7 @@ public class ReturnAdvanceActivity extends AppCompatActivity {
 
             @Override
             public void handleError(int status) {
-
+                showAlert("Błąd komunikacji z serwerem: " + status);
             }
         });
     }

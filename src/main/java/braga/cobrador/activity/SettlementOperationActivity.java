@@ -112,7 +112,7 @@ public class SettlementOperationActivity extends AppCompatActivity {
 
             @Override
             public void handleError(int status) {
-
+                showAlert("Błąd komunikacji z serwerem: " + status);
             }
         });
 
@@ -157,7 +157,7 @@ public class SettlementOperationActivity extends AppCompatActivity {
 
             @Override
             public void handleError(int status) {
-
+                showAlert("Błąd komunikacji z serwerem: " + status);
             }
         });
     }

@@ -3,13 +3,20 @@ package braga.cobrador.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import braga.cobrador.AppTest;
 import braga.cobrador.MainActivity;
@@ -72,6 +79,52 @@ public class AdvancesTest extends AppTest {
         idle();
         assertEquals("250", server.received("ReturnPartAdvance").get(0).getJSONObject("advance").getString("amount"));
         assertEquals("Zaliczka zwrócona", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A quick agent taps before the totals and the list have come from the server. */
+    @Test
+    public void tapsBeforeTheTotalsArriveSendNothing() throws Exception {
+        signIn();
+        later();
+        Robolectric.buildActivity(AcceptAdvancePaymentActivity.class).setup().get()
+                .findViewById(R.id.amount_advance_accept_button).performClick();
+        Robolectric.buildActivity(ReturnAdvanceActivity.class).setup().get()
+                .findViewById(R.id.return_advanve_button).performClick();
+        Robolectric.buildActivity(PartReturnAdvanceActivity.class).setup().get().onClickReturnZaliczka(null);
+        idle();
+
+        assertTrue(server.received("AcceptAdvancePayment").isEmpty());
+        assertTrue(server.received("ReturnAdvance").isEmpty());
+        assertEquals("Wybierz firmę zaliczki", dialog());
+    }
+
+    /** With the server out of reach, each of the four screens says so, on loading and on sending. */
+    @Test
+    public void anUnreachableServerIsShownOnEachScreen() throws Exception {
+        SettlementOperationActivity settlement = fromMenu(R.id.menu_item_rozlicz_operacje_klientow);
+        AcceptAdvancePaymentActivity accept = Robolectric.buildActivity(AcceptAdvancePaymentActivity.class).setup().get();
+        ReturnAdvanceActivity giveBack = Robolectric.buildActivity(ReturnAdvanceActivity.class).setup().get();
+        PartReturnAdvanceActivity part = Robolectric.buildActivity(PartReturnAdvanceActivity.class).setup().get();
+        idle();
+        ((Spinner) part.findViewById(R.id.part_return_advance_spinner)).setSelection(1);
+        idle();
+        server.stop();
+
+        settlement.findViewById(R.id.send_settlement_operation).performClick();
+        accept.findViewById(R.id.amount_advance_accept_button).performClick();
+        giveBack.findViewById(R.id.return_advanve_button).performClick();
+        part.onClickReturnZaliczka(null);
+        Robolectric.buildActivity(SettlementOperationActivity.class).setup();
+        Robolectric.buildActivity(AcceptAdvancePaymentActivity.class).setup();
+        Robolectric.buildActivity(ReturnAdvanceActivity.class).setup();
+        Robolectric.buildActivity(PartReturnAdvanceActivity.class).setup();
+        idle();
+
+        List<String> alerts = new ArrayList<>();
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            alerts.add(((TextView) shown.findViewById(android.R.id.message)).getText().toString());
+        }
+        assertEquals(Collections.nCopies(8, "Błąd komunikacji z serwerem: -1"), alerts);
     }
 
     @Test
