@@ -138,8 +138,6 @@ public class TrybUzyciaSamochodu extends AppCompatActivity {
             }
         }catch(Throwable e){
             showAlert(e.getMessage());
-            // The activity closes right away, so the alert's own finish is not needed to leave.
-            finish();
         }
     }
 
@@ -190,9 +188,7 @@ public class TrybUzyciaSamochodu extends AppCompatActivity {
      */
     private void setSettings(){
         if(rodzajZdarzenia.equals("ROZPCZECIE_DNIA")){
-            Ustawienie us = UstawienieDAO.get("DATA_ROZPOCZETEGO_DNIA");
-            us.wartosc = Utils.now();
-            UstawienieDAO.save(us);
+            UstawienieDAO.setValue("DATA_ROZPOCZETEGO_DNIA", Utils.now());
 
         }else if(rodzajZdarzenia.equals("ZAKONCZNIE_DNIA")){
             Ustawienie us = UstawienieDAO.get("DATA_ZAKONCZONEGO_DNIA");
@@ -200,9 +196,7 @@ public class TrybUzyciaSamochodu extends AppCompatActivity {
             UstawienieDAO.save(us);
 
         }else if(rodzajZdarzenia.equals("TRYB_PRYWATNY")){
-            Ustawienie us = UstawienieDAO.get("TRYB_UZYCIA_SAMOCHODU");
-            us.wartosc = "Prywatny";
-            UstawienieDAO.save(us);
+            UstawienieDAO.setValue("TRYB_UZYCIA_SAMOCHODU", "Prywatny");
 
         }else if(rodzajZdarzenia.equals("TRYB_SLUZBOWY")){
             Ustawienie us = UstawienieDAO.get("TRYB_UZYCIA_SAMOCHODU");

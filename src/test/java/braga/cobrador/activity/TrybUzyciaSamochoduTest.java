@@ -94,4 +94,24 @@ public class TrybUzyciaSamochoduTest extends AppTest {
         assertEquals(R.drawable.ic_auto_private, shadowOf(main.findViewById(
                 R.id.main_activite_btn_start_tryb_pracy_samochodu).getBackground()).getCreatedFromResId());
     }
+
+    /** A server that has sent no car mode yet: the private mode is offered, and choosing it is kept. */
+    @Test
+    public void privateUseIsKeptWhenNoModeWasStoredYet() throws Exception {
+        JSONObject seed = seed();
+        seed.getJSONObject("settings").put("STAN_LICZNIKA_SAMOCHODU", "52000").remove("TRYB_UZYCIA_SAMOCHODU");
+        restartServer(seed);
+        MainActivity main = signIn();
+        TrybUzyciaSamochodu tryb = Robolectric.buildActivity(TrybUzyciaSamochodu.class).setup().get();
+
+        wyslij(tryb, R.id.samochod_do_uzytku_prywatnego, "52010");
+
+        assertTrue(tryb.isFinishing());
+        wiersze(main);
+        assertEquals(R.drawable.ic_auto_private, shadowOf(main.findViewById(
+                R.id.main_activite_btn_start_tryb_pracy_samochodu).getBackground()).getCreatedFromResId());
+        OfflineDAO.synchonize();
+        idle();
+        assertEquals("TRYB_PRYWATNY", server.received("AddMotoEvent").get(0).getString("rodzajZdarzenia"));
+    }
 }
