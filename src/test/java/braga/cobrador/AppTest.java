@@ -1,9 +1,11 @@
 package braga.cobrador;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 
 import androidx.core.content.FileProvider;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 
+import braga.cobrador.activity.KlientInformacjeKontaktowe;
 import braga.cobrador.db.DBSchema;
 import braga.cobrador.model.GeoLocation;
 import braga.cobrador.utils.Location;
@@ -182,6 +186,31 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    /** The client's search opens the contact-data check, due for them, which comes back confirmed. */
+    protected void searchPastTheContactCheck(Activity screen, int codeField, String kod) {
+        ((EditText) screen.findViewById(codeField)).setText(kod);
+        tap(screen, "Szukaj");
+        confirmTheContactData(screen);
+    }
+
+    /** The contact-data check the screen opened is confirmed as it stands, and the screen comes back. */
+    protected void confirmTheContactData(Activity screen) {
+        Intent dane = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(KlientInformacjeKontaktowe.class.getName(), dane.getComponent().getClassName());
+        KlientInformacjeKontaktowe k = Robolectric.buildActivity(KlientInformacjeKontaktowe.class, dane).setup().get();
+        tap(k, "Potwierdź dane");
+        comeBackWith(screen, dane, shadowOf(k).getResultIntent());
+    }
+
+    /** The screen gets back what a screen it started answered, as the system gives it: paused, handed the result, resumed. */
+    protected void comeBackWith(Activity screen, Intent started, Intent result) {
+        Instrumentation i = InstrumentationRegistry.getInstrumentation();
+        i.callActivityOnPause(screen);
+        shadowOf(screen).receiveResult(started, Activity.RESULT_OK, result);
+        i.callActivityOnResume(screen);
+        idle();
     }
 
     /** The message of the dialog shown last. */

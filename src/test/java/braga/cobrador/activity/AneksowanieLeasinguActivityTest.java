@@ -2,17 +2,13 @@ package braga.cobrador.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import braga.cobrador.AppTest;
 import braga.cobrador.R;
@@ -67,15 +63,8 @@ public class AneksowanieLeasinguActivityTest extends AppTest {
         Klient klient = KlientDAO.get("ABC123");
         klient.dataAktualizacjiDanychKontaktowych = "2020-01-01";
         KlientDAO.save(klient);
-        ActivityController<AneksowanieLeasinguActivity> ekran = Robolectric.buildActivity(AneksowanieLeasinguActivity.class).setup();
-        AneksowanieLeasinguActivity a = ekran.get();
-        ((EditText) a.findViewById(R.id.aneks_leasingu_edit_client_code)).setText("ABC123");
-        tap(a, "Szukaj");
-        Intent kontakt = shadowOf(a).getNextStartedActivity();
-        assertEquals(KlientInformacjeKontaktowe.class.getName(), kontakt.getComponent().getClassName());
-        ekran.pause();
-        shadowOf(a).receiveResult(kontakt, Activity.RESULT_OK, new Intent());
-        ekran.resume();
+        AneksowanieLeasinguActivity a = Robolectric.buildActivity(AneksowanieLeasinguActivity.class).setup().get();
+        searchPastTheContactCheck(a, R.id.aneks_leasingu_edit_client_code, "ABC123");
         assertTrue(a.findViewById(R.id.aneks_leasingu_layout_second_step).isShown());
 
         ((Spinner) a.findViewById(R.id.aneks_leasingu_spinner_select_obiekt)).setSelection(1);

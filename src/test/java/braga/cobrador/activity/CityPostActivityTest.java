@@ -11,7 +11,6 @@ import android.widget.EditText;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import braga.cobrador.AppTest;
 import braga.cobrador.R;
@@ -71,15 +70,8 @@ public class CityPostActivityTest extends AppTest {
     @Test
     public void keepsTheFormAfterTheContactCheckAndRefusesASecondSend() throws Exception {
         signIn();
-        ActivityController<CityPostActivity> ekran = Robolectric.buildActivity(CityPostActivity.class).setup();
-        CityPostActivity c = ekran.get();
-        ((EditText) c.findViewById(R.id.cashin_citypost_edit_client_code)).setText("XYZ789");
-        tap(c, "Szukaj");
-        Intent kontakt = shadowOf(c).getNextStartedActivity();
-        assertEquals(KlientInformacjeKontaktowe.class.getName(), kontakt.getComponent().getClassName());
-        ekran.pause();
-        shadowOf(c).receiveResult(kontakt, Activity.RESULT_OK, new Intent());
-        ekran.resume();
+        CityPostActivity c = Robolectric.buildActivity(CityPostActivity.class).setup().get();
+        searchPastTheContactCheck(c, R.id.cashin_citypost_edit_client_code, "XYZ789");
         assertTrue(c.findViewById(R.id.cashin_citypost_layout_second_step).isShown());
 
         ((EditText) c.findViewById(R.id.cashin_citypost_edit_kwota_operacji)).setText("50");

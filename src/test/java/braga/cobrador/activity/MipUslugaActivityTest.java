@@ -2,17 +2,13 @@ package braga.cobrador.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import braga.cobrador.AppTest;
 import braga.cobrador.R;
@@ -65,15 +61,8 @@ public class MipUslugaActivityTest extends AppTest {
     @Test
     public void keepsTheFormAfterTheContactCheckAndRefusesASecondSend() throws Exception {
         signIn();
-        ActivityController<MipUslugaActivity> ekran = Robolectric.buildActivity(MipUslugaActivity.class).setup();
-        MipUslugaActivity m = ekran.get();
-        ((EditText) m.findViewById(R.id.cashin_mip_edit_client_code)).setText("XYZ789");
-        tap(m, "Szukaj");
-        Intent kontakt = shadowOf(m).getNextStartedActivity();
-        assertEquals(KlientInformacjeKontaktowe.class.getName(), kontakt.getComponent().getClassName());
-        ekran.pause();
-        shadowOf(m).receiveResult(kontakt, Activity.RESULT_OK, new Intent());
-        ekran.resume();
+        MipUslugaActivity m = Robolectric.buildActivity(MipUslugaActivity.class).setup().get();
+        searchPastTheContactCheck(m, R.id.cashin_mip_edit_client_code, "XYZ789");
         assertTrue(m.findViewById(R.id.cashin_mip_layout_second_step).isShown());
 
         ((Spinner) m.findViewById(R.id.cashin_mip_select_firma_adresat)).setSelection(2);

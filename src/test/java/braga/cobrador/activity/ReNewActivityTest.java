@@ -2,19 +2,12 @@ package braga.cobrador.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Instrumentation;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import braga.cobrador.AppTest;
 import braga.cobrador.R;
@@ -116,14 +109,7 @@ public class ReNewActivityTest extends AppTest {
         seed.getJSONArray("klienci").getJSONObject(0).put("dataAktualizacjiDanychKontaktowych", "2020-01-01");
         restartServer(seed);
         renewForm();
-        Intent dane = shadowOf(screen).getNextStartedActivityForResult().intent;
-        KlientInformacjeKontaktowe k = Robolectric.buildActivity(KlientInformacjeKontaktowe.class, dane).setup().get();
-        tap(k, "Potwierdź dane");
-        Instrumentation i = InstrumentationRegistry.getInstrumentation();
-        i.callActivityOnPause(screen);
-        shadowOf(screen).receiveResult(dane, Activity.RESULT_OK, shadowOf(k).getResultIntent());
-        i.callActivityOnResume(screen);
-        idle();
+        confirmTheContactData(screen);
         assertTrue(screen.findViewById(R.id.renew_spinner_select_pozyczka).isShown());
         ((Spinner) screen.findViewById(R.id.renew_spinner_select_pozyczka)).setSelection(1);
         idle();

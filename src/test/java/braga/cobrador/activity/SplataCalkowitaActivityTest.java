@@ -2,17 +2,13 @@ package braga.cobrador.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import braga.cobrador.AppTest;
 import braga.cobrador.MainActivity;
@@ -86,15 +82,8 @@ public class SplataCalkowitaActivityTest extends AppTest {
         Klient klient = KlientDAO.get("ABC123");
         klient.dataAktualizacjiDanychKontaktowych = "2020-01-01";
         KlientDAO.save(klient);
-        ActivityController<SplataCalkowitaActivity> ekran = Robolectric.buildActivity(SplataCalkowitaActivity.class).setup();
-        SplataCalkowitaActivity s = ekran.get();
-        ((EditText) s.findViewById(R.id.splata_calkowita_edit_client_code)).setText("ABC123");
-        tap(s, "Szukaj");
-        Intent kontakt = shadowOf(s).getNextStartedActivity();
-        assertEquals(KlientInformacjeKontaktowe.class.getName(), kontakt.getComponent().getClassName());
-        ekran.pause();
-        shadowOf(s).receiveResult(kontakt, Activity.RESULT_OK, new Intent());
-        ekran.resume();
+        SplataCalkowitaActivity s = Robolectric.buildActivity(SplataCalkowitaActivity.class).setup().get();
+        searchPastTheContactCheck(s, R.id.splata_calkowita_edit_client_code, "ABC123");
         assertTrue(s.findViewById(R.id.splata_calkowita_layout_second_step).isShown());
 
         ((Spinner) s.findViewById(R.id.splata_calkowita_spinner_select_obiekt)).setSelection(1);

@@ -2,16 +2,12 @@ package braga.cobrador.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import braga.cobrador.AppTest;
 import braga.cobrador.R;
@@ -68,15 +64,8 @@ public class UslugaActivityTest extends AppTest {
         Klient klient = KlientDAO.get("ABC123");
         klient.dataAktualizacjiDanychKontaktowych = "2020-01-01";
         KlientDAO.save(klient);
-        ActivityController<UslugaActivity> ekran = Robolectric.buildActivity(UslugaActivity.class).setup();
-        UslugaActivity u = ekran.get();
-        ((EditText) u.findViewById(R.id.cashin_edit_client_code)).setText("ABC123");
-        tap(u, "Szukaj");
-        Intent kontakt = shadowOf(u).getNextStartedActivity();
-        assertEquals(KlientInformacjeKontaktowe.class.getName(), kontakt.getComponent().getClassName());
-        ekran.pause();
-        shadowOf(u).receiveResult(kontakt, Activity.RESULT_OK, new Intent());
-        ekran.resume();
+        UslugaActivity u = Robolectric.buildActivity(UslugaActivity.class).setup().get();
+        searchPastTheContactCheck(u, R.id.cashin_edit_client_code, "ABC123");
         assertTrue(u.findViewById(R.id.cashin_layout_second_step).isShown());
 
         tap(u, "Zapłać usługę (2025-07-01) 123.00");

@@ -2,20 +2,13 @@ package braga.cobrador.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Instrumentation;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import braga.cobrador.AppTest;
 import braga.cobrador.R;
@@ -95,14 +88,7 @@ public class WierzytelnoscActivityTest extends AppTest {
         screen = open(signIn(), "Wierzytelność na pożyczkę");
         ((EditText) screen.findViewById(R.id.edit_wierzytelnosc_kod_klienta)).setText("ABC123");
         tap(screen, "Szukaj");
-        Intent dane = shadowOf(screen).getNextStartedActivityForResult().intent;
-        KlientInformacjeKontaktowe k = Robolectric.buildActivity(KlientInformacjeKontaktowe.class, dane).setup().get();
-        tap(k, "Potwierdź dane");
-        Instrumentation i = InstrumentationRegistry.getInstrumentation();
-        i.callActivityOnPause(screen);
-        shadowOf(screen).receiveResult(dane, Activity.RESULT_OK, shadowOf(k).getResultIntent());
-        i.callActivityOnResume(screen);
-        idle();
+        confirmTheContactData(screen);
         assertTrue(screen.findViewById(R.id.spinner_wierzytelnosc_select_pozyczka).isShown());
 
         ((Spinner) screen.findViewById(R.id.spinner_wierzytelnosc_select_pozyczka)).setSelection(1);

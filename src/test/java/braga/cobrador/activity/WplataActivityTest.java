@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -16,8 +15,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import braga.cobrador.AppTest;
 import braga.cobrador.R;
@@ -111,11 +108,7 @@ public class WplataActivityTest extends AppTest {
         telefon.setText("600999888");
         tap(k, "Potwierdź dane");
         assertTrue(k.isFinishing());
-        Instrumentation i = InstrumentationRegistry.getInstrumentation();
-        i.callActivityOnPause(w);
-        shadowOf(w).receiveResult(k.getIntent(), Activity.RESULT_OK, shadowOf(k).getResultIntent());
-        i.callActivityOnResume(w);
-        idle();
+        comeBackWith(w, k.getIntent(), shadowOf(k).getResultIntent());
 
         pick(1); // AB/8002, 4500.00 due
         send(null);

@@ -2,10 +2,6 @@ package braga.cobrador.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
 
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -14,7 +10,6 @@ import android.widget.RadioGroup;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import braga.cobrador.AppTest;
@@ -76,15 +71,8 @@ public class WycenaActivityTest extends AppTest {
         seed.getJSONArray("ceneo").put(new JSONObject().put("nazwa", "Telefon ABC 256GB").put("cena", "1299,99"));
         restartServer(seed);
         signIn();
-        ActivityController<WycenaActivity> ekran = Robolectric.buildActivity(WycenaActivity.class).setup();
-        WycenaActivity wycena = ekran.get();
-        ((EditText) wycena.findViewById(R.id.wycena_client_code)).setText("XYZ789");
-        wycena.onClickSearchKlient(null);
-        Intent kontakt = shadowOf(wycena).getNextStartedActivity();
-        assertEquals(KlientInformacjeKontaktowe.class.getName(), kontakt.getComponent().getClassName());
-        ekran.pause();
-        shadowOf(wycena).receiveResult(kontakt, Activity.RESULT_OK, new Intent());
-        ekran.resume();
+        WycenaActivity wycena = Robolectric.buildActivity(WycenaActivity.class).setup().get();
+        searchPastTheContactCheck(wycena, R.id.wycena_client_code, "XYZ789");
         assertTrue(wycena.findViewById(R.id.wycena_layout_second_step).isShown());
 
         ((EditText) wycena.findViewById(R.id.wycena_produkt_code)).setText("256GB");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -15,8 +14,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.File;
 import java.net.URI;
@@ -125,14 +122,7 @@ public class WyplataActivityTest extends AppTest {
         screen = open(signIn(), "Wypłata");
         ((EditText) screen.findViewById(R.id.cashout_edit_client_code)).setText("ABC123");
         tap(screen, "Szukaj");
-        Intent dane = shadowOf(screen).getNextStartedActivityForResult().intent;
-        KlientInformacjeKontaktowe k = Robolectric.buildActivity(KlientInformacjeKontaktowe.class, dane).setup().get();
-        tap(k, "Potwierdź dane");
-        Instrumentation i = InstrumentationRegistry.getInstrumentation();
-        i.callActivityOnPause(screen);
-        shadowOf(screen).receiveResult(dane, Activity.RESULT_OK, shadowOf(k).getResultIntent());
-        i.callActivityOnResume(screen);
-        idle();
+        confirmTheContactData(screen);
 
         Spinner umowy = screen.findViewById(R.id.cashout_spinner_select_pozyczka);
         umowy.setSelection(1);

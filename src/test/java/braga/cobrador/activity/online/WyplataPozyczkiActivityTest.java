@@ -23,16 +23,21 @@ public class WyplataPozyczkiActivityTest extends OnlineTest {
         return a;
     }
 
-    @Test
-    public void paysOutAnOfferAcceptedOnTheTabletAfterTheAmlStatement() throws Exception {
-        WyplataPozyczkiActivity a = search("ABC123");
-        assertEquals(5, ((Spinner) a.findViewById(R.id.wyplata_pozyczki_online_spinner_select_pozyczka)).getAdapter().getCount());
+    /** The first offer chosen and sent, which asks for the AML statement first; the statement given. */
+    private void giveTheAmlStatementForTheFirstOffer(WyplataPozyczkiActivity a) throws Exception {
         pick(a, R.id.wyplata_pozyczki_online_spinner_select_pozyczka, 1);
         tap(a, "Wypłać i drukuj");
         AmlWyplataActivity aml = nextScreen();
         type(aml, R.id.aml_wyplata_tresc, "Remont");
         tap(aml, "Potwierdź");
         shadowOf(a).receiveResult(aml.getIntent(), Activity.RESULT_OK, shadowOf(aml).getResultIntent());
+    }
+
+    @Test
+    public void paysOutAnOfferAcceptedOnTheTabletAfterTheAmlStatement() throws Exception {
+        WyplataPozyczkiActivity a = search("ABC123");
+        assertEquals(5, ((Spinner) a.findViewById(R.id.wyplata_pozyczki_online_spinner_select_pozyczka)).getAdapter().getCount());
+        giveTheAmlStatementForTheFirstOffer(a);
         tap(a, "Wypłać i drukuj");
         assertTrue(paper(), paper().contains("P/1003"));
         assertEquals("Czy wydruk OK?", dialog());
@@ -47,12 +52,7 @@ public class WyplataPozyczkiActivityTest extends OnlineTest {
     @Test
     public void paysOutOnceWhenSendIsTappedAgain() throws Exception {
         WyplataPozyczkiActivity a = search("ABC123");
-        pick(a, R.id.wyplata_pozyczki_online_spinner_select_pozyczka, 1);
-        tap(a, "Wypłać i drukuj");
-        AmlWyplataActivity aml = nextScreen();
-        type(aml, R.id.aml_wyplata_tresc, "Remont");
-        tap(aml, "Potwierdź");
-        shadowOf(a).receiveResult(aml.getIntent(), Activity.RESULT_OK, shadowOf(aml).getResultIntent());
+        giveTheAmlStatementForTheFirstOffer(a);
         sendAgainAfterAFailedPrint(a, "Wypłać i drukuj");
         assertEquals("Wypłata została już zarejestrowana w systemie centralnym.", dialog());
         SynchronizeService.sync();
