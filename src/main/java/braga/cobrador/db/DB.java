@@ -1,6 +1,7 @@
 package braga.cobrador.db;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
@@ -122,7 +123,7 @@ public class DB {
         try {
             if (connection == null) {
                 Log.i("CobradorLog", "Connection init");
-                connection = Utils.getContext().openOrCreateDatabase(DBFILE, 8, null);
+                connection = Utils.getContext().openOrCreateDatabase(DBFILE, Context.MODE_ENABLE_WRITE_AHEAD_LOGGING, null);
             }
             return true;
         } catch (Throwable th) {
