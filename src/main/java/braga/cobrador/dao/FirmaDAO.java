@@ -97,9 +97,9 @@ public class FirmaDAO {
 
 //                      przechodzimy do parsowania firm w przypadku kiedy istnieja
                         if (!obj.isNull("firma")) {
-                            JSONArray klienci = obj.getJSONArray("firma");
-                            for (int i = 0; i < klienci.length(); i++) {
-                                JSONObject jsonFirma = klienci.getJSONObject(i);
+                            JSONArray firmy = obj.getJSONArray("firma");
+                            for (int i = 0; i < firmy.length(); i++) {
+                                JSONObject jsonFirma = firmy.getJSONObject(i);
                                 Firma firma;
 
 //                          utworzenie obiektu firmy, sprawdzanie czy istnieje w bazie
