@@ -98,9 +98,9 @@ public class LeasingDAO {
                     if (! response.isNull("leasing")) {
                         JSONObject leasingJSON;
                         ArrayList<Leasing> leasingList = new ArrayList<>();
-                        JSONArray clients = response.getJSONArray("leasing");
-                        for (int i = 0; i < clients.length(); i++) {
-                            leasingJSON = clients.getJSONObject(i);
+                        JSONArray leasings = response.getJSONArray("leasing");
+                        for (int i = 0; i < leasings.length(); i++) {
+                            leasingJSON = leasings.getJSONObject(i);
                             Leasing leasing = LeasingDAO.get(null);
                             // The id is set from the JSON here because multipleUpdate binds it as
                             // the first column, and bindString rejects null.
