@@ -226,10 +226,10 @@ public class LombardowaDAO {
                     if (!json.isNull("lombardowa")) {
                         Lombardowa item;
                         ArrayList<Lombardowa> list = new ArrayList<>();
-                        JSONArray list_abonaments = json.getJSONArray("lombardowa");
+                        JSONArray jsonList = json.getJSONArray("lombardowa");
 
-                        for (int i = 0; i < list_abonaments.length(); i++) {
-                            JSONObject jsonItem = list_abonaments.getJSONObject(i);
+                        for (int i = 0; i < jsonList.length(); i++) {
+                            JSONObject jsonItem = jsonList.getJSONObject(i);
                             item = LombardowaDAO.get(null);
                             // optLong gives 0 when "idLombardowa" is absent.
                             item.idLombardowa = jsonItem.optLong("idLombardowa");
