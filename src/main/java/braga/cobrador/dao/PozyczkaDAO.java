@@ -121,10 +121,10 @@ public class PozyczkaDAO
                     if (!json.isNull("pozyczka")) {
                         Pozyczka item;
                         ArrayList<Pozyczka> list = new ArrayList<Pozyczka>();
-                        JSONArray list_customers = json.getJSONArray("pozyczka");
+                        JSONArray jsonList = json.getJSONArray("pozyczka");
 
-                        for (int i = 0; i < list_customers.length(); i++) {
-                            JSONObject jsonItem = list_customers.getJSONObject(i);
+                        for (int i = 0; i < jsonList.length(); i++) {
+                            JSONObject jsonItem = jsonList.getJSONObject(i);
                             item = PozyczkaDAO.get(null);
                             // getString throws on a missing "idPozyczka", so nothing from that
                             // batch is written; saving happens only after the whole array is read.
