@@ -121,7 +121,7 @@ public class PozyczkaFirmowaDAO {
                     SynchronizeService.updateCompanyLoansSyncStats(l_pozyczkaFirmowaJSON.getInt("pozostalo"));
 
                     if (!l_pozyczkaFirmowaJSON.isNull("pozyczka")) {
-                        ArrayList<PozyczkaFirmowa> las = new ArrayList<PozyczkaFirmowa>();
+                        ArrayList<PozyczkaFirmowa> l_pozyczkaLista = new ArrayList<PozyczkaFirmowa>();
                         JSONArray l_pozyczkaFimowaArrayJSON = l_pozyczkaFirmowaJSON.getJSONArray("pozyczka");
                         for (int i = 0; i < l_pozyczkaFimowaArrayJSON.length(); i++) {
                             JSONObject l_pozyczkaObj = l_pozyczkaFimowaArrayJSON.getJSONObject(i);
@@ -134,9 +134,9 @@ public class PozyczkaFirmowaDAO {
                             l_pozyczkaFirmowa.idPozyczkaFirmowa = l_pozyczkaObj.getString("idPozyczkaFirmowa");
 
                             l_pozyczkaFirmowa.updateFromJSON(l_pozyczkaObj);
-                            las.add(l_pozyczkaFirmowa);
+                            l_pozyczkaLista.add(l_pozyczkaFirmowa);
                         }
-                        PozyczkaFirmowaDAO.multipleUpdate(las);
+                        PozyczkaFirmowaDAO.multipleUpdate(l_pozyczkaLista);
                         // Must be cleared before the recursive call, otherwise the guard at the
                         // top would return immediately and paging would stop after one page.
                         synchroProcess = false;
@@ -319,43 +319,43 @@ public class PozyczkaFirmowaDAO {
 
         l_db.beginTransaction();
         try {
-            for(PozyczkaFirmowa l_l : p_pozyczki){
+            for(PozyczkaFirmowa l_pozyczkaFirmowa : p_pozyczki){
                 // Drops values left bound from the previous row.
                 l_insertStatement.clearBindings();
-                l_insertStatement.bindString(1, l_l.idPozyczkaFirmowa);
-                l_insertStatement.bindLong(2, l_l.idProdukt);
-                l_insertStatement.bindString(3, l_l.kodKlienta);
-                l_insertStatement.bindString(4, l_l.numerUmowy);
-                l_insertStatement.bindString(5, l_l.dataUdzielenia);
-                l_insertStatement.bindString(6, l_l.kwota);
-                l_insertStatement.bindString(7, l_l.pozostaloDoSplacenia);
-                l_insertStatement.bindString(8, l_l.zaplacono);
-                l_insertStatement.bindString(9, l_l.idFirma);
-                l_insertStatement.bindString(10, l_l.wersja);
-                l_insertStatement.bindString(11, l_l.status);
-                l_insertStatement.bindString(12, l_l.guid);
-                l_insertStatement.bindString(13, l_l.kwotaNastepnejRaty);
-                l_insertStatement.bindString(14, l_l.rataDoZaplatyJSON);
-                l_insertStatement.bindString(15, l_l.skladoweOdroczeniaJSON);
-                l_insertStatement.bindString(16, l_l.przedmiotPrzewlaszczeniaJSON);
+                l_insertStatement.bindString(1, l_pozyczkaFirmowa.idPozyczkaFirmowa);
+                l_insertStatement.bindLong(2, l_pozyczkaFirmowa.idProdukt);
+                l_insertStatement.bindString(3, l_pozyczkaFirmowa.kodKlienta);
+                l_insertStatement.bindString(4, l_pozyczkaFirmowa.numerUmowy);
+                l_insertStatement.bindString(5, l_pozyczkaFirmowa.dataUdzielenia);
+                l_insertStatement.bindString(6, l_pozyczkaFirmowa.kwota);
+                l_insertStatement.bindString(7, l_pozyczkaFirmowa.pozostaloDoSplacenia);
+                l_insertStatement.bindString(8, l_pozyczkaFirmowa.zaplacono);
+                l_insertStatement.bindString(9, l_pozyczkaFirmowa.idFirma);
+                l_insertStatement.bindString(10, l_pozyczkaFirmowa.wersja);
+                l_insertStatement.bindString(11, l_pozyczkaFirmowa.status);
+                l_insertStatement.bindString(12, l_pozyczkaFirmowa.guid);
+                l_insertStatement.bindString(13, l_pozyczkaFirmowa.kwotaNastepnejRaty);
+                l_insertStatement.bindString(14, l_pozyczkaFirmowa.rataDoZaplatyJSON);
+                l_insertStatement.bindString(15, l_pozyczkaFirmowa.skladoweOdroczeniaJSON);
+                l_insertStatement.bindString(16, l_pozyczkaFirmowa.przedmiotPrzewlaszczeniaJSON);
 
                 // A null rataLight is stored as an empty string rather than NULL; otherwise its text
                 // form is stored, e.g. "150.0".
-                l_insertStatement.bindString(17, l_l.rataLight==null ? "" : l_l.rataLight.toString());
+                l_insertStatement.bindString(17, l_pozyczkaFirmowa.rataLight==null ? "" : l_pozyczkaFirmowa.rataLight.toString());
                 // Stored as the text "1" or "0"; setAllFromDB reads it back with fInt and compares it
                 // to 1.
-                l_insertStatement.bindString(18, l_l.mozliwaZmianaHarmonogramu == true ? "1" : "0");
-                l_insertStatement.bindDouble(19, l_l.kwotaWykupuNetto);
-                l_insertStatement.bindDouble(20, l_l.kwotaWykupuNettoLight);
-                l_insertStatement.bindString(21, l_l.opis);
-                l_insertStatement.bindDouble(22, l_l.maxKwotaZamkniecia);
-                l_insertStatement.bindDouble(23, l_l.minKwotaZamkniecia);
-                l_insertStatement.bindString(24, l_l.metaJSON);
+                l_insertStatement.bindString(18, l_pozyczkaFirmowa.mozliwaZmianaHarmonogramu == true ? "1" : "0");
+                l_insertStatement.bindDouble(19, l_pozyczkaFirmowa.kwotaWykupuNetto);
+                l_insertStatement.bindDouble(20, l_pozyczkaFirmowa.kwotaWykupuNettoLight);
+                l_insertStatement.bindString(21, l_pozyczkaFirmowa.opis);
+                l_insertStatement.bindDouble(22, l_pozyczkaFirmowa.maxKwotaZamkniecia);
+                l_insertStatement.bindDouble(23, l_pozyczkaFirmowa.minKwotaZamkniecia);
+                l_insertStatement.bindString(24, l_pozyczkaFirmowa.metaJSON);
 
-                l_insertStatement.bindDouble(25, l_l.kosztyDoSplaceniaNetto);
-                l_insertStatement.bindDouble(26, l_l.kapitalDoSplatyNetto);
-                l_insertStatement.bindDouble(27, l_l.kosztyDoSplaceniaBrutto);
-                l_insertStatement.bindDouble(28, l_l.kapitalDoSplatyBrutto);
+                l_insertStatement.bindDouble(25, l_pozyczkaFirmowa.kosztyDoSplaceniaNetto);
+                l_insertStatement.bindDouble(26, l_pozyczkaFirmowa.kapitalDoSplatyNetto);
+                l_insertStatement.bindDouble(27, l_pozyczkaFirmowa.kosztyDoSplaceniaBrutto);
+                l_insertStatement.bindDouble(28, l_pozyczkaFirmowa.kapitalDoSplatyBrutto);
 
                 l_insertStatement.execute();
             }
