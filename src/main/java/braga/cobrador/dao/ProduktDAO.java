@@ -123,15 +123,15 @@ public class ProduktDAO {
                     JSONObject l_productJSON = new JSONObject(p_responseInfo.response);
                     // A null or missing "produkt" leaves the table unchanged.
                     if (!l_productJSON.isNull("produkt")) {
-                        ArrayList<Produkt> las = new ArrayList<Produkt>();
+                        ArrayList<Produkt> l_produkty = new ArrayList<Produkt>();
                         JSONArray l_productsListJSON = l_productJSON.getJSONArray("produkt");
                         for (int i = 0; i < l_productsListJSON.length(); i++) {
                             JSONObject l_productObj = l_productsListJSON.getJSONObject(i);
                             Produkt l_product = ProduktDAO.get(null);
                             l_product.updateFromJSON(l_productObj);
-                            las.add(l_product);
+                            l_produkty.add(l_product);
                         }
-                        ProduktDAO.multipleUpdate(las);
+                        ProduktDAO.multipleUpdate(l_produkty);
                     }
                 } catch (Throwable l_t) {
                     Telemetry.telemetryException("KlientOfflineSync", l_t);
