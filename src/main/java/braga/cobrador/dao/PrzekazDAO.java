@@ -33,7 +33,7 @@ public class PrzekazDAO {
 
     static public ArrayList<Przekaz> getAllForData(String p_data) {
         DB l_db = new DB();
-        ArrayList<Przekaz> l_rateList = new ArrayList<Przekaz>();
+        ArrayList<Przekaz> l_przekazList = new ArrayList<Przekaz>();
 
         // Exact text match on data, so p_data must use the same format that save() stored.
         String l_query = "SELECT * " +
@@ -43,9 +43,9 @@ public class PrzekazDAO {
         l_db.query(l_query);
         while (l_db.nextRecord()) {
             Przekaz l_przekaz = PrzekazDAO.setAllFromDB(l_db);
-            l_rateList.add(l_przekaz);
+            l_przekazList.add(l_przekaz);
         }
-        return l_rateList;
+        return l_przekazList;
     }
 
 
