@@ -65,10 +65,10 @@ public class KontoDAO {
                 try {
                     JSONObject response = new JSONObject(responseText);
                     if (! response.isNull("konto")) {
-                        JSONArray khArray = response.getJSONArray("konto");
+                        JSONArray konta = response.getJSONArray("konto");
 
-                        for (int i = 0; i < khArray.length(); i++) {
-                            JSONObject konto = khArray.getJSONObject(i);
+                        for (int i = 0; i < konta.length(); i++) {
+                            JSONObject konto = konta.getJSONObject(i);
 
                             KontoDAO.setValue(
                                     konto.getString("idFirma"),
