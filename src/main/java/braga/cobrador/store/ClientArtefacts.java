@@ -426,8 +426,8 @@ public class ClientArtefacts {
                 try {
                     // Any failure while parsing is caught here, so callback is not run and the
                     // items added so far remain.
-                    ZaleglosciResponse vm = new ZaleglosciResponse(responseInfo.response);
-                    for (Zaleglosc z : vm.getZalegloscs()) {
+                    ZaleglosciResponse zaleglosci = new ZaleglosciResponse(responseInfo.response);
+                    for (Zaleglosc z : zaleglosci.getZalegloscs()) {
                         spinner_items.add(new SpinnerItemData(z, R.drawable.ic_produkt_faktura));
                     }
                     callback.run();
