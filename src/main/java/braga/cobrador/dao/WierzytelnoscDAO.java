@@ -241,7 +241,7 @@ public class WierzytelnoscDAO {
                             // The id is set from the JSON first, then updateFromJSON fills the
                             // other fields.
                             wierzytelnosc = WierzytelnoscDAO
-                                            .get((String) null);
+                                            .get(null);
                             wierzytelnosc.idWierzytelnosc = jsonObjectItem
                                             .getString("idWierzytelnosc");
                             wierzytelnosc.updateFromJSON(jsonObjectItem);

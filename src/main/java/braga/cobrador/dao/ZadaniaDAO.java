@@ -103,9 +103,9 @@ public class ZadaniaDAO {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             jsonObjectItem = jsonArray.getJSONObject(i);
 
-                            // The cast selects the Integer overload. A null id returns a blank,
-                            // unsaved task whose id comes from the JSON.
-                            zadanie = ZadaniaDAO.get((Integer) null);
+                            // A null id returns a blank, unsaved task whose id comes from the
+                            // JSON.
+                            zadanie = ZadaniaDAO.get(null);
                             zadanie.idZadanie = jsonObjectItem.getString("idZadanie");
                             zadanie.updateFromJSON(jsonObjectItem);
                             zadanieArray.add(zadanie);
