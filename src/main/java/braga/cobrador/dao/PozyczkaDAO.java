@@ -172,7 +172,7 @@ public class PozyczkaDAO
         // Amounts are stored as text; commas become dots on read, so "12,50" is returned as
         // "12.50". save() and multipleUpdate() write them back unchanged.
         item.kapital = db.f("kwota").replace(",",".");
-        item.koszty = db.f("koszty").replace(",",".");;
+        item.koszty = db.f("koszty").replace(",",".");
         item.dataUdzielenia = db.f("data_udzielenia");
         item.numerUmowy = db.f("numer_umowy");
         item.wersja = db.f("wersja");

@@ -166,7 +166,7 @@ public class UslugaDAO {
                 statement.bindLong(10, usluga.idStatusUslugi);
                 statement.bindString(11, usluga.guid);
                 statement.bindString(12, usluga.kodKlienta);
-                statement.bindString(13, usluga.wersja);;
+                statement.bindString(13, usluga.wersja);
                 statement.bindString(14, usluga.dataPlatnosci);
                 statement.bindString(15, (usluga.fakturaPrzyWyplacie ? "1" : "0"));
                 statement.bindString(16, (usluga.idLeasing == null ? "" : usluga.idLeasing.toString()));

@@ -203,7 +203,7 @@ public class WierzytelnoscDAO {
         // at a time. Every exit path of the handler below clears the flag.
         if (synchroProcess) {
             return;
-        };
+        }
         synchroProcess = true;
 
         // The stored wersja must be a plain decimal number for parseLong; the request asks for

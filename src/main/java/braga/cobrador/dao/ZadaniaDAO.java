@@ -75,7 +75,7 @@ public class ZadaniaDAO {
         // the handler below.
         if (synchroProcess) {
             return;
-        };
+        }
         synchroProcess = true;
 
         Long maxVersion = Long.parseLong(ZadaniaDAO
