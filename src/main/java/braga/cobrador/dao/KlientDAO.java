@@ -52,8 +52,7 @@ public class KlientDAO {
         db.query("SELECT * FROM klient "
                 + "WHERE kod = '" + escapeSql(kod.toUpperCase()) + "' ");
 
-        if (db.nextRecord()) {
-        } else {
+        if (!db.nextRecord()) {
             // A missing row is reported as BrakDanychException, never as null.
             throw new BrakDanychException("CB:10003 Brak rekordu o identyfikatorze: " + kod.toUpperCase());
         }
@@ -68,8 +67,7 @@ public class KlientDAO {
         // An aggregate always yields one row. On an empty table max() is NULL.
         db.query("SELECT max(wersja) max_wersja "
                 + "FROM klient ");
-        if (db.nextRecord()) {
-        } else {
+        if (!db.nextRecord()) {
             throw new RuntimeException("CB:10002 B\u0142\u0105d synchronizacji tablicy klient");
         }
         String maxWersja = db.f("max_wersja");

@@ -42,8 +42,7 @@ public class KontoDAO {
             query += "AND id_rodzaj_konta = '" + escapeSql(idRodzajKonta) + "' ";
         db.query(query);
 
-        if (db.nextRecord()) {
-        } else {
+        if (!db.nextRecord()) {
             throw new BrakDanychException("CB:10503 Brak rekordu konta o identyfikatorach: " + idFirma + " i " + idRodzajKonta);
         }
 

@@ -51,8 +51,7 @@ public class LeasingDAO {
         db.query("SELECT * FROM leasing "
                 + "WHERE id_leasing = '" + escapeSql(idLeasing) + "' ");
 
-        if (db.nextRecord()) {
-        } else {
+        if (!db.nextRecord()) {
             // A missing row is reported as BrakDanychException, never as null.
             throw new BrakDanychException("CB:11101 Brak rekordu leasingu o identyfikatorze: " + idLeasing);
         }
@@ -66,8 +65,7 @@ public class LeasingDAO {
         DB db = new DB();
         db.query("SELECT max(wersja) max_wersja "
                 + "FROM leasing ");
-        if (db.nextRecord()) {
-        } else {
+        if (!db.nextRecord()) {
             throw new RuntimeException("CB:11102 B\u0142\u0105d synchronizacji tablicy leasing");
         }
         String maxWersja = db.f("max_wersja");
