@@ -157,7 +157,7 @@ public class FirmaDAO {
         firma.wersja = db.f("wersja");
         firma.nazwaParagon = db.f("nazwa_paragon");
         // Only the value 1 reads as true; any other value reads as false.
-        firma.czyKapitalowa = (db.fLong("czy_kapitalowa") == 1) ? true : false;
+        firma.czyKapitalowa = db.fLong("czy_kapitalowa") == 1;
         firma.kodPocztowy = db.f("kod_pocztowy");
         firma.miejscowosc = db.f("miejscowosc");
         firma.ulica = db.f("ulica");

@@ -344,7 +344,7 @@ public class PozyczkaFirmowaDAO {
                 l_insertStatement.bindString(17, l_pozyczkaFirmowa.rataLight==null ? "" : l_pozyczkaFirmowa.rataLight.toString());
                 // Stored as the text "1" or "0"; setAllFromDB reads it back with fInt and compares it
                 // to 1.
-                l_insertStatement.bindString(18, l_pozyczkaFirmowa.mozliwaZmianaHarmonogramu == true ? "1" : "0");
+                l_insertStatement.bindString(18, l_pozyczkaFirmowa.mozliwaZmianaHarmonogramu ? "1" : "0");
                 l_insertStatement.bindDouble(19, l_pozyczkaFirmowa.kwotaWykupuNetto);
                 l_insertStatement.bindDouble(20, l_pozyczkaFirmowa.kwotaWykupuNettoLight);
                 l_insertStatement.bindString(21, l_pozyczkaFirmowa.opis);
