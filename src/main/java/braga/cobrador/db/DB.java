@@ -21,7 +21,7 @@ public class DB {
 
     private static final String DBFILE = "cobrador.db";
 
-    private static android.database.sqlite.SQLiteDatabase connection;
+    private static SQLiteDatabase connection;
     private static int cursorCount;
 
     private Cursor cursor;
