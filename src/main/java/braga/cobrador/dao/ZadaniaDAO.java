@@ -47,17 +47,17 @@ public class ZadaniaDAO {
     /**
      * Wywybranie rekordu zadania po identyfikatorze pożyczki.
      * 
-     * @param idZadanie identyfikator pożyczki
+     * @param idPozyczka identyfikator pożyczki
      * @return
      */
-    private static Zadania retrive(String idZadanie) {
+    private static Zadania retrive(String idPozyczka) {
         DB db = new DB();
         // Matches on id_pozyczka, not id_zadanie, and returns only the first matching row.
-        db.query("SELECT * FROM zadania WHERE id_pozyczka = '" + idZadanie + "' ");
+        db.query("SELECT * FROM zadania WHERE id_pozyczka = '" + idPozyczka + "' ");
         if (!db.nextRecord()) {
             throw new BrakDanychException(
                             "CB:10101 Brak rekordu zadania o identyfikatorze: "
-                                            + idZadanie);
+                                            + idPozyczka);
         }
 
         Zadania zadanie = setAllFromDB(db);
