@@ -281,7 +281,7 @@ public class UslugaDAO {
                     }
 
                     @Override
-                    public void handleError(int i) {
+                    public void handleError(int statusCode) {
                         synchroProcess = false;
                         SynchronizeService.sendToast("CB:11004 Brak połączenia z Internetem");
                     }

@@ -152,7 +152,7 @@ public class UstawienieDAO {
                     }
 
                     @Override
-                    public void handleError(int i) {
+                    public void handleError(int statusCode) {
                         SynchronizeService.sendToast("CB:10702 Brak połączenia z Internetem");
                     }
                 }
@@ -184,7 +184,7 @@ public class UstawienieDAO {
                     }
 
                     @Override
-                    public void handleError(int i) {
+                    public void handleError(int statusCode) {
                         SynchronizeService.sendToast("CB:10704 Błąd synchronizacji ustawień");
                     }
                 }

@@ -188,7 +188,7 @@ public class UsunietyObiektDAO {
                     }
 
                     @Override
-                    public void handleError(int i) {
+                    public void handleError(int statusCode) {
                         synchroProcess = false;
                         SynchronizeService.sendToast("CB:11501 Brak połączenia z Internetem");
                     }
