@@ -70,7 +70,7 @@ public class MipUslugaActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(braga.cobrador.R.layout.activity_mip_usluga);
+        setContentView(R.layout.activity_mip_usluga);
         this.initWidgets();
     }
 
@@ -153,11 +153,11 @@ public class MipUslugaActivity extends AppCompatActivity {
                     }
                     this.prepareForm(k);
                 } else {
-                    this.editKodKlienta.setError(this.getResources().getString(braga.cobrador.R.string.no_client_code));
+                    this.editKodKlienta.setError(this.getResources().getString(R.string.no_client_code));
                     this.editKodKlienta.requestFocus();
                 }
             } catch(BrakDanychException bde) {
-                this.editKodKlienta.setError(this.getResources().getString(braga.cobrador.R.string.no_client_found));
+                this.editKodKlienta.setError(this.getResources().getString(R.string.no_client_found));
                 this.editKodKlienta.requestFocus();
             } catch(Exception e) {
                 Toast.makeText(getBaseContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -169,8 +169,8 @@ public class MipUslugaActivity extends AppCompatActivity {
         this.layoutDrugiKrok.setVisibility(View.VISIBLE);
         this.klient = klient;
         if(UstawienieDAO.get("WPLATY_NA_MIP_NA_MOBILU").wartosc.equals("true")) {
-            this.wyborProduktu.setAdapter(ProductSelector.getInstance().getAdapterForSpinnerForWplata(getBaseContext(), braga.cobrador.R.layout.spinner_select_item));
-            this.wyborFirmy.setAdapter(AvailableCompany.getInstance().getAdapterForSpinnerForWplata(getBaseContext(), braga.cobrador.R.layout.spinner_select_item));
+            this.wyborProduktu.setAdapter(ProductSelector.getInstance().getAdapterForSpinnerForWplata(getBaseContext(), R.layout.spinner_select_item));
+            this.wyborFirmy.setAdapter(AvailableCompany.getInstance().getAdapterForSpinnerForWplata(getBaseContext(), R.layout.spinner_select_item));
             // Fills the fee with the selected product's maximum fee for the typed amount. Text
             // that does not parse (empty, partial, or with a comma) is swallowed and leaves the
             // fee as it was.
@@ -320,7 +320,7 @@ public class MipUslugaActivity extends AppCompatActivity {
      */
     private boolean isOperacjaCashTransferOK(CashTransferRequest request) {
         if(!Uzytkownik.isLogIn()) {
-            this.showMeessage(this.getResources().getString(braga.cobrador.R.string.not_logged_in));
+            this.showMeessage(this.getResources().getString(R.string.not_logged_in));
             return false;
         } else if(request.isSended) {
             this.showMeessage(this.getResources().getString(R.string.operacja_zarejestowana));
@@ -372,7 +372,7 @@ public class MipUslugaActivity extends AppCompatActivity {
      */
     protected Boolean isOperacjaOK(WplataNaUsluge wplata) {
         if(!Uzytkownik.isLogIn()) {
-            this.showAlert(this.getResources().getString(braga.cobrador.R.string.not_logged_in));
+            this.showAlert(this.getResources().getString(R.string.not_logged_in));
             return false;
         }
         else if(wplata.isSended) {
@@ -381,23 +381,23 @@ public class MipUslugaActivity extends AppCompatActivity {
         }
         try {
             if(Double.parseDouble(wplata.kwotaWplaty) <= 0) {
-                this.editKwotaOplaty.setError(this.getResources().getString(braga.cobrador.R.string.cashin_amount_incorrect));
+                this.editKwotaOplaty.setError(this.getResources().getString(R.string.cashin_amount_incorrect));
                 this.editKwotaOplaty.requestFocus();
                 return false;
             }
         } catch(NumberFormatException nfe) {
-            this.editKwotaOplaty.setError(this.getResources().getString(braga.cobrador.R.string.cashin_amount_incorrect));
+            this.editKwotaOplaty.setError(this.getResources().getString(R.string.cashin_amount_incorrect));
             this.editKwotaOplaty.requestFocus();
             return false;
         }
         try {
             if(Double.parseDouble(wplata.kwotaPrzekazu) <= 0) {
-                this.editKwotaPrzekazu.setError(this.getResources().getString(braga.cobrador.R.string.cashin_amount_incorrect));
+                this.editKwotaPrzekazu.setError(this.getResources().getString(R.string.cashin_amount_incorrect));
                 this.editKwotaPrzekazu.requestFocus();
                 return false;
             }
         } catch(NumberFormatException nfe) {
-            this.editKwotaPrzekazu.setError(this.getResources().getString(braga.cobrador.R.string.cashin_amount_incorrect));
+            this.editKwotaPrzekazu.setError(this.getResources().getString(R.string.cashin_amount_incorrect));
             this.editKwotaPrzekazu.requestFocus();
             return false;
         }
@@ -412,7 +412,7 @@ public class MipUslugaActivity extends AppCompatActivity {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Dialog_Alert);
         alertDialog.setTitle("Alert");
         alertDialog.setMessage(message);
-        alertDialog.setIcon(braga.cobrador.R.drawable.ic_error_red_24dp);
+        alertDialog.setIcon(R.drawable.ic_error_red_24dp);
         alertDialog.setPositiveButton(
             "OK",
             new DialogInterface.OnClickListener() {
@@ -432,7 +432,7 @@ public class MipUslugaActivity extends AppCompatActivity {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Dialog_Alert);
         alertDialog.setTitle("Alert");
         alertDialog.setMessage(message);
-        alertDialog.setIcon(braga.cobrador.R.drawable.ic_error_red_24dp);
+        alertDialog.setIcon(R.drawable.ic_error_red_24dp);
         alertDialog.setPositiveButton(
             "OK",
             new DialogInterface.OnClickListener() {
