@@ -235,7 +235,7 @@ public class MipUslugaActivity extends AppCompatActivity {
                         // screen, 3999.99 does not. Sending stops here, and the user must click
                         // send again after returning.
                         if (Double.parseDouble(wplata.kwotaPrzekazu) >= 4000 && wplata.aml.tresc == null) {
-                            Intent intent = new Intent(this, AmlWplataActivity.class);;
+                            Intent intent = new Intent(this, AmlWplataActivity.class);
                             startActivityForResult(intent, 2);
                             return;
                         }
@@ -278,7 +278,7 @@ public class MipUslugaActivity extends AppCompatActivity {
                     // AML
                     if (UstawienieDAO.get("AML").wartosc.equals("true")) {
                         if (request.kwota >= 4000 && request.aml.tresc == null) {
-                            Intent intent = new Intent(this, AmlWplataActivity.class);;
+                            Intent intent = new Intent(this, AmlWplataActivity.class);
                             startActivityForResult(intent, 2);
                             return;
                         }
