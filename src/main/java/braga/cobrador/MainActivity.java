@@ -711,8 +711,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 		
 	public void onClickStartRenewForm(View v) {
-		Context ctx = this;
-		if (ConditionsChecker.checkBase(ctx, this)) {
+		if (ConditionsChecker.checkBase(this, this)) {
 			Intent intent = new Intent(this, ReNewActivity.class);
 			startActivity(intent);
 		}
@@ -730,72 +729,63 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	public void onClickStartWierzytelnosc(View v) {
-		Context ctx = this;
-		if (ConditionsChecker.checkBase(ctx, this)) {
+		if (ConditionsChecker.checkBase(this, this)) {
 			Intent intent = new Intent(this, WierzytelnoscActivity.class);
 			startActivity(intent);
 		}
 	}
 	
 	public void onClickStartWplata(View v) {
-		Context ctx = this;
-		if (ConditionsChecker.checkBase(ctx, this)) {
+		if (ConditionsChecker.checkBase(this, this)) {
 			Intent intent = new Intent(this, WplataActivity.class);
 			startActivity(intent);
 		}
 	}
 
 	public void onClickStartWplataCalkowita(View v) {
-		Context ctx = this;
-		if (ConditionsChecker.checkBase(ctx, this)) {
+		if (ConditionsChecker.checkBase(this, this)) {
 			Intent intent = new Intent(this, SplataCalkowitaActivity.class);
 			startActivity(intent);
 		}
 	}
 
 	public void onClickStartWyplata(View v) {
-		Context ctx = this;
-		if (ConditionsChecker.checkBase(ctx, this)) {
+		if (ConditionsChecker.checkBase(this, this)) {
 			Intent intent = new Intent(this, WyplataActivity.class);
 			startActivity(intent);
 		}
 	}
 
 	public void onClickStartWyplataFromWierzytelnosc(View v) {
-		Context ctx = this;
-		if (ConditionsChecker.checkBase(ctx, this)) {
+		if (ConditionsChecker.checkBase(this, this)) {
 			Intent intent = new Intent(this, WyplataFromWierzytelnoscActivity.class);
 			startActivity(intent);
 		}
 	}
 
 	public void onClickStartCityPost(View v) {
-		Context ctx = this;
-		if (ConditionsChecker.checkBase(ctx, this)) {
+		if (ConditionsChecker.checkBase(this, this)) {
 			Intent intent = new Intent(this, CityPostActivity.class);
 			startActivity(intent);
 		}
 	}
 
 	public void onClickStartAneksowanieLeasingu (View v) {
-		Context ctx = this;
-		if (ConditionsChecker.checkBase(ctx, this)) {
+		if (ConditionsChecker.checkBase(this, this)) {
 			Intent intent = new Intent(this, AneksowanieLeasinguActivity.class);
 			startActivity(intent);
 		}
 	}
 
 	public void onClickStartWycena(View v) {
-        Context ctx = this;
-        if (ConditionsChecker.checkBase(ctx, this)) {
+        if (ConditionsChecker.checkBase(this, this)) {
             Intent intent = new Intent(this, WycenaActivity.class);
             startActivity(intent);
         }
     }
 
 	public void onClickStartTrybPracySamochodu(View v) {
-		Context ctx = this;
-		if (ConditionsChecker.checkBase(ctx, this)) {
+		if (ConditionsChecker.checkBase(this, this)) {
 			Intent intent = new Intent(this, TrybUzyciaSamochodu.class);
 			startActivity(intent);
 		}
@@ -815,40 +805,35 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	public void onClickStartEOdnowienia(View v) {
-    	Context ctx = this;
-		if (ConditionsChecker.checkBase(ctx, this)) {
+		if (ConditionsChecker.checkBase(this, this)) {
 		Intent intent = new Intent(this, OnLineMainActivity.class);
 		startActivity(intent);
 		}
 	}
 
 	public void onClickStartPrewentka(View v) {
-		Context ctx = this;
-		if (ConditionsChecker.checkBase(ctx, this)) {
+		if (ConditionsChecker.checkBase(this, this)) {
 			Intent intent = new Intent(this, PrewentkaActivity.class);
 			startActivity(intent);
 		}
 	}
 
 	public void onClickStartMipUsluga(View v) {
-		Context ctx = this;
-		if (ConditionsChecker.checkBase(ctx, this)) {
+		if (ConditionsChecker.checkBase(this, this)) {
 			Intent intent = new Intent(this, MipUslugaActivity.class);
 			startActivity(intent);
 		}
 	}
 
 	public void onClickStartWplataUsluga(View v) {
-    	Context ctx = this;
-    	if (ConditionsChecker.checkBase(ctx, this)) {
+    	if (ConditionsChecker.checkBase(this, this)) {
 		Intent intent = new Intent(this, UslugaActivity.class);
 		startActivity(intent);
     	}
 	}
 
 	public void onClickStartZadania(View v) {
-		Context ctx = this;
-		if (ConditionsChecker.checkBase(ctx, this)) {
+		if (ConditionsChecker.checkBase(this, this)) {
 			Intent intent = new Intent(this, ZadaniaActivity.class);
 			startActivity(intent);
 		}
