@@ -941,8 +941,7 @@ public class MainActivity extends AppCompatActivity {
 			CharSequence name = "Cobrador";
 			String description = "Kanał obsługi powiadomień mobicobradora";
 			int importance = NotificationManager.IMPORTANCE_DEFAULT;
-			NotificationChannel notificationChannel = null;
-			notificationChannel = new NotificationChannel("101", name, importance);
+			NotificationChannel notificationChannel = new NotificationChannel("101", name, importance);
 			notificationChannel.setDescription(description);
 			// Register the channel with the system. You can't change the importance
 			// or other notification behaviors after this.
