@@ -681,7 +681,7 @@ public class MainActivity extends AppCompatActivity {
 					try {
 						Telemetry.telemetryException("MainActivity.onOptionsItemSelected", e);
 						showAlert(e.getMessage());
-					} catch (Throwable a) {
+					} catch (Throwable ignored) {
 					}
 				}
 				return true;

@@ -189,7 +189,7 @@ public class AneksowanieLeasinguActivity extends AppCompatActivity {
                             String tekst_zaplacono = getResources().getString(R.string.splacono) + leasing.zaplacono;
                             zaplacono.setText(tekst_zaplacono);
                         }
-                    } catch (Throwable Th) {
+                    } catch (Throwable e) {
                         zaplacono.setText("");
                     }
                     // Prefills the full amount due, which is also the upper limit checked in
@@ -281,14 +281,14 @@ public class AneksowanieLeasinguActivity extends AppCompatActivity {
                     potwierdzenie.print(this);
                     wydrukAnekeLeasinguOdnowienie.setFontSize(1);
                     wydrukAnekeLeasinguOdnowienie.print(this);
-                } catch (Throwable Th) {
-                    Telemetry.telemetryException("WplataActivity", Th);
-                    showAlert(Th.getMessage());
+                } catch (Throwable e) {
+                    Telemetry.telemetryException("WplataActivity", e);
+                    showAlert(e.getMessage());
                 }
             }
-        } catch (Throwable Th) {
-            Telemetry.telemetryException("WplataActivity", Th);
-            showAlert(Th.getMessage());
+        } catch (Throwable e) {
+            Telemetry.telemetryException("WplataActivity", e);
+            showAlert(e.getMessage());
         }
     }
 

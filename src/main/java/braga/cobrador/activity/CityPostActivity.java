@@ -190,13 +190,13 @@ public class CityPostActivity extends AppCompatActivity {
                     // registerOperation returns without throwing.
                     registerOperation(wplata);
                     potwierdzenie.print(this);
-                } catch (Throwable Th) {
-                    Telemetry.telemetryException("CityPostActivity",Th);
-                    showAlert(Th.getMessage());
+                } catch (Throwable e) {
+                    Telemetry.telemetryException("CityPostActivity",e);
+                    showAlert(e.getMessage());
                 }
             }
-        } catch (Throwable Th) {
-            showAlert(Th.getMessage());
+        } catch (Throwable e) {
+            showAlert(e.getMessage());
         }
     }
 
