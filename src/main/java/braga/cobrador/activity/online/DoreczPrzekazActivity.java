@@ -49,8 +49,8 @@ public class DoreczPrzekazActivity extends NadajPrzekazActivity {
                     lista.add(new SpinnerItemData(PrzekazGotowkowyType.getDummy(), R.drawable.ic_produkt_other));
 
                     // lista przekazow
-                    for (PrzekazGotowkowyType interval : odp.getPrzekazy()) {
-                        lista.add(new SpinnerItemData(interval, R.drawable.ic_produkt_faktura));
+                    for (PrzekazGotowkowyType przekaz : odp.getPrzekazy()) {
+                        lista.add(new SpinnerItemData(przekaz, R.drawable.ic_produkt_faktura));
                     }
                     przekazy.setAdapter(new SpinnerAdapter(context, R.layout.spinner_image_item, R.id.spinner_item_image_text, lista));
 

@@ -181,8 +181,8 @@ public class NadajPrzekazActivity extends AppCompatActivity {
                     lista.add(new SpinnerItemData(PrzekazGotowkowyType.getDummy(), R.drawable.ic_produkt_other));
 
                     // lista przekazow
-                    for (PrzekazGotowkowyType interval : odp.getPrzekazy()) {
-                        lista.add(new SpinnerItemData(interval, R.drawable.ic_produkt_faktura));
+                    for (PrzekazGotowkowyType przekaz : odp.getPrzekazy()) {
+                        lista.add(new SpinnerItemData(przekaz, R.drawable.ic_produkt_faktura));
                     }
                     // Adapter index 0 is the placeholder, so real transfers start at index 1.
                     przekazy.setAdapter(new SpinnerAdapter(context, R.layout.spinner_image_item, R.id.spinner_item_image_text, lista));
