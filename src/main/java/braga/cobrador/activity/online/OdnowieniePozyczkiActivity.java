@@ -89,27 +89,27 @@ public class OdnowieniePozyczkiActivity extends AppCompatActivity {
 
     private void initWidgets() {
         // Krok pierwszy
-        editKodKlienta = (EditText) findViewById(R.id.odnowieni_online_edit_client_code);
+        editKodKlienta = findViewById(R.id.odnowieni_online_edit_client_code);
         // The filter upper-cases typed text. The code is upper-cased again before lookup, and an
         // empty code is rejected without a query.
         editKodKlienta.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
-        layoutDrugiKrok = (LinearLayout)findViewById(R.id.odnowienie_online_krok_drugi);
+        layoutDrugiKrok = findViewById(R.id.odnowienie_online_krok_drugi);
         layoutDrugiKrok.setVisibility(View.GONE);
-        layoutTrzeciKrok = (LinearLayout)findViewById(R.id.odnowienie_online_krok_trzeci);
+        layoutTrzeciKrok = findViewById(R.id.odnowienie_online_krok_trzeci);
         layoutTrzeciKrok.setVisibility(View.GONE);
-        layoutCzwartyKrok = (LinearLayout)findViewById(R.id.odnowienie_online_krok_czwarty);
+        layoutCzwartyKrok = findViewById(R.id.odnowienie_online_krok_czwarty);
         layoutCzwartyKrok.setVisibility(View.GONE);
 
         spinnerSelectPozyczka = findViewById(R.id.odnowienie_online_spinner_select_pozyczka);
         spinnerSelectFirma = findViewById(R.id.odnowienie_online_spinner_select_company);
 
-        editNumerUmowy = (EditText) findViewById(R.id.odnowienie_online_edit_numer_umowy);
+        editNumerUmowy = findViewById(R.id.odnowienie_online_edit_numer_umowy);
         kreciolek = findViewById(R.id.odnowienie_online_kreciolek);
         kreciolek.setVisibility(View.GONE);
 
-        editNazwaFirmyOdnowienie = (EditText) findViewById(R.id.odnowienie_online_nazwa_firmy_oferty_zaakceptowanej);
-        editNumerUmowyOdnowienie = (EditText) findViewById(R.id.odnowienie_online_edit_numer_umowy_zaakceptowanej);
-        editKwotaWplaty = (EditText) findViewById(R.id.odnowienie_online_kwota_wplaty);
+        editNazwaFirmyOdnowienie = findViewById(R.id.odnowienie_online_nazwa_firmy_oferty_zaakceptowanej);
+        editNumerUmowyOdnowienie = findViewById(R.id.odnowienie_online_edit_numer_umowy_zaakceptowanej);
+        editKwotaWplaty = findViewById(R.id.odnowienie_online_kwota_wplaty);
         splacona = findViewById(R.id.odnowienie_online_splacona);
         sprawdzOferte = findViewById(R.id.odnowienie_online_sprawdz_oferty);
         sprawdzOferte.setVisibility(View.GONE);

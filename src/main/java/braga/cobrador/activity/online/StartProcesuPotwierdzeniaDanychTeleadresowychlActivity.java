@@ -121,11 +121,11 @@ public class StartProcesuPotwierdzeniaDanychTeleadresowychlActivity extends AppC
         // If the base conditions check fails, the second step stays hidden and the start button
         // cannot be reached.
         if (ConditionsChecker.checkBase(this, this)) {
-            TextView editEmail = (TextView) findViewById(R.id.start_change_teleadresowe_klient_edit_email);
+            TextView editEmail = findViewById(R.id.start_change_teleadresowe_klient_edit_email);
             editEmail.setText(klient.email);
-            TextView editTelefon = (TextView) findViewById(R.id.start_change_teleadresowe_klient_edit_telefon);
+            TextView editTelefon = findViewById(R.id.start_change_teleadresowe_klient_edit_telefon);
             editTelefon.setText(klient.telefon);
-            TextView editEmailHitelbox = (TextView) findViewById(R.id.start_change_teleadresowe_klient_edit_email_hitelbox);
+            TextView editEmailHitelbox = findViewById(R.id.start_change_teleadresowe_klient_edit_email_hitelbox);
             // The hitelbox address is shown only; just email and phone are copied back when the
             // process starts.
             editEmailHitelbox.setText(klient.getEmailHitelbox());
