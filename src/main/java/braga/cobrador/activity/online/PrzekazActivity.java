@@ -138,8 +138,8 @@ public class PrzekazActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode==1){
-            // 0 is RESULT_CANCELED. The screen cannot continue without that result, so it closes.
-            if (resultCode==0) {
+            // The screen cannot continue without that result, so it closes.
+            if (resultCode==RESULT_CANCELED) {
                 Toast.makeText(getBaseContext(), "Nie można kontynuować", Toast.LENGTH_SHORT).show();
                 finish();
             }

@@ -110,8 +110,8 @@ public class WyplataPozyczkiActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
-            // Result 0 is Activity.RESULT_CANCELED; a cancelled request 1 closes this screen.
-            if (resultCode == 0) {
+            // A cancelled request 1 closes this screen.
+            if (resultCode == Activity.RESULT_CANCELED) {
                 Toast.makeText(getBaseContext(), "Nie można kontynuować", Toast.LENGTH_SHORT).show();
                 finish();
             }
