@@ -206,13 +206,13 @@ public class OdnowieniePozyczkiActivity extends AppCompatActivity {
                             throw new Exception("CB:30104 Inny błąd: "+ responseInfo.response);
                         }
                     }
-                    JSONObject operation = new JSONObject(responseInfo.response);
+                    JSONObject json = new JSONObject(responseInfo.response);
                     // A 200 body can still carry an error array instead of the expected fields.
                     // Only its first entry is shown.
-                    if (!operation.has("guidPozyczkaOdnawiana") || !operation.has("pozyczkaOferta")) {
-                        if (operation.has("error")) {
-                            JSONArray errories = operation.getJSONArray("error");
-                            JSONObject errorItem = errories.getJSONObject(0);
+                    if (!json.has("guidPozyczkaOdnawiana") || !json.has("pozyczkaOferta")) {
+                        if (json.has("error")) {
+                            JSONArray errors = json.getJSONArray("error");
+                            JSONObject errorItem = errors.getJSONObject(0);
                             throw new Exception(errorItem.getString("description"));
                         } else {
                             throw new Exception("CB:30103 Błąd struktury danych odpowiedzi");
@@ -221,14 +221,14 @@ public class OdnowieniePozyczkiActivity extends AppCompatActivity {
                     // The reply is matched against the loan selected now, not the one the request
                     // was sent for. If the spinner changed while the call was running, the reply
                     // is rejected instead of being shown for the wrong loan.
-                    if (!pozyczkaOdnawiana.guid.equals(operation.getString("guidPozyczkaOdnawiana"))) {
+                    if (!pozyczkaOdnawiana.guid.equals(json.getString("guidPozyczkaOdnawiana"))) {
                         throw new Exception("CB:30103 Błąd spójności danych, zmieniono pożyczkę do odnowienia?");
                     } else {
                         ofertaPozyczki = new Pozyczka();
                         // If pozyczkaOferta is present but null, no offer exists yet, so the form
                         // switches to requesting one instead of renewing.
-                        if (!operation.isNull("pozyczkaOferta")){
-                            ofertaPozyczki.updateFromJSON(operation.getJSONObject("pozyczkaOferta"));
+                        if (!json.isNull("pozyczkaOferta")){
+                            ofertaPozyczki.updateFromJSON(json.getJSONObject("pozyczkaOferta"));
                             przygotujFormatkeDoOdnowienia();
                             sprawdzOferte.setVisibility(View.GONE);
                         } else {

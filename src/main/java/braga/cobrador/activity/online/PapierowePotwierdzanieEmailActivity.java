@@ -329,14 +329,14 @@ public class PapierowePotwierdzanieEmailActivity extends AppCompatActivity {
     }
 
 
-    protected Boolean isOperacjaOK(DaneTeleAdresowe gotowka) {
+    protected Boolean isOperacjaOK(DaneTeleAdresowe daneTeleAdresowe) {
 
         if (!Uzytkownik.isLogIn()) {
             showAlert(getResources().getString(R.string.not_logged_in));
             return false;
         }
 
-        if (gotowka.isSended) {
+        if (daneTeleAdresowe.isSended) {
             showAlert(getResources().getString(R.string.oswiadcznie_zostalo_juz_wydrukowana));
             return false;
         }

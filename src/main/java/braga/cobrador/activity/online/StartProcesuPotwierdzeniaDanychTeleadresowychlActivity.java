@@ -159,7 +159,7 @@ public class StartProcesuPotwierdzeniaDanychTeleadresowychlActivity extends AppC
             }
 
             @Override
-            public void handleException(ResponseInfo exception) {
+            public void handleException(ResponseInfo responseInfo) {
                 showMeessage(getBaseContext().getResources().getString(R.string.blad_uruchamiania_procesu));
             }
         });

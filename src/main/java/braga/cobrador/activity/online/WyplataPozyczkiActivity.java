@@ -322,25 +322,25 @@ public class WyplataPozyczkiActivity extends AppCompatActivity {
      * Shows the reason and returns false at the first failed rule: already sent, nothing chosen,
      * missing MIP number, or an amount that does not parse or is not above zero.
      */
-    protected Boolean isOperacjaOK(Wyplata item) {
-        if (item.isSended) {
+    protected Boolean isOperacjaOK(Wyplata wyplata) {
+        if (wyplata.isSended) {
             showAlert("Wypłata została już zarejestrowana w systemie centralnym.");
             return false;
         }
-        if (item.pozyczka.idPozyczka.equals(Pozyczka.getDummmy().idPozyczka) &&
-                item.pozyczkaFirmowa.idPozyczkaFirmowa.equals(PozyczkaFirmowa.getDummmy().idPozyczkaFirmowa) &&
-                item.leasing.idLeasing.equals(Leasing.getDummmy().idLeasing) && item.lombardowa == null) {
+        if (wyplata.pozyczka.idPozyczka.equals(Pozyczka.getDummmy().idPozyczka) &&
+                wyplata.pozyczkaFirmowa.idPozyczkaFirmowa.equals(PozyczkaFirmowa.getDummmy().idPozyczkaFirmowa) &&
+                wyplata.leasing.idLeasing.equals(Leasing.getDummmy().idLeasing) && wyplata.lombardowa == null) {
             showMeessage("Wybierz pożyczkę");
             spinnerSelectPozyczka.requestFocus();
             return false;
-        } else if (!item.pozyczka.harmParagon.equals("") && editNumerTransakcjiMip.getText().toString().equals("")) {
+        } else if (!wyplata.pozyczka.harmParagon.equals("") && editNumerTransakcjiMip.getText().toString().equals("")) {
             editNumerTransakcjiMip.setError(getResources().getString(R.string.mip_cash_trans_number_is_req));
             editNumerTransakcjiMip.requestFocus();
             return false;
         }
         try {
             // Inputs such as "abc", "0" or "-5" are rejected with the same message.
-            double kwota = Double.parseDouble(item.kwotaWyplaty);
+            double kwota = Double.parseDouble(wyplata.kwotaWyplaty);
             if (kwota <= 0) {
                 editKwota.setError(getResources().getString(R.string.cashin_amount_incorrect));
                 editKwota.requestFocus();
