@@ -187,13 +187,13 @@ public class CobradorApi2Client {
     }
 
     /**
-     * The parameter named request is the model. request1 is the HTTP request built from it, and
+     * The parameter named request is the model. httpRequest is the HTTP request built from it, and
      * the queue serial comes from the model.
      */
     public void registerCashTransfer(CashTransferRequest request) {
-        Request request1 = new Request();
-        request1.httpMethod = "POST";
-        request1.apiUrl = "/addCashTransfer";
+        Request httpRequest = new Request();
+        httpRequest.httpMethod = "POST";
+        httpRequest.apiUrl = "/addCashTransfer";
         try {
             JSONObject oJson = new JSONObject();
             setBaseAtrib(request, oJson);
@@ -210,8 +210,8 @@ public class CobradorApi2Client {
             oJson.put("paragon", CobradorApiClient.getParagon(request.paragon));
             oJson.put("aml", CobradorApiClient.getAmlInfo(request.aml));
 
-            request1.body = oJson.toString();
-            sendGuaranteeDeliveryPost(request1, request.opsSerial);
+            httpRequest.body = oJson.toString();
+            sendGuaranteeDeliveryPost(httpRequest, request.opsSerial);
 
         } catch (JSONException e) {
             throw new RuntimeException("CB:20205 Błąd komunikacji");

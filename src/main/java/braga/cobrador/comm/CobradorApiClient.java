@@ -120,11 +120,11 @@ public class CobradorApiClient {
 		}
 	}
 
-	public void hello(String string,
+	public void hello(String tekst,
 			HttpResponseHandler httpResponseHandler) {
 		try {
 			JSONObject zapytanie = new JSONObject();
-			zapytanie.put("in", string);
+			zapytanie.put("in", tekst);
 			zapytanie.put("appver", Utils.getVersion());
 			zapytanie.put("geo", getGeoLocation(Location.get()));
 			sendPost("Hello", zapytanie.toString(), httpResponseHandler);
@@ -616,19 +616,19 @@ public class CobradorApiClient {
 				
 				// Unlike the other branches, the leasing branch sends no "idFirma" or
 				// "numerUmowy".
-				JSONArray harmonogramy = new JSONArray();
+				JSONArray przedmioty = new JSONArray();
 				for(PrzedmiotLeasingu p : wyplata.leasing.getPrzedmiotyLeasingu()){
-					JSONObject zmiana = new JSONObject();
+					JSONObject przedmiot = new JSONObject();
 					// Leasing items without an id are skipped. A leasing whose items all lack ids
 					// sends an empty "przedmiot" array.
 					if(p.idPrzedmiotLeasingu!=null){
-						zmiana.put("idPrzedmiotLeasingu", p.idPrzedmiotLeasingu);
-						zmiana.put("uwagi", p.uwagi);
-						harmonogramy.put(zmiana);
+						przedmiot.put("idPrzedmiotLeasingu", p.idPrzedmiotLeasingu);
+						przedmiot.put("uwagi", p.uwagi);
+						przedmioty.put(przedmiot);
 					}
 				}
 				
-				w.put("przedmiot", harmonogramy);
+				w.put("przedmiot", przedmioty);
 			}else if(!wyplata.pozyczkaFirmowa.idPozyczkaFirmowa.equals(PozyczkaFirmowa.getDummmy().idPozyczkaFirmowa)){
 				w.put("kodKlienta", wyplata.pozyczkaFirmowa.kodKlienta);
 				w.put("idFirma", wyplata.pozyczkaFirmowa.idFirma);
@@ -691,21 +691,21 @@ public class CobradorApiClient {
 	/**
 	 * paragon is optional here, but faktura must be non-null for its id to be read.
 	 */
-	public void wplataNaFakture(WplataNaFakture fakture) {
+	public void wplataNaFakture(WplataNaFakture wplata) {
 		try {
 			JSONObject w = new JSONObject();
-			w.put("idFaktura", fakture.faktura.idFaktura);
-			w.put("kwota", fakture.kwotaWplaty);
-			if(fakture.paragon!=null)
-				w.put("paragon", getParagon(fakture.paragon));
+			w.put("idFaktura", wplata.faktura.idFaktura);
+			w.put("kwota", wplata.kwotaWplaty);
+			if(wplata.paragon!=null)
+				w.put("paragon", getParagon(wplata.paragon));
 
-			w.put("serial", fakture.opsSerial);
+			w.put("serial", wplata.opsSerial);
 			w.put("appver", Utils.getVersion());
-			w.put("getTime", fakture.generateTime); 
+			w.put("getTime", wplata.generateTime); 
 			w.put("geo", getGeoLocation(Location.get()));
-			w.put("aml", getAmlInfo(fakture.aml));
+			w.put("aml", getAmlInfo(wplata.aml));
 
-			sendGuarantedDeliveryPost("AddCashInForInvoice", w.toString(), fakture.opsSerial);
+			sendGuarantedDeliveryPost("AddCashInForInvoice", w.toString(), wplata.opsSerial);
 		} catch (JSONException e) {
 			throw new RuntimeException("CB:20128 Błąd komunikacji");
 		}

@@ -110,26 +110,26 @@ public class EsbClient extends CobradorApi2Client {
     /**
      * Lista przekazów do nadania dla klienta
      *
-     * @param kod     - klient
+     * @param klient  - klient
      * @param handler - handler do obsłógi odpowiedzi
      */
-    public void getPrzekazyDoNadania(Klient kod, ResponseHandler handler) {
+    public void getPrzekazyDoNadania(Klient klient, ResponseHandler handler) {
         Request req = new Request();
         req.httpMethod = "GET";
-        req.apiUrl = TRANFERENCE + "/przekazList/doNadania/" + kod.kod;
+        req.apiUrl = TRANFERENCE + "/przekazList/doNadania/" + klient.kod;
         send(req, handler);
     }
 
     /**
      * Lista przekazów do doręczenia dla klienta
      *
-     * @param kod     - klient
+     * @param klient  - klient
      * @param handler - handler do obsłógi odpowiedzi
      */
-    public void getPrzekazyDoDoreczenia(Klient kod, ResponseHandler handler) {
+    public void getPrzekazyDoDoreczenia(Klient klient, ResponseHandler handler) {
         Request req = new Request();
         req.httpMethod = "GET";
-        req.apiUrl = TRANFERENCE + "/przekazList/doDoreczenia/" + kod.kod;
+        req.apiUrl = TRANFERENCE + "/przekazList/doDoreczenia/" + klient.kod;
         send(req, handler);
     }
 
