@@ -428,11 +428,10 @@ public class PapierowePotwierdzanieEmailActivity extends AppCompatActivity {
 
 
     private File createImageFile(String prefix) throws IOException {
-        String imageFileName = prefix;
         File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         // createTempFile needs a prefix of at least three characters. The login plus ".cobrador"
         // always meets that.
-        File image = File.createTempFile(imageFileName, ".jpg", storageDir);
+        File image = File.createTempFile(prefix, ".jpg", storageDir);
         currentPhotoPath = image.getAbsolutePath();
         return image;
     }
