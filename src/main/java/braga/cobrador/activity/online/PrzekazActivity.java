@@ -278,7 +278,6 @@ public class PrzekazActivity extends AppCompatActivity {
         ProduktPrzekazuType p = (ProduktPrzekazuType) ((SpinnerItemData) produkty.getSelectedItem()).getObj();
         // A quote is requested only when an arrear is chosen and the selected product has an id.
         if (zaleglosc != null && p.idProdukt != null) {
-            final ProduktPrzekazuType produkt = p;
             EsbClient.me().wycen(p.idProdukt, zaleglosc.kwota, new ResponseHandler() {
                 @Override
                 public void handleResponse(ResponseInfo responseInfo) {
@@ -296,7 +295,7 @@ public class PrzekazActivity extends AppCompatActivity {
                             // Example: amount 100, fee 5. Deferred payment shows fee field 0.00
                             // and total 100.00. Otherwise the field shows 5.00 and the total is
                             // 105.00.
-                            if(produkt.konfiguracja.platnoscOdroczona){
+                            if(p.konfiguracja.platnoscOdroczona){
                                 razem = zaleglosc.kwota;
                                 editKwota.setText(Utils.formatMoney(0d));
                             }else{
