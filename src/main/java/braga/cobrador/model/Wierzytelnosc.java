@@ -203,32 +203,32 @@ public class Wierzytelnosc extends BaseModel {
      */
     public WierzytelnoscMeta getMeta()
     {
-        WierzytelnoscMeta wierzynicki = new WierzytelnoscMeta();
+        WierzytelnoscMeta wierzytelnoscMeta = new WierzytelnoscMeta();
         try {
         JSONObject obj = new JSONObject(meta);
 
             if (obj.has("mozliwaZmianaHarmonogramu")) {
-                wierzynicki.mozliwaZmianaHarmonogramu = obj.getBoolean("mozliwaZmianaHarmonogramu");
+                wierzytelnoscMeta.mozliwaZmianaHarmonogramu = obj.getBoolean("mozliwaZmianaHarmonogramu");
             }
 
             if (obj.has("kwotaKapitaluBazowego")) {
-                wierzynicki.kwotaKapitaluBazowego = obj.getDouble("kwotaKapitaluBazowego");
+                wierzytelnoscMeta.kwotaKapitaluBazowego = obj.getDouble("kwotaKapitaluBazowego");
             }
 
             if (obj.has("kwotaKapitaluWymaganego")) {
-            wierzynicki.kwotaKapitaluWymaganego = obj.getDouble("kwotaKapitaluWymaganego");
+            wierzytelnoscMeta.kwotaKapitaluWymaganego = obj.getDouble("kwotaKapitaluWymaganego");
         }
 
             if (obj.has("kwotaKapitaluWymaganegoPozyczki")) {
-            wierzynicki.kwotaKapitaluWymaganegoPozyczki = obj.getDouble("kwotaKapitaluWymaganegoPozyczki");
+            wierzytelnoscMeta.kwotaKapitaluWymaganegoPozyczki = obj.getDouble("kwotaKapitaluWymaganegoPozyczki");
         }
 
             if (obj.has("zaplacono")) {
-            wierzynicki.zaplacono = obj.getDouble("zaplacono");
+            wierzytelnoscMeta.zaplacono = obj.getDouble("zaplacono");
         }
 
             if (obj.has("p90KapitalNowejPozyczki")) {
-            wierzynicki.p90KapitalNowejPozyczki = obj.getDouble("p90KapitalNowejPozyczki");
+            wierzytelnoscMeta.p90KapitalNowejPozyczki = obj.getDouble("p90KapitalNowejPozyczki");
         }
 
             // An absent key leaves the array null while an empty one gives a zero-length array, so
@@ -237,22 +237,22 @@ public class Wierzytelnosc extends BaseModel {
             JSONArray arr = obj.getJSONArray("idFirmaMozliwaDoOdnowienia");
 
             if (arr.length() > 0) {
-                wierzynicki.idFirmaDopuszczalnaDoOdnowienia = new Integer[arr.length()];
+                wierzytelnoscMeta.idFirmaDopuszczalnaDoOdnowienia = new Integer[arr.length()];
                 for (int i = 0; i < arr.length(); i++) {
-                    wierzynicki.idFirmaDopuszczalnaDoOdnowienia[i] = arr.getInt(i);
+                    wierzytelnoscMeta.idFirmaDopuszczalnaDoOdnowienia[i] = arr.getInt(i);
                 }
             } else {
-                wierzynicki.idFirmaDopuszczalnaDoOdnowienia = new Integer[0];
+                wierzytelnoscMeta.idFirmaDopuszczalnaDoOdnowienia = new Integer[0];
             }
         }
 
             if (obj.has("kwotaZamkniecia")) {
-                wierzynicki.kwotaZamkniecia = obj.getDouble("kwotaZamkniecia");
+                wierzytelnoscMeta.kwotaZamkniecia = obj.getDouble("kwotaZamkniecia");
             }
 
         }
         catch(Throwable t) {}
-        return wierzynicki;
+        return wierzytelnoscMeta;
     }
 
     /**
