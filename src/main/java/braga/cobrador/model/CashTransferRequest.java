@@ -57,22 +57,22 @@ public class CashTransferRequest extends BaseModel {
      * is returned.
      */
     public JSONObject toJSONObject(){
-        JSONObject y = new JSONObject();
+        JSONObject jo = new JSONObject();
         try {
-            y.put("kodKlientaFrom", this.kodKlientaFrom);
-            y.put("kodKlientaTo", this.kodKlientaTo);
-            y.put("idFirmaFrom", this.idFirmaFrom);
-            y.put("idFirmaTo", this.idFirmaTo);
-            y.put("idFirma", this.idFirma);
-            y.put("kwota", this.kwota);
-            y.put("oplata", this.oplata);
-            y.put("data", this.data);
-            y.put("idProdukt", this.idProdukt);
-            y.put("idWaluty", this.idWaluty);
+            jo.put("kodKlientaFrom", this.kodKlientaFrom);
+            jo.put("kodKlientaTo", this.kodKlientaTo);
+            jo.put("idFirmaFrom", this.idFirmaFrom);
+            jo.put("idFirmaTo", this.idFirmaTo);
+            jo.put("idFirma", this.idFirma);
+            jo.put("kwota", this.kwota);
+            jo.put("oplata", this.oplata);
+            jo.put("data", this.data);
+            jo.put("idProdukt", this.idProdukt);
+            jo.put("idWaluty", this.idWaluty);
         } catch (JSONException e){
             e.printStackTrace();
         }
-        return y;
+        return jo;
     }
 
     /**
