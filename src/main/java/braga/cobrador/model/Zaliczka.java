@@ -21,10 +21,10 @@ public class Zaliczka extends BaseModel {
     public static ArrayAdapter<Zaliczka> getAdapterForSpinner(JSONArray jsonArr,
                                                               Context context, int resId)
     {
-        ArrayAdapter<Zaliczka> tmp = new ArrayAdapter<>(context, resId);
-        tmp.setDropDownViewResource(resId);
+        ArrayAdapter<Zaliczka> adapter = new ArrayAdapter<>(context, resId);
+        adapter.setDropDownViewResource(resId);
 
-        tmp.add(Zaliczka.getDummmy());
+        adapter.add(Zaliczka.getDummmy());
 
         for (int i=0; i<jsonArr.length(); i++) {
             try {
@@ -34,13 +34,13 @@ public class Zaliczka extends BaseModel {
 
                 double kwota = Double.parseDouble(za.maxAmount);
                 if (kwota > 0) {
-                    tmp.add(za);
+                    adapter.add(za);
                 }
 
             } catch (Throwable t) {}
         }
 
-        return tmp;
+        return adapter;
     }
 
     private static Zaliczka getDummmy() {
