@@ -23,10 +23,10 @@ public class RataPozyczkiFirmowejSplacana extends BaseModel {
     RataPozyczkiFirmowej rataRegularna;
     ArrayList<SkladowaRatyPozyczkiFirmowejSplacana> skladoweOdroczenia;
 
-    RataPozyczkiFirmowej odroczonaRataLeasingu;
+    RataPozyczkiFirmowej odroczonaRataPozyczkiFirmowej;
 
-    public RataPozyczkiFirmowejSplacana(RataPozyczkiFirmowej rata, PozyczkaFirmowa l) {
-        this.pozyczkaFirmowa = l;
+    public RataPozyczkiFirmowejSplacana(RataPozyczkiFirmowej rata, PozyczkaFirmowa pozyczkaFirmowa) {
+        this.pozyczkaFirmowa = pozyczkaFirmowa;
         // Only STATUS_REGULAR keeps a regular side, and every other status is treated as deferred.
         // A null status throws NullPointerException.
         if (rata.status.equals(RataPozyczkiFirmowej.STATUS_REGULAR)) {
@@ -39,10 +39,10 @@ public class RataPozyczkiFirmowejSplacana extends BaseModel {
             skladoweOdroczenia = new ArrayList<>();
             // Deferred counterpart with the regular installment's numer. Its components come from
             // the loan's deferral components, and its kwota and skladowe stay unset.
-            odroczonaRataLeasingu = new RataPozyczkiFirmowej();
-            odroczonaRataLeasingu.status = RataPozyczkiFirmowej.STATUS_POSTPONE;
-            odroczonaRataLeasingu.numer = rata.numer;
-            odroczonaRataLeasingu.dataPlatnosci = "Odroczenie";
+            odroczonaRataPozyczkiFirmowej = new RataPozyczkiFirmowej();
+            odroczonaRataPozyczkiFirmowej.status = RataPozyczkiFirmowej.STATUS_POSTPONE;
+            odroczonaRataPozyczkiFirmowej.numer = rata.numer;
+            odroczonaRataPozyczkiFirmowej.dataPlatnosci = "Odroczenie";
             for (SkladowaRatyPozyczkiFirmowej sk : pozyczkaFirmowa.getSkladoweOdroczenia()) {
                 skladoweOdroczenia.add(new SkladowaRatyPozyczkiFirmowejSplacana(sk));
             }
@@ -50,7 +50,7 @@ public class RataPozyczkiFirmowejSplacana extends BaseModel {
         } else {
             // Here skladoweRegularne and rataRegularna remain null.
             skladoweOdroczenia = new ArrayList<>();
-            odroczonaRataLeasingu = rata;
+            odroczonaRataPozyczkiFirmowej = rata;
             for (SkladowaRatyPozyczkiFirmowej sk : rata.skladowe) {
                 skladoweOdroczenia.add(new SkladowaRatyPozyczkiFirmowejSplacana(sk));
             }
@@ -114,7 +114,7 @@ public class RataPozyczkiFirmowejSplacana extends BaseModel {
     }
 
     public RataPozyczkiFirmowej getRata() {
-        return rataRegularna == null ? odroczonaRataLeasingu : rataRegularna;
+        return rataRegularna == null ? odroczonaRataPozyczkiFirmowej : rataRegularna;
     }
 
     /**
