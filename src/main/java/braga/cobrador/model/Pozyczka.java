@@ -206,8 +206,7 @@ public class Pozyczka extends BaseModel {
      */
     public Double getMaxWplataNaDzis() {
         try {
-            Double kwota = getMeta().kwotaSplatyNaDzis + Double.parseDouble(kapitalPozostalo);
-            return kwota;
+            return getMeta().kwotaSplatyNaDzis + Double.parseDouble(kapitalPozostalo);
         }catch (Throwable t) {
             return getKapitalPlusKoszty();
         }

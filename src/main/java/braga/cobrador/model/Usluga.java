@@ -118,8 +118,7 @@ public class Usluga extends BaseModel {
     }
 
     public ArrayList<Faktura> getFaktury() {
-        ArrayList<Faktura> f = Faktura.getAllByUsluga(this);
-        return f;
+        return Faktura.getAllByUsluga(this);
     }
 
     /**

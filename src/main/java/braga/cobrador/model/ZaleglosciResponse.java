@@ -24,8 +24,7 @@ public class ZaleglosciResponse {
             JSONArray lista = jsonObject.getJSONArray("zaleglosc");
 
             for (int i = 0; i < lista.length(); i++) {
-                Zaleglosc tmp = Zaleglosc.importFromJson(lista.getJSONObject(i));
-                zalegloscs.add(tmp);
+                zalegloscs.add(Zaleglosc.importFromJson(lista.getJSONObject(i)));
             }
 
         } catch (JSONException e) {
