@@ -45,7 +45,6 @@ public class PrzedmiotZastawu {
         this.isSprawny              = object.optBoolean("isSprawny");
         this.isPosiadaInstrukcje    = object.optBoolean("isPosiadaInstrukcje");
         this.isKarteGwarancyjna     = object.optBoolean("isKarteGwarancyjna");
-        this.isKarteGwarancyjna     = object.optBoolean("isKarteGwarancyjna");
         this.uwagi                  = object.optString("uwagi");
     }
     
