@@ -60,7 +60,7 @@ public class Faktura extends BaseModel {
         x.kwotaDoZaplacenia = "0";
         x.idFirma = "";
         x.kodKlienta = "";
-        x.status = "Inny";
+        x.status = OTHER;
         return x;
     }
 

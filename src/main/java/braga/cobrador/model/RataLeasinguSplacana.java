@@ -29,7 +29,7 @@ public class RataLeasinguSplacana extends BaseModel {
         this.leasing = l;
         // Only status "regularna" keeps a regular side. Any other status is treated as deferred. A
         // null status throws NullPointerException.
-        if (rata.status.equals("regularna")) {
+        if (rata.status.equals(RataLeasingu.STATUS_REGULAR)) {
             skladoweRegularne = new ArrayList<>();
             rataRegularna = rata;
             for (SkladowaRatyLeasingu sk : rata.skladowe) {
@@ -40,7 +40,7 @@ public class RataLeasinguSplacana extends BaseModel {
             // Builds a deferred counterpart with the same numer, whose components come from the
             // leasing's deferral components. Its kwota and skladowe stay unset.
             odroczonaRataLeasingu = new RataLeasingu();
-            odroczonaRataLeasingu.status = "odroczona";
+            odroczonaRataLeasingu.status = RataLeasingu.STATUS_POSTPONE;
             odroczonaRataLeasingu.numer = rata.numer;
             odroczonaRataLeasingu.dataPlatnosci = "Odroczenie";
             for (SkladowaRatyLeasingu sk : leasing.getSkladoweOdroczenia()) {
