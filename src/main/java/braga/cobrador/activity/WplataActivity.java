@@ -191,7 +191,7 @@ public class WplataActivity extends AppCompatActivity {
             // Code 2 is the AML procedure. Only RESULT_OK with its text is kept; any other result
             // leaves amlTresc unchanged.
             if(resultCode == RESULT_OK) {
-                amlTresc = (String)data.getExtras().getString("tresc");
+                amlTresc = data.getExtras().getString("tresc");
             }
         }
     }
@@ -479,8 +479,8 @@ public class WplataActivity extends AppCompatActivity {
                    finalOperacja.pozyczka.kodKlienta = finalOperacja.klient.kod;
                }
                // The operation carries the loan's guid only when the loan has one.
-               if (((Pozyczka) finalOperacja.pozyczka).guid != null) {
-                   finalOperacja.guid = ((Pozyczka) finalOperacja.pozyczka).guid;
+               if (finalOperacja.pozyczka.guid != null) {
+                   finalOperacja.guid = finalOperacja.pozyczka.guid;
                }
            } else if (item.getObj() instanceof Wierzytelnosc) {
                finalOperacja.wierzytelnosc = (Wierzytelnosc) item.getObj();
@@ -683,7 +683,7 @@ public class WplataActivity extends AppCompatActivity {
                finalOperacja.aml.tresc = trescAml;
            } else if(item.getObj() instanceof Lombardowa) {
                Lombardowa obj = (Lombardowa)item.getObj();
-               finalOperacja.lombardowa = (Lombardowa)obj;
+               finalOperacja.lombardowa = obj;
                if(finalOperacja.lombardowa.getMeta().mozliwaZmianaHarmonogramu) {
                    finalOperacja.zmienHarmonogram = !(changeHarmonogramSelector.indexOfChild(
                            findViewById(changeHarmonogramSelector.getCheckedRadioButtonId())) == 1);

@@ -280,8 +280,8 @@ public class WyplataActivity extends AppCompatActivity {
                     wyplata.pozyczka.idFirma = ((Firma) spinnerSelectFirma.getSelectedItem()).idFirma;
                     wyplata.pozyczka.numerUmowy = editNumerUmowy.getText().toString();
                 }
-                if (((Pozyczka) wyplata.pozyczka).guid != null) {
-                    wyplata.guid = ((Pozyczka) wyplata.pozyczka).guid;
+                if (wyplata.pozyczka.guid != null) {
+                    wyplata.guid = wyplata.pozyczka.guid;
                 }
             } else if(sid.getObj() instanceof Leasing) {
                 wyplata.leasing = (Leasing) sid.getObj();

@@ -202,8 +202,8 @@ public class WyplataFromWierzytelnoscActivity extends AppCompatActivity {
             w.pozyczka.kodKlienta = klient.kod;
             w.pozyczka.idFirma = ((Firma) spinnerSelectFirma.getSelectedItem()).idFirma;
             w.pozyczka.numerUmowy = editNumerUmowy.getText().toString();
-            if (((Pozyczka) w.pozyczka).guid != null) {
-                w.guid = ((Pozyczka) w.pozyczka).guid;
+            if (w.pozyczka.guid != null) {
+                w.guid = w.pozyczka.guid;
             }
 
             if (isOperacjaOK(w)) {
