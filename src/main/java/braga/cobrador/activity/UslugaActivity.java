@@ -127,8 +127,7 @@ public class UslugaActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, intent);
 
         if (requestCode == 1) { // zwrot z dostępu do informacji kontaktowych
-            // 0 is RESULT_CANCELED.
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 Toast.makeText(getBaseContext(), "Nie można kontynuować", Toast.LENGTH_SHORT).show();
                 finish();
             }
@@ -153,7 +152,7 @@ public class UslugaActivity extends AppCompatActivity {
             if (kod.length() != 0) {
                 klient = KlientDAO.get(kod);
                 // The contact check is only requested here. prepareForm still runs immediately,
-                // and a cancelled result (0) later finishes the activity.
+                // and a cancelled result later finishes the activity.
                 if (UstawienieDAO.get("POTWIERDZANIE_DANYCH_KONTAKTOWYCH_KLIENTA").wartosc.equals("true") && klient.czyWymaganaWeryfikacjaDanychKontaktowych()) {
                     Intent intent = new Intent(this, KlientInformacjeKontaktowe.class);
                     Bundle data = new Bundle();

@@ -107,10 +107,10 @@ public class WyplataActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request 1 is the contact-data confirmation started in onClickSearchKlient. Result 0
-        // (RESULT_CANCELED) means the data was not confirmed, and the payout screen closes.
+        // Request 1 is the contact-data confirmation started in onClickSearchKlient.
+        // RESULT_CANCELED means the data was not confirmed, and the payout screen closes.
         if(requestCode==1) {
-            if(resultCode == 0) {
+            if(resultCode == RESULT_CANCELED) {
                 Toast.makeText(getBaseContext(), "Nie można kontynuować", Toast.LENGTH_SHORT).show();
                 finish();
             }
