@@ -9,6 +9,7 @@ import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -1140,7 +1141,7 @@ public class WplataActivity extends AppCompatActivity {
             if(saSkladoweOdroczeniaDoZaplacenia) {
                 for(SkladowaRatyLeasinguSplacana skladowaDoOdsrocz : rataLeasingu.getSkladoweOdroczenia()) {
                     CheckBox cb1 = new CheckBox(getBaseContext());
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1,-2);
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     lp.leftMargin = 40;
                     cb1.setLayoutParams(lp);
                     cb1.setChecked(skladowaDoOdsrocz.payed);
@@ -1292,7 +1293,7 @@ public class WplataActivity extends AppCompatActivity {
             if (saSkladoweOdroczeniaDoZaplacenia) {
                 for (SkladowaRatyPozyczkiFirmowejSplacana skladowaDoOdsrocz : rataPozyczkiFirmowej.getSkladoweOdroczenia()) {
                     CheckBox cb1 = new CheckBox(getBaseContext());
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     lp.leftMargin = 40;
                     cb1.setLayoutParams(lp);
                     cb1.setChecked(skladowaDoOdsrocz.payed);
