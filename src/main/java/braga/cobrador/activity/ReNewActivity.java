@@ -199,7 +199,7 @@ public class ReNewActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 layoutTrzeciKrok.setVisibility(View.GONE);
             }
         });

@@ -188,7 +188,7 @@ public class UslugaActivity extends AppCompatActivity {
         spinnerSelectFirma.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 editKwota.setText(null);
             }
 

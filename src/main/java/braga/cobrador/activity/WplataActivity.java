@@ -244,7 +244,7 @@ public class WplataActivity extends AppCompatActivity {
         else spinnerSelectPozyczka.setAdapter(ClientArtefacts.getLoanAndDepstForKlient( klient, this ));
         spinnerSelectPozyczka.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Changing the selection discards AML text collected for the previous one.
                 amlTresc = null;
                 TextView maksymalnaKwotaLabel = findViewById(R.id.close_leasing_label_maksimum);
@@ -257,8 +257,8 @@ public class WplataActivity extends AppCompatActivity {
 
                 // Position 0 is the entry without a contract. Selecting it shows the fields for a
                 // contract number and firm.
-                if (arg2 > 0) {
-                    SpinnerItemData item = (SpinnerItemData) arg0.getItemAtPosition(arg2);
+                if (position > 0) {
+                    SpinnerItemData item = (SpinnerItemData) parent.getItemAtPosition(position);
                     if(item.getObj() instanceof Pozyczka) {
                         Pozyczka obj = (Pozyczka)item.getObj();
                         layoutDaneNowejUmowy.setVisibility(View.GONE);
@@ -367,10 +367,10 @@ public class WplataActivity extends AppCompatActivity {
                         switchSplacona.setVisibility(View.GONE);
                         maksymalnaKwotaLabel.setText(getString(R.string.pozostalo_do_zaplacenia)+String.format("%.2f", obj.pozostaloDoZaplacenia));
                     }
-                } else onNothingSelected(arg0);
+                } else onNothingSelected(parent);
             }
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 layoutDaneNowejUmowy.setVisibility(View.VISIBLE);
                 editKwota.setText(null);
                 editNumerUmowy.setText(null);
