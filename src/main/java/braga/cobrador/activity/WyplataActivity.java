@@ -297,18 +297,18 @@ public class WyplataActivity extends AppCompatActivity {
             // the company whose advance account is charged. If none is set, the operation stops
             // with CB:10401.
             if (isOperacjaOK(wyplata)) {
-                String typFirmy = "";
+                String idFirma = "";
                 if (!Objects.equals(wyplata.pozyczka.idPozyczka, Pozyczka.getDummmy().idPozyczka)) {
-                    typFirmy = wyplata.pozyczka.idFirma;
+                    idFirma = wyplata.pozyczka.idFirma;
                     if (layoutNumerMip.getVisibility() == View.VISIBLE) {
                         wyplata.numerTransakcjiMip = editNumerTransakcjiMip.getText().toString();
                     }
                 } else if(!Objects.equals(wyplata.leasing.idLeasing, Leasing.getDummmy().idLeasing)) {
-                    typFirmy = wyplata.leasing.idFirma;
+                    idFirma = wyplata.leasing.idFirma;
                 } else if(!Objects.equals(wyplata.pozyczkaFirmowa.idPozyczkaFirmowa, PozyczkaFirmowa.getDummmy().idPozyczkaFirmowa)) {
-                    typFirmy = wyplata.pozyczkaFirmowa.idFirma;
+                    idFirma = wyplata.pozyczkaFirmowa.idFirma;
                 } else if(!Objects.equals(wyplata.lombardowa.idLombardowa, Lombardowa.getDummmy().idLombardowa)) {
-                    typFirmy = wyplata.lombardowa.idFirma.toString();
+                    idFirma = wyplata.lombardowa.idFirma.toString();
                 } else {
                     throw new Exception("CB:10401 Nieprawidłowy obiekt operacji");
                 }
@@ -321,7 +321,7 @@ public class WyplataActivity extends AppCompatActivity {
                 } else {
                     // The advance balance must cover the whole amount, and reaching zero is
                     // allowed. With a balance of 500, 500 passes and 500.01 is refused.
-                    if (KontoDAO.get(typFirmy, RodzajKonta.KONTO_AGENTA_ZALICZKI_NA_POCZET_WYPLAT_POZYCZEK).saldo - Double.parseDouble(wyplata.kwotaWyplaty) >= 0) {
+                    if (KontoDAO.get(idFirma, RodzajKonta.KONTO_AGENTA_ZALICZKI_NA_POCZET_WYPLAT_POZYCZEK).saldo - Double.parseDouble(wyplata.kwotaWyplaty) >= 0) {
                         try {
                             if (!wyplata.pozyczka.idPozyczka.equals(Pozyczka.getDummmy().idPozyczka)) {
                                 PotwierdzenieWyplaty paragon = new PotwierdzenieWyplaty(wyplata);
@@ -398,7 +398,7 @@ public class WyplataActivity extends AppCompatActivity {
                             showAlert(t.getMessage());
                         }
                     } else {
-                        showAlert("Brak środków do wypłaty z firmy " + FirmaDAO.get(typFirmy).nazwa + ". Wykonaj synchronizację aby sprawdzić, czy nie zmieniły się salda zaliczek.");
+                        showAlert("Brak środków do wypłaty z firmy " + FirmaDAO.get(idFirma).nazwa + ". Wykonaj synchronizację aby sprawdzić, czy nie zmieniły się salda zaliczek.");
                     }
                 }
             }
