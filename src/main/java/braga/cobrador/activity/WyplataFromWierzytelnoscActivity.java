@@ -151,8 +151,8 @@ public class WyplataFromWierzytelnoscActivity extends AppCompatActivity {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // Position 0 counts as no selection and clears the amount and contract number.
                     if (position > 0) {
-                        SpinnerItemData field = (SpinnerItemData) parent.getItemAtPosition(position);
-                        Wierzytelnosc wierzytelnosc = (Wierzytelnosc) field.getObj();
+                        SpinnerItemData item = (SpinnerItemData) parent.getItemAtPosition(position);
+                        Wierzytelnosc wierzytelnosc = (Wierzytelnosc) item.getObj();
 
                         editKwota.setText(wierzytelnosc.getPozyczka().kapital);
                         // The company list is built for the selected loan, so it is rebuilt on
