@@ -175,12 +175,12 @@ public class WycenaActivity extends AppCompatActivity {
                             if (produkty == null) produkty = new JSONArray(Arrays.asList(jsonObj.getString("produkty").split(",")));
 
                             for (int i = 0; i < produkty.length(); i++) {
-                                String toParse2 = produkty.getString(i);
+                                String produkt = produkty.getString(i);
 
-                                System.out.println(toParse2);
+                                System.out.println(produkt);
 
                                 RadioButton btn = new RadioButton(WycenaActivity.this);
-                                btn.setText(toParse2);
+                                btn.setText(produkt);
                                 // Button ids are list indexes starting at 0.
                                 btn.setId(i);
                                 radioGroup.addView(btn);
@@ -239,7 +239,7 @@ public class WycenaActivity extends AppCompatActivity {
 
                         if(errors.size() == 0) {
 
-                            String toParse = jsonObj.getString("odp");
+                            String nrWyceny = jsonObj.getString("odp");
 
                             String[] dane = radioButton.getText().toString().split("@");
 
@@ -248,7 +248,7 @@ public class WycenaActivity extends AppCompatActivity {
                             wycena.cena = dane[1];
                             wycena.przedmiot = dane[0];
                             // The valuation number is the "odp" value returned by the save call.
-                            wycena.nrwyceny = toParse;
+                            wycena.nrwyceny = nrWyceny;
 
                             PotwierdzenieWyceny pwyc = new PotwierdzenieWyceny(wycena);
 
