@@ -29,16 +29,16 @@ public class ZadaniaActivity extends AppCompatActivity {
         setContentView(R.layout.activity_zadania);
         ListView listView = (ListView) findViewById(R.id.lista_zadan);
         textView = findViewById(R.id.textView);
-        ArrayList arrayList = new ArrayList();
+        ArrayList opisyZadan = new ArrayList();
 
         for (Zadania zadania : ZadaniaDAO.getAll()){
 
-                arrayList.add("Kod Klienta: " +zadania.kodKlienta + "\nTyp Zadania: " +  zadania.typ+ "\nWiadomość: " + zadania.wiadomosc );
+                opisyZadan.add("Kod Klienta: " +zadania.kodKlienta + "\nTyp Zadania: " +  zadania.typ+ "\nWiadomość: " + zadania.wiadomosc );
 
         }
 
         // Each string goes into the row view R.id.textView inside zadania_liest_element.
-        ArrayAdapter arrayAdapter = new ArrayAdapter(this,R.layout.zadania_liest_element,R.id.textView,arrayList);
+        ArrayAdapter arrayAdapter = new ArrayAdapter(this,R.layout.zadania_liest_element,R.id.textView,opisyZadan);
         listView.setAdapter(arrayAdapter);
 
     }
