@@ -71,8 +71,7 @@ public class PartReturnAdvanceActivity extends AppCompatActivity  {
                         spinnerAdvance.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                                Object item = parent.getItemAtPosition(position);
-                                Zaliczka zaliczka = (Zaliczka) item;
+                                Zaliczka zaliczka = (Zaliczka) parent.getItemAtPosition(position);
                                 amount.setText(zaliczka.maxAmount);
                             }
                             @Override
