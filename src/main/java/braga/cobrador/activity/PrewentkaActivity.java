@@ -346,13 +346,11 @@ public class PrewentkaActivity extends AppCompatActivity {
     }
 
     private File createImageFile(String fname) throws IOException {
-        // Create an image file name
-        String imageFileName = fname;
         // App-specific external storage. createTempFile needs a prefix of at least 3 characters,
         // which login + ".cobrador" always meets, and inserts random digits before ".jpg".
         File storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         File image = File.createTempFile(
-                imageFileName,  /* prefix */
+                fname,          /* prefix */
                 ".jpg",         /* suffix */
                 storageDir      /* directory */
         );
