@@ -9,6 +9,7 @@ import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -191,7 +192,7 @@ public class WplataActivity extends AppCompatActivity {
             // Code 2 is the AML procedure. Only RESULT_OK with its text is kept; any other result
             // leaves amlTresc unchanged.
             if(resultCode == RESULT_OK) {
-                amlTresc = (String)data.getExtras().getString("tresc");
+                amlTresc = data.getExtras().getString("tresc");
             }
         }
     }
@@ -243,7 +244,7 @@ public class WplataActivity extends AppCompatActivity {
         else spinnerSelectPozyczka.setAdapter(ClientArtefacts.getLoanAndDepstForKlient( klient, this ));
         spinnerSelectPozyczka.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Changing the selection discards AML text collected for the previous one.
                 amlTresc = null;
                 TextView maksymalnaKwotaLabel = findViewById(R.id.close_leasing_label_maksimum);
@@ -256,8 +257,8 @@ public class WplataActivity extends AppCompatActivity {
 
                 // Position 0 is the entry without a contract. Selecting it shows the fields for a
                 // contract number and firm.
-                if (arg2 > 0) {
-                    SpinnerItemData item = (SpinnerItemData) arg0.getItemAtPosition(arg2);
+                if (position > 0) {
+                    SpinnerItemData item = (SpinnerItemData) parent.getItemAtPosition(position);
                     if(item.getObj() instanceof Pozyczka) {
                         Pozyczka obj = (Pozyczka)item.getObj();
                         layoutDaneNowejUmowy.setVisibility(View.GONE);
@@ -366,10 +367,10 @@ public class WplataActivity extends AppCompatActivity {
                         switchSplacona.setVisibility(View.GONE);
                         maksymalnaKwotaLabel.setText(getString(R.string.pozostalo_do_zaplacenia)+String.format("%.2f", obj.pozostaloDoZaplacenia));
                     }
-                } else onNothingSelected(arg0);
+                } else onNothingSelected(parent);
             }
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 layoutDaneNowejUmowy.setVisibility(View.VISIBLE);
                 editKwota.setText(null);
                 editNumerUmowy.setText(null);
@@ -479,8 +480,8 @@ public class WplataActivity extends AppCompatActivity {
                    finalOperacja.pozyczka.kodKlienta = finalOperacja.klient.kod;
                }
                // The operation carries the loan's guid only when the loan has one.
-               if (((Pozyczka) finalOperacja.pozyczka).guid != null) {
-                   finalOperacja.guid = ((Pozyczka) finalOperacja.pozyczka).guid;
+               if (finalOperacja.pozyczka.guid != null) {
+                   finalOperacja.guid = finalOperacja.pozyczka.guid;
                }
            } else if (item.getObj() instanceof Wierzytelnosc) {
                finalOperacja.wierzytelnosc = (Wierzytelnosc) item.getObj();
@@ -683,7 +684,7 @@ public class WplataActivity extends AppCompatActivity {
                finalOperacja.aml.tresc = trescAml;
            } else if(item.getObj() instanceof Lombardowa) {
                Lombardowa obj = (Lombardowa)item.getObj();
-               finalOperacja.lombardowa = (Lombardowa)obj;
+               finalOperacja.lombardowa = obj;
                if(finalOperacja.lombardowa.getMeta().mozliwaZmianaHarmonogramu) {
                    finalOperacja.zmienHarmonogram = !(changeHarmonogramSelector.indexOfChild(
                            findViewById(changeHarmonogramSelector.getCheckedRadioButtonId())) == 1);
@@ -1140,7 +1141,7 @@ public class WplataActivity extends AppCompatActivity {
             if(saSkladoweOdroczeniaDoZaplacenia) {
                 for(SkladowaRatyLeasinguSplacana skladowaDoOdsrocz : rataLeasingu.getSkladoweOdroczenia()) {
                     CheckBox cb1 = new CheckBox(getBaseContext());
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1,-2);
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     lp.leftMargin = 40;
                     cb1.setLayoutParams(lp);
                     cb1.setChecked(skladowaDoOdsrocz.payed);
@@ -1292,7 +1293,7 @@ public class WplataActivity extends AppCompatActivity {
             if (saSkladoweOdroczeniaDoZaplacenia) {
                 for (SkladowaRatyPozyczkiFirmowejSplacana skladowaDoOdsrocz : rataPozyczkiFirmowej.getSkladoweOdroczenia()) {
                     CheckBox cb1 = new CheckBox(getBaseContext());
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     lp.leftMargin = 40;
                     cb1.setLayoutParams(lp);
                     cb1.setChecked(skladowaDoOdsrocz.payed);

@@ -107,10 +107,10 @@ public class WyplataActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request 1 is the contact-data confirmation started in onClickSearchKlient. Result 0
-        // (RESULT_CANCELED) means the data was not confirmed, and the payout screen closes.
+        // Request 1 is the contact-data confirmation started in onClickSearchKlient.
+        // RESULT_CANCELED means the data was not confirmed, and the payout screen closes.
         if(requestCode==1) {
-            if(resultCode == 0) {
+            if(resultCode == RESULT_CANCELED) {
                 Toast.makeText(getBaseContext(), "Nie można kontynuować", Toast.LENGTH_SHORT).show();
                 finish();
             }
@@ -280,8 +280,8 @@ public class WyplataActivity extends AppCompatActivity {
                     wyplata.pozyczka.idFirma = ((Firma) spinnerSelectFirma.getSelectedItem()).idFirma;
                     wyplata.pozyczka.numerUmowy = editNumerUmowy.getText().toString();
                 }
-                if (((Pozyczka) wyplata.pozyczka).guid != null) {
-                    wyplata.guid = ((Pozyczka) wyplata.pozyczka).guid;
+                if (wyplata.pozyczka.guid != null) {
+                    wyplata.guid = wyplata.pozyczka.guid;
                 }
             } else if(sid.getObj() instanceof Leasing) {
                 wyplata.leasing = (Leasing) sid.getObj();
@@ -297,18 +297,18 @@ public class WyplataActivity extends AppCompatActivity {
             // the company whose advance account is charged. If none is set, the operation stops
             // with CB:10401.
             if (isOperacjaOK(wyplata)) {
-                String typFirmy = "";
+                String idFirma = "";
                 if (!Objects.equals(wyplata.pozyczka.idPozyczka, Pozyczka.getDummmy().idPozyczka)) {
-                    typFirmy = wyplata.pozyczka.idFirma;
+                    idFirma = wyplata.pozyczka.idFirma;
                     if (layoutNumerMip.getVisibility() == View.VISIBLE) {
                         wyplata.numerTransakcjiMip = editNumerTransakcjiMip.getText().toString();
                     }
                 } else if(!Objects.equals(wyplata.leasing.idLeasing, Leasing.getDummmy().idLeasing)) {
-                    typFirmy = wyplata.leasing.idFirma;
+                    idFirma = wyplata.leasing.idFirma;
                 } else if(!Objects.equals(wyplata.pozyczkaFirmowa.idPozyczkaFirmowa, PozyczkaFirmowa.getDummmy().idPozyczkaFirmowa)) {
-                    typFirmy = wyplata.pozyczkaFirmowa.idFirma;
+                    idFirma = wyplata.pozyczkaFirmowa.idFirma;
                 } else if(!Objects.equals(wyplata.lombardowa.idLombardowa, Lombardowa.getDummmy().idLombardowa)) {
-                    typFirmy = wyplata.lombardowa.idFirma.toString();
+                    idFirma = wyplata.lombardowa.idFirma.toString();
                 } else {
                     throw new Exception("CB:10401 Nieprawidłowy obiekt operacji");
                 }
@@ -321,7 +321,7 @@ public class WyplataActivity extends AppCompatActivity {
                 } else {
                     // The advance balance must cover the whole amount, and reaching zero is
                     // allowed. With a balance of 500, 500 passes and 500.01 is refused.
-                    if (KontoDAO.get(typFirmy, RodzajKonta.KONTO_AGENTA_ZALICZKI_NA_POCZET_WYPLAT_POZYCZEK).saldo - Double.parseDouble(wyplata.kwotaWyplaty) >= 0) {
+                    if (KontoDAO.get(idFirma, RodzajKonta.KONTO_AGENTA_ZALICZKI_NA_POCZET_WYPLAT_POZYCZEK).saldo - Double.parseDouble(wyplata.kwotaWyplaty) >= 0) {
                         try {
                             if (!wyplata.pozyczka.idPozyczka.equals(Pozyczka.getDummmy().idPozyczka)) {
                                 PotwierdzenieWyplaty paragon = new PotwierdzenieWyplaty(wyplata);
@@ -398,7 +398,7 @@ public class WyplataActivity extends AppCompatActivity {
                             showAlert(t.getMessage());
                         }
                     } else {
-                        showAlert("Brak środków do wypłaty z firmy " + FirmaDAO.get(typFirmy).nazwa + ". Wykonaj synchronizację aby sprawdzić, czy nie zmieniły się salda zaliczek.");
+                        showAlert("Brak środków do wypłaty z firmy " + FirmaDAO.get(idFirma).nazwa + ". Wykonaj synchronizację aby sprawdzić, czy nie zmieniły się salda zaliczek.");
                     }
                 }
             }

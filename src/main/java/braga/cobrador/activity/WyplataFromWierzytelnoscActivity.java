@@ -151,8 +151,8 @@ public class WyplataFromWierzytelnoscActivity extends AppCompatActivity {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // Position 0 counts as no selection and clears the amount and contract number.
                     if (position > 0) {
-                        SpinnerItemData field = (SpinnerItemData) parent.getItemAtPosition(position);
-                        Wierzytelnosc wierzytelnosc = (Wierzytelnosc) field.getObj();
+                        SpinnerItemData item = (SpinnerItemData) parent.getItemAtPosition(position);
+                        Wierzytelnosc wierzytelnosc = (Wierzytelnosc) item.getObj();
 
                         editKwota.setText(wierzytelnosc.getPozyczka().kapital);
                         // The company list is built for the selected loan, so it is rebuilt on
@@ -202,8 +202,8 @@ public class WyplataFromWierzytelnoscActivity extends AppCompatActivity {
             w.pozyczka.kodKlienta = klient.kod;
             w.pozyczka.idFirma = ((Firma) spinnerSelectFirma.getSelectedItem()).idFirma;
             w.pozyczka.numerUmowy = editNumerUmowy.getText().toString();
-            if (((Pozyczka) w.pozyczka).guid != null) {
-                w.guid = ((Pozyczka) w.pozyczka).guid;
+            if (w.pozyczka.guid != null) {
+                w.guid = w.pozyczka.guid;
             }
 
             if (isOperacjaOK(w)) {
