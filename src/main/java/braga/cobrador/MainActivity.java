@@ -184,21 +184,21 @@ public class MainActivity extends AppCompatActivity {
 		// reach this activity. Until then they see null.
 		instance = this;
         setContentView(R.layout.activity_main);
-	versionInfo = (TextView) findViewById(R.id.text_version);
-    offlineInfo = (TextView) findViewById(R.id.text_offline);
-	maxKlientVersion = (TextView) findViewById(R.id.text_max_klient_ver);
-	maxPozyczkaVersion = (TextView) findViewById(R.id.text_max_pozyczka_ver);
-	maxWierzytelnoscVersion = (TextView) findViewById(R.id.text_max_wierzytelnosc_ver);
-	maxLeasingVersion = (TextView) findViewById(R.id.text_max_leasing_ver);
-	maxSeriveVersion = (TextView) findViewById(R.id.text_max_serice_ver);
-	maxTaskVersion = (TextView) findViewById(R.id.text_max_task_ver);
-	maxConciergeVersion = (TextView) findViewById(R.id.text_max_concierge_ver);
-	maxLombardVersion = (TextView) findViewById(R.id.text_max_lombard_ver);
-	progressBar = (ProgressBar) findViewById(R.id.syncProgres);
+	versionInfo = findViewById(R.id.text_version);
+    offlineInfo = findViewById(R.id.text_offline);
+	maxKlientVersion = findViewById(R.id.text_max_klient_ver);
+	maxPozyczkaVersion = findViewById(R.id.text_max_pozyczka_ver);
+	maxWierzytelnoscVersion = findViewById(R.id.text_max_wierzytelnosc_ver);
+	maxLeasingVersion = findViewById(R.id.text_max_leasing_ver);
+	maxSeriveVersion = findViewById(R.id.text_max_serice_ver);
+	maxTaskVersion = findViewById(R.id.text_max_task_ver);
+	maxConciergeVersion = findViewById(R.id.text_max_concierge_ver);
+	maxLombardVersion = findViewById(R.id.text_max_lombard_ver);
+	progressBar = findViewById(R.id.syncProgres);
 	progressBar.setVisibility(View.INVISIBLE);
-	textProgressBar = (TextView) findViewById(R.id.activity_main_text_synch_progres);
+	textProgressBar = findViewById(R.id.activity_main_text_synch_progres);
 	textProgressBar.setVisibility(View.INVISIBLE);
-	btnTrybPracySamochodu = (Button) findViewById(R.id.main_activite_btn_start_tryb_pracy_samochodu);
+	btnTrybPracySamochodu = findViewById(R.id.main_activite_btn_start_tryb_pracy_samochodu);
 
     synchInfo = new SynchInfo();
         try {
@@ -723,7 +723,7 @@ public class MainActivity extends AppCompatActivity {
 		// When a hardware keyboard is attached, the scroll view is moved to the vertical offset
 		// given by its getTop().
 		if (newConfig.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO) {
-			ScrollView scrollView = (ScrollView) findViewById(R.id.main_activity_scroll);
+			ScrollView scrollView = findViewById(R.id.main_activity_scroll);
 			scrollView.scrollTo(0, scrollView.getTop());
 		}
 	}

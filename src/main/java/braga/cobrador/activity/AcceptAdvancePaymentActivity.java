@@ -41,8 +41,8 @@ public class AcceptAdvancePaymentActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_advance_payment);
 
-        amoutText = (TextView) findViewById(R.id.amount_advance_text);
-        acceptButton = (Button) findViewById(R.id.amount_advance_accept_button);
+        amoutText = findViewById(R.id.amount_advance_text);
+        acceptButton = findViewById(R.id.amount_advance_accept_button);
     }
 
     @Override

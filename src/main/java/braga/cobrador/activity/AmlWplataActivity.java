@@ -20,7 +20,7 @@ public class AmlWplataActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_aml_wplata);
 
-        tresc = (EditText) findViewById(R.id.aml_wplata_tresc);
+        tresc = findViewById(R.id.aml_wplata_tresc);
 
     }
 

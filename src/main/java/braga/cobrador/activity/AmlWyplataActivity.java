@@ -20,8 +20,8 @@ public class AmlWyplataActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_aml_wyplata);
-        tresc = (EditText) findViewById(R.id.aml_wyplata_tresc);
-        swichOdmawiam = (Switch) findViewById(R.id.aml_switch_odmawiam);
+        tresc = findViewById(R.id.aml_wyplata_tresc);
+        swichOdmawiam = findViewById(R.id.aml_switch_odmawiam);
 
     }
 

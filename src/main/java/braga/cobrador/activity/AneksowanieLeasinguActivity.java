@@ -69,13 +69,13 @@ public class AneksowanieLeasinguActivity extends AppCompatActivity {
     }
 
     protected void initWidgets() {
-        editKodKlienta = (EditText) findViewById(R.id.aneks_leasingu_edit_client_code);
+        editKodKlienta = findViewById(R.id.aneks_leasingu_edit_client_code);
         editKodKlienta.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
-        layoutDrugiKrok = (LinearLayout) findViewById(R.id.aneks_leasingu_layout_second_step);
+        layoutDrugiKrok = findViewById(R.id.aneks_leasingu_layout_second_step);
         layoutDrugiKrok.setVisibility(View.GONE);
-        spinnerSelectLeasing = (Spinner) findViewById(R.id.aneks_leasingu_spinner_select_obiekt);
-        zaplacono = (TextView) findViewById(R.id.aneks_leasingu_label_zaplacono);
-        editKwota = (EditText) findViewById(R.id.aneks_leasingu_edit_kwota_operacji);
+        spinnerSelectLeasing = findViewById(R.id.aneks_leasingu_spinner_select_obiekt);
+        zaplacono = findViewById(R.id.aneks_leasingu_label_zaplacono);
+        editKwota = findViewById(R.id.aneks_leasingu_edit_kwota_operacji);
         // Any edit to the amount drops the AML content, so it is not sent with an amount other
         // than the one it was collected for.
         editKwota.addTextChangedListener(new TextWatcher() {

@@ -57,11 +57,11 @@ public class CityPostActivity extends AppCompatActivity {
     }
 
     protected void initWidgets() {
-        editKodKlienta = (EditText) findViewById(R.id.cashin_citypost_edit_client_code);
+        editKodKlienta = findViewById(R.id.cashin_citypost_edit_client_code);
         editKodKlienta.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
-        layoutDrugiKrok = (LinearLayout) findViewById(R.id.cashin_citypost_layout_second_step);
+        layoutDrugiKrok = findViewById(R.id.cashin_citypost_layout_second_step);
         layoutDrugiKrok.setVisibility(View.GONE);
-        editKwota = (EditText) findViewById(R.id.cashin_citypost_edit_kwota_operacji);
+        editKwota = findViewById(R.id.cashin_citypost_edit_kwota_operacji);
     }
 
     @Override

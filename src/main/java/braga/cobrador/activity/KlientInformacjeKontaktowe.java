@@ -59,13 +59,13 @@ public class KlientInformacjeKontaktowe extends AppCompatActivity {
 		// do not pile up.
 		Bundle extras = this.getIntent().getExtras();
 		if(extras != null && extras.containsKey(PARAM_NAME)) {
-			this.email = (EditText) findViewById(R.id.klient_edit_email);
-			this.telefon = (EditText) findViewById(R.id.klient_edit_telefon);
+			this.email = findViewById(R.id.klient_edit_email);
+			this.telefon = findViewById(R.id.klient_edit_telefon);
 
-			this.switchOdmowaEmail = (Switch) findViewById(R.id.klient_odmowa_email);
-			this.switchOdmowaTelefon = (Switch) findViewById(R.id.klient_odmowa_telefon);
+			this.switchOdmowaEmail = findViewById(R.id.klient_odmowa_email);
+			this.switchOdmowaTelefon = findViewById(R.id.klient_odmowa_telefon);
 
-			this.jaImieNazwiskoOswiadczam = (TextView) findViewById(R.id.klient_ja_imie_nazwisko_oswiadczam);
+			this.jaImieNazwiskoOswiadczam = findViewById(R.id.klient_ja_imie_nazwisko_oswiadczam);
 
 			this.klient = KlientDAO.get(extras.getString(PARAM_NAME));
 			this.email.setText(this.klient.email);
@@ -75,7 +75,7 @@ public class KlientInformacjeKontaktowe extends AppCompatActivity {
 			String ja_oswiadczam = "Ja, " + this.klient.imie + " " + this.klient.nazwisko + " oświadczam, że:";
 			this.jaImieNazwiskoOswiadczam.setText(ja_oswiadczam);
 
-			this.switchPolityk = (Switch) findViewById(R.id.klient_polityk);
+			this.switchPolityk = findViewById(R.id.klient_polityk);
 			// When checked, the "jestem" label turns black and the "nie jestem" label gray; when
 			// unchecked, the colors swap. Colors change only on a toggle, so the starting colors
 			// come from the layout.
@@ -100,7 +100,7 @@ public class KlientInformacjeKontaktowe extends AppCompatActivity {
 				}
 			});
 
-			this.switchWspolpracownik = (Switch) findViewById(R.id.klient_wspolpracownik);
+			this.switchWspolpracownik = findViewById(R.id.klient_wspolpracownik);
 			// Same coloring rule as the politician switch.
 			this.switchWspolpracownik.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
@@ -123,7 +123,7 @@ public class KlientInformacjeKontaktowe extends AppCompatActivity {
 				}
 			});
 
-			this.switchRodzina = (Switch) findViewById(R.id.klient_czlonek_rodziny);
+			this.switchRodzina = findViewById(R.id.klient_czlonek_rodziny);
 			// Same coloring rule as the politician switch.
 			this.switchRodzina.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
@@ -146,7 +146,7 @@ public class KlientInformacjeKontaktowe extends AppCompatActivity {
 				}
 			});
 
-			this.ustawa = (TextView) findViewById(R.id.klient_wyciag_z_ustawy);
+			this.ustawa = findViewById(R.id.klient_wyciag_z_ustawy);
 			this.ustawa.setMovementMethod(new ScrollingMovementMethod());
 			Spanned spanned = Html.fromHtml(getString(R.string.wyciag_z_ustawy));
 			this.ustawa.setText(spanned);

@@ -75,17 +75,17 @@ public class MipUslugaActivity extends AppCompatActivity {
     }
 
     protected void initWidgets() {
-        this.editKodKlienta = (EditText) findViewById(R.id.cashin_mip_edit_client_code);
+        this.editKodKlienta = findViewById(R.id.cashin_mip_edit_client_code);
         this.editKodKlienta.setFilters(new InputFilter[] { new InputFilter.AllCaps() });
-        this.layoutDrugiKrok = (LinearLayout) findViewById(R.id.cashin_mip_layout_second_step);
+        this.layoutDrugiKrok = findViewById(R.id.cashin_mip_layout_second_step);
         this.layoutDrugiKrok.setVisibility(View.GONE);
 
-        this.editKwotaOplaty = (EditText) findViewById(R.id.cashin_mip_edit_kwota_oplaty);
-        this.editKwotaPrzekazu = (EditText) findViewById(R.id.cashin_mip_edit_kwota_przekazu);
+        this.editKwotaOplaty = findViewById(R.id.cashin_mip_edit_kwota_oplaty);
+        this.editKwotaPrzekazu = findViewById(R.id.cashin_mip_edit_kwota_przekazu);
 
-        this.wyborProduktuBox = (LinearLayout) findViewById(R.id.cashin_mip_select_product_block);
-        this.wyborProduktu = (Spinner) findViewById(R.id.cashin_mip_select_product);
-        this.wyborFirmy = (Spinner) findViewById(R.id.cashin_mip_select_firma_adresat);
+        this.wyborProduktuBox = findViewById(R.id.cashin_mip_select_product_block);
+        this.wyborProduktu = findViewById(R.id.cashin_mip_select_product);
+        this.wyborFirmy = findViewById(R.id.cashin_mip_select_firma_adresat);
 
         if(UstawienieDAO.get("WPLATY_NA_MIP_NA_MOBILU").wartosc.equals("true")) {
             this.wyborProduktuBox.setVisibility(View.VISIBLE);

@@ -65,18 +65,18 @@ public class ReNewActivity extends AppCompatActivity {
      * to the foreground. The AllCaps filter upper-cases the client code as it is entered.
      */
     private void initWidgets() {
-        editKodKlienta = (EditText) findViewById(R.id.renew_edit_client_code);
+        editKodKlienta = findViewById(R.id.renew_edit_client_code);
         editKodKlienta.setFilters(new InputFilter[] {new InputFilter.AllCaps()});
-        layoutDrugiKrok = (LinearLayout)findViewById(R.id.renew_layout_second_step);
+        layoutDrugiKrok = findViewById(R.id.renew_layout_second_step);
         layoutDrugiKrok.setVisibility(View.GONE);
-        layoutTrzeciKrok = (LinearLayout)findViewById(R.id.renew_layout_third_step);
+        layoutTrzeciKrok = findViewById(R.id.renew_layout_third_step);
         layoutTrzeciKrok.setVisibility(View.GONE);
-        labelSelectFirma = (TextView) findViewById(R.id.renew_label_select_company);
-        spinnerSelectPozyczka = (Spinner)findViewById(R.id.renew_spinner_select_pozyczka);
-        spinnerSelectFirma = (Spinner)findViewById(R.id.renew_spinner_select_company);
-        editNumerUmowy = (EditText) findViewById(R.id.edit_numer_umowy);
-        editKwotaWplaty = (EditText)findViewById(R.id.renew_edit_kwota_operacji);
-        switchSplacona = (Switch) findViewById(R.id.renew_splacona);
+        labelSelectFirma = findViewById(R.id.renew_label_select_company);
+        spinnerSelectPozyczka = findViewById(R.id.renew_spinner_select_pozyczka);
+        spinnerSelectFirma = findViewById(R.id.renew_spinner_select_company);
+        editNumerUmowy = findViewById(R.id.edit_numer_umowy);
+        editKwotaWplaty = findViewById(R.id.renew_edit_kwota_operacji);
+        switchSplacona = findViewById(R.id.renew_splacona);
     }
 
     @Override

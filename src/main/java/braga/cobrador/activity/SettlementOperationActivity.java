@@ -62,9 +62,9 @@ public class SettlementOperationActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settlement_operation);
-        this.cashInTotalTextView = (TextView) this.findViewById(R.id.cash_in_total);
-        this.cashOutTotalTextView = (TextView) this.findViewById(R.id.cash_out_total);
-        this.sendButton = (Button) this.findViewById(R.id.send_settlement_operation);
+        this.cashInTotalTextView = this.findViewById(R.id.cash_in_total);
+        this.cashOutTotalTextView = this.findViewById(R.id.cash_out_total);
+        this.sendButton = this.findViewById(R.id.send_settlement_operation);
     }
 
     /**

@@ -83,7 +83,7 @@ public class UslugaActivity extends AppCompatActivity {
         layoutDrugiKrok = findViewById(R.id.cashin_layout_second_step);
         layoutDrugiKrok.setVisibility(View.GONE);
 
-        spinnerSelectFirma = (Spinner) findViewById(R.id.cashin_spinner_select_company);
+        spinnerSelectFirma = findViewById(R.id.cashin_spinner_select_company);
 
         editKwota = findViewById(R.id.cashin_edit_kwota_operacji);
 

@@ -86,16 +86,16 @@ public class WierzytelnoscActivity extends AppCompatActivity {
      */
     protected void initWidgets()
     {
-        labelKodKlienta = (TextView) findViewById(R.id.label_wierzytelnosc_kod_klienta);
+        labelKodKlienta = findViewById(R.id.label_wierzytelnosc_kod_klienta);
         labelKodKlienta.setVisibility(View.VISIBLE);
-        editKodKlienta = (EditText) findViewById(R.id.edit_wierzytelnosc_kod_klienta);
+        editKodKlienta = findViewById(R.id.edit_wierzytelnosc_kod_klienta);
         editKodKlienta.setVisibility(View.VISIBLE);
         // Codes are uppercased while typing, and the search uppercases them again.
         editKodKlienta.setFilters(new InputFilter[] {new InputFilter.AllCaps()});
-        buttonSearchKlient= (Button) findViewById(R.id.button_wierzytelnosc_szukaj_klienta);
+        buttonSearchKlient= findViewById(R.id.button_wierzytelnosc_szukaj_klienta);
         buttonSearchKlient.setVisibility(View.VISIBLE);
 
-        zaplacono= (TextView) findViewById(R.id.label_wierzytelnosci_pozyczka_from);
+        zaplacono= findViewById(R.id.label_wierzytelnosci_pozyczka_from);
 
         initWidgetsSecondStep();
     }
@@ -105,36 +105,36 @@ public class WierzytelnoscActivity extends AppCompatActivity {
      */
     protected void initWidgetsSecondStep()
     {
-        layoutDrugiKrok = (LinearLayout) findViewById(R.id.layout_wierzytelnosc_drugi_krok);
+        layoutDrugiKrok = findViewById(R.id.layout_wierzytelnosc_drugi_krok);
         layoutDrugiKrok.setVisibility(View.GONE);
 
-        layoutTrzeciKrok = (LinearLayout) findViewById(R.id.layout_wierzytelnosc_trzeci_krok);
+        layoutTrzeciKrok = findViewById(R.id.layout_wierzytelnosc_trzeci_krok);
         layoutTrzeciKrok.setVisibility(View.GONE);
 
-        labelSelectPozyczka = (TextView) findViewById(R.id.label_wierzytelnosc_select_pozyczka);
+        labelSelectPozyczka = findViewById(R.id.label_wierzytelnosc_select_pozyczka);
         labelSelectPozyczka.setVisibility(View.VISIBLE);
-        spinnerSelectPozyczka = (Spinner) findViewById(R.id.spinner_wierzytelnosc_select_pozyczka);
+        spinnerSelectPozyczka = findViewById(R.id.spinner_wierzytelnosc_select_pozyczka);
         spinnerSelectPozyczka.setVisibility(View.VISIBLE);
 
-        labelSelectFirma= (TextView) findViewById(R.id.label_wierzytelnosc_select_firma);
+        labelSelectFirma= findViewById(R.id.label_wierzytelnosc_select_firma);
         labelSelectFirma.setVisibility(View.VISIBLE);
-        spinnerSelectFirma= (Spinner) findViewById(R.id.spinner_wierzytelnosc_select_company);
+        spinnerSelectFirma= findViewById(R.id.spinner_wierzytelnosc_select_company);
         spinnerSelectFirma.setVisibility(View.VISIBLE);
 
-        labelNumerUmowy= (TextView) findViewById(R.id.label_wierzytelnosc_numer_umowy);
+        labelNumerUmowy= findViewById(R.id.label_wierzytelnosc_numer_umowy);
         labelNumerUmowy.setVisibility(View.VISIBLE);
-        editNumerUmowy= (EditText) findViewById(R.id.edit_wierzytelnosc_numer_umowy);
+        editNumerUmowy= findViewById(R.id.edit_wierzytelnosc_numer_umowy);
         editNumerUmowy.setVisibility(View.VISIBLE);
 
-        labelKwotaWplaty= (TextView) findViewById(R.id.label_wierzytelnosc_kwota_wplaty);
+        labelKwotaWplaty= findViewById(R.id.label_wierzytelnosc_kwota_wplaty);
         labelKwotaWplaty.setVisibility(View.VISIBLE);
-        editKwotaWplaty= (EditText) findViewById(R.id.edit_wierzytelnosc_kwota_wplaty);
+        editKwotaWplaty= findViewById(R.id.edit_wierzytelnosc_kwota_wplaty);
         editKwotaWplaty.setVisibility(View.VISIBLE);
 
-        switchCzyUmazamy= (Switch) findViewById(R.id.switch_wierzytelnosc_umozyc);
+        switchCzyUmazamy= findViewById(R.id.switch_wierzytelnosc_umozyc);
         switchCzyUmazamy.setVisibility(View.VISIBLE);
 
-        printAndSend = (Button) findViewById(R.id.button_wierzytelnosc_print_and_send);
+        printAndSend = findViewById(R.id.button_wierzytelnosc_print_and_send);
         printAndSend.setVisibility(View.VISIBLE);
     }
 

@@ -121,16 +121,16 @@ public class WplataActivity extends AppCompatActivity {
      * Binds the widgets and restores their defaults, once, when the screen is created.
      */
     protected void initWidgets() {
-        editKodKlienta  = (EditText)findViewById(R.id.cashin_edit_client_code);
+        editKodKlienta  = findViewById(R.id.cashin_edit_client_code);
         editKodKlienta.setFilters(new InputFilter[] {new InputFilter.AllCaps()});
-        layoutDrugiKrok = (LinearLayout)findViewById(R.id.cashin_layout_second_step);
+        layoutDrugiKrok = findViewById(R.id.cashin_layout_second_step);
         // The second step stays hidden until a client is found.
         layoutDrugiKrok.setVisibility(View.GONE);
-        layoutSkladoweRatyLeasingu = (LinearLayout)findViewById(R.id.cashin_layout_skladowe_raty_leasingu);
-        spinnerSelectPozyczka = (Spinner)findViewById(R.id.cashin_spinner_select_pozyczka);
-        spinnerSelectFirma = (Spinner)findViewById(R.id.cashin_spinner_select_company);
-        editNumerUmowy = (EditText)findViewById(R.id.cashin_edit_numer_umowy);
-        editKwota = (EditText)findViewById(R.id.cashin_edit_kwota_operacji);
+        layoutSkladoweRatyLeasingu = findViewById(R.id.cashin_layout_skladowe_raty_leasingu);
+        spinnerSelectPozyczka = findViewById(R.id.cashin_spinner_select_pozyczka);
+        spinnerSelectFirma = findViewById(R.id.cashin_spinner_select_company);
+        editNumerUmowy = findViewById(R.id.cashin_edit_numer_umowy);
+        editKwota = findViewById(R.id.cashin_edit_kwota_operacji);
         editKwota.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
@@ -143,12 +143,12 @@ public class WplataActivity extends AppCompatActivity {
                 amlTresc = null;
             }
         });
-        layoutDaneNowejUmowy = (LinearLayout)findViewById(R.id.cashin_layout_dane_nowej_umowy);
-        switchSplacona = (SwitchCompat) findViewById(R.id.cashin_splacona);
-        zaplacono = (TextView) findViewById(R.id.cashin_label_zaplacono);
-        changeHarmonogramSelector = (RadioGroup) findViewById(R.id.cashin_change_harmonogram_selector);
-        lightRagioButton = (RadioButton) findViewById(R.id.cashin_light);
-        standardRadioButton = (RadioButton) findViewById(R.id.cashin_standard);
+        layoutDaneNowejUmowy = findViewById(R.id.cashin_layout_dane_nowej_umowy);
+        switchSplacona = findViewById(R.id.cashin_splacona);
+        zaplacono = findViewById(R.id.cashin_label_zaplacono);
+        changeHarmonogramSelector = findViewById(R.id.cashin_change_harmonogram_selector);
+        lightRagioButton = findViewById(R.id.cashin_light);
+        standardRadioButton = findViewById(R.id.cashin_standard);
         lightRagioButton.setText(R.string.pozyczka_light);
         standardRadioButton.setText(R.string.pozyczka_standard);
         Bundle extras = getIntent().getExtras();
@@ -1019,7 +1019,7 @@ public class WplataActivity extends AppCompatActivity {
         // option change and each checkbox toggle calls drawTree again, and the flags written on
         // the installment restore the checked state.
         LinearLayout skladoweOdroczeniaLL = new LinearLayout(getBaseContext());
-        LinearLayout firstInstallmentResponseLL = (LinearLayout)findViewById(R.id.pierwsza_rata_leasingu);
+        LinearLayout firstInstallmentResponseLL = findViewById(R.id.pierwsza_rata_leasingu);
         // Clearing first makes each redraw replace the previous group instead of stacking a new
         // one under it.
         firstInstallmentResponseLL.removeAllViews();
@@ -1096,7 +1096,7 @@ public class WplataActivity extends AppCompatActivity {
                             // standard option is checked and the amount reset to the next
                             // installment.
                             if(! (changeHarmonogramSelector.indexOfChild (findViewById(changeHarmonogramSelector.getCheckedRadioButtonId())) == 1)) {
-                                RadioButton rb = (RadioButton) findViewById(R.id.cashin_standard);
+                                RadioButton rb = findViewById(R.id.cashin_standard);
                                 rb.setChecked(true);
                                 editKwota.setText(leasingParam.kwotaNastepnejRaty);
                             }
@@ -1166,7 +1166,7 @@ public class WplataActivity extends AppCompatActivity {
                 radioButtonRata.setChecked(true);
                 editKwota.setText(leasingParam.kwotaNastepnejRaty);
                 if(changeHarmonogramSelector.getVisibility() == View.VISIBLE) {
-                    RadioButton rb = (RadioButton) findViewById(R.id.cashin_standard);
+                    RadioButton rb = findViewById(R.id.cashin_standard);
                     rb.setChecked(true);
                 }
             }
@@ -1184,7 +1184,7 @@ public class WplataActivity extends AppCompatActivity {
         // Same tree for the PozyczkaFirmowa installment; its options, flags, sums and redraw
         // behaviour match drawTree.
         LinearLayout skladoweOdroczeniaLL = new LinearLayout(getBaseContext());
-        LinearLayout firstInstallmentResponseLL = (LinearLayout) findViewById(R.id.pierwsza_rata_leasingu);
+        LinearLayout firstInstallmentResponseLL = findViewById(R.id.pierwsza_rata_leasingu);
         firstInstallmentResponseLL.removeAllViews();
         try {
             final RataPozyczkiFirmowejSplacana rataPozyczkiFirmowej = pozyczkaFirmowa.getRataSplacana();
@@ -1248,7 +1248,7 @@ public class WplataActivity extends AppCompatActivity {
                             standardRadioButton.setText(R.string.leasing_standard);
                             changeHarmonogramSelector.setVisibility(View.VISIBLE);
                             if (!(changeHarmonogramSelector.indexOfChild(findViewById(changeHarmonogramSelector.getCheckedRadioButtonId())) == 1)) {
-                                RadioButton rb = (RadioButton) findViewById(R.id.cashin_standard);
+                                RadioButton rb = findViewById(R.id.cashin_standard);
                                 rb.setChecked(true);
                                 editKwota.setText(pozyczkaFirmowa.kwotaNastepnejRaty);
                             }
@@ -1316,7 +1316,7 @@ public class WplataActivity extends AppCompatActivity {
                 radioButtonRata.setChecked(true);
                 editKwota.setText(pozyczkaFirmowa.kwotaNastepnejRaty);
                 if (changeHarmonogramSelector.getVisibility() == View.VISIBLE) {
-                    RadioButton rb = (RadioButton) findViewById(R.id.cashin_standard);
+                    RadioButton rb = findViewById(R.id.cashin_standard);
                     rb.setChecked(true);
                 }
             }

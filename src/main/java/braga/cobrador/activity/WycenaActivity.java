@@ -72,10 +72,10 @@ public class WycenaActivity extends AppCompatActivity {
         editKodKlienta = findViewById(R.id.wycena_client_code);
         editKodKlienta.setFilters(new InputFilter[] {new InputFilter.AllCaps()});
 
-        layoutDrugiKrok = (LinearLayout) findViewById(R.id.wycena_layout_second_step);
+        layoutDrugiKrok = findViewById(R.id.wycena_layout_second_step);
         layoutDrugiKrok.setVisibility(View.GONE);
 
-        layoutTrzeciKrok = (LinearLayout) findViewById(R.id.wycena_layout_third_step);
+        layoutTrzeciKrok = findViewById(R.id.wycena_layout_third_step);
         layoutTrzeciKrok.setVisibility(View.GONE);
 
         editKlientFullName = findViewById(R.id.wycena_fullname);
@@ -147,7 +147,7 @@ public class WycenaActivity extends AppCompatActivity {
     public void onClickSearchProdukt(View v)
     {
         final String code = editProduktName.getText().toString().toUpperCase();
-        final RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+        final RadioGroup radioGroup = findViewById(R.id.radioGroup);
         // Old results are removed before a new search, so they never mix with the new list.
         radioGroup.removeAllViews();
 
@@ -218,12 +218,12 @@ public class WycenaActivity extends AppCompatActivity {
 
     public void onClickSaveProdukt(View v)
     {
-        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+        RadioGroup radioGroup = findViewById(R.id.radioGroup);
         // The client code is read again from the field at save time.
         final String kod = editKodKlienta.getText().toString().toUpperCase();
         // Kept in a field because the response callback reads its text later. A null button means
         // nothing is chosen.
-        radioButton = (RadioButton) findViewById(radioGroup.getCheckedRadioButtonId());
+        radioButton = findViewById(radioGroup.getCheckedRadioButtonId());
         if (radioButton != null && radioButton.isChecked()) {
             final CobradorApiClient cac = new CobradorApiClient();
 

@@ -74,19 +74,19 @@ public class WyplataActivity extends AppCompatActivity {
     }
 
     protected void initWidgets() {
-        editKodKlienta = (EditText)this.findViewById(R.id.cashout_edit_client_code);
+        editKodKlienta = this.findViewById(R.id.cashout_edit_client_code);
         editKodKlienta.setFilters(new InputFilter[] { new InputFilter.AllCaps() });
-        layoutDrugiKrok = (LinearLayout)this.findViewById(R.id.cashout_layout_second_step);
+        layoutDrugiKrok = this.findViewById(R.id.cashout_layout_second_step);
         layoutDrugiKrok.setVisibility(View.GONE);
-        spinnerSelectPozyczka = (Spinner)this.findViewById(R.id.cashout_spinner_select_pozyczka);
-        spinnerSelectFirma = (Spinner)this.findViewById(R.id.cashout_spinner_select_company);
-        editNumerUmowy = (EditText)this.findViewById(R.id.cashout_edit_numer_umowy);
-        editKwota = (EditText)this.findViewById(R.id.cashout_edit_kwota_operacji);
-        layoutDaneNowejUmowy = (LinearLayout)this.findViewById(R.id.cashout_layout_dane_nowej_umowy);
-        editNumerTransakcjiMip = (EditText)this.findViewById(R.id.wyplata_pozyczki_numer_transakcji_mip);
-        layoutNumerMip = (LinearLayout)this.findViewById(R.id.cashout_layout_numer_transakcji_mip);
+        spinnerSelectPozyczka = this.findViewById(R.id.cashout_spinner_select_pozyczka);
+        spinnerSelectFirma = this.findViewById(R.id.cashout_spinner_select_company);
+        editNumerUmowy = this.findViewById(R.id.cashout_edit_numer_umowy);
+        editKwota = this.findViewById(R.id.cashout_edit_kwota_operacji);
+        layoutDaneNowejUmowy = this.findViewById(R.id.cashout_layout_dane_nowej_umowy);
+        editNumerTransakcjiMip = this.findViewById(R.id.wyplata_pozyczki_numer_transakcji_mip);
+        layoutNumerMip = this.findViewById(R.id.cashout_layout_numer_transakcji_mip);
         layoutNumerMip.setVisibility(View.GONE);
-        layoutPrzedmiotLeasingu = (LinearLayout) findViewById(R.id.cashout_layout_przedmiot_leasingu);
+        layoutPrzedmiotLeasingu = findViewById(R.id.cashout_layout_przedmiot_leasingu);
         layoutPrzedmiotLeasingu.setVisibility(View.GONE);
     }
 

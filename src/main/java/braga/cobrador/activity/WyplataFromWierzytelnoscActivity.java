@@ -66,17 +66,17 @@ public class WyplataFromWierzytelnoscActivity extends AppCompatActivity {
     }
 
     protected void initWidgets() {
-        editKodKlienta = (EditText) findViewById(R.id.cashout_edit_client_code);
+        editKodKlienta = findViewById(R.id.cashout_edit_client_code);
         editKodKlienta.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
-        layoutDrugiKrok = (LinearLayout) findViewById(R.id.cashout_layout_second_step);
+        layoutDrugiKrok = findViewById(R.id.cashout_layout_second_step);
         layoutDrugiKrok.setVisibility(View.GONE);
 
-        spinnerSelectWierzytelnosc = (Spinner) findViewById(R.id.cashout_spinner_select_pozyczka);
-        spinnerSelectFirma = (Spinner) findViewById(R.id.cashout_spinner_select_company);
+        spinnerSelectWierzytelnosc = findViewById(R.id.cashout_spinner_select_pozyczka);
+        spinnerSelectFirma = findViewById(R.id.cashout_spinner_select_company);
 
-        editNumerUmowy = (EditText) findViewById(R.id.cashout_edit_numer_umowy);
-        editKwota = (EditText) findViewById(R.id.cashout_edit_kwota_operacji);
-        layoutDaneNowejUmowy = (LinearLayout) findViewById(R.id.cashout_layout_dane_nowej_umowy);
+        editNumerUmowy = findViewById(R.id.cashout_edit_numer_umowy);
+        editKwota = findViewById(R.id.cashout_edit_kwota_operacji);
+        layoutDaneNowejUmowy = findViewById(R.id.cashout_layout_dane_nowej_umowy);
         zaplacono = findViewById(R.id.cashout_wierzytelnosci_pozyczka_from);
     }
 

@@ -27,7 +27,7 @@ public class ZadaniaActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_zadania);
-        ListView listView = (ListView) findViewById(R.id.lista_zadan);
+        ListView listView = findViewById(R.id.lista_zadan);
         textView = findViewById(R.id.textView);
         ArrayList opisyZadan = new ArrayList();
 

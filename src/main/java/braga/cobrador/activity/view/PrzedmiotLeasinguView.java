@@ -42,19 +42,19 @@ public class PrzedmiotLeasinguView extends LinearLayout {
      * are not reflected.
      */
     private void init(final PrzedmiotLeasingu przedmiotLeasingu) {
-        EditText opis = (EditText) findViewById(R.id.cashout_edit_przedmiot_leasingu_opis);
+        EditText opis = findViewById(R.id.cashout_edit_przedmiot_leasingu_opis);
         opis.setText(przedmiotLeasingu.desc);
 
-        EditText rokProdukcji = (EditText) findViewById(R.id.cashout_edit_przedmiot_leasingu_rok_produkcji);
+        EditText rokProdukcji = findViewById(R.id.cashout_edit_przedmiot_leasingu_rok_produkcji);
         rokProdukcji.setText(przedmiotLeasingu.rokProdukcji);
 
-        EditText numerSeryjny = (EditText) findViewById(R.id.cashout_edit_przedmiot_leasingu_numer_seryjny);
+        EditText numerSeryjny = findViewById(R.id.cashout_edit_przedmiot_leasingu_numer_seryjny);
         numerSeryjny.setText(przedmiotLeasingu.numerSeryjny);
 
-        EditText kolor = (EditText) findViewById(R.id.cashout_edit_przedmiot_leasingu_kolor);
+        EditText kolor = findViewById(R.id.cashout_edit_przedmiot_leasingu_kolor);
         kolor.setText(przedmiotLeasingu.kolor);
 
-        EditText uwagi = (EditText) findViewById(R.id.cashout_edit_przedmiot_leasingu_uwagi);
+        EditText uwagi = findViewById(R.id.cashout_edit_przedmiot_leasingu_uwagi);
         uwagi.setText(przedmiotLeasingu.uwagi);
         // The watcher is added after setText, so filling the field does not fire it. Every later
         // edit, including clearing the field to an empty string, replaces the model's uwagi with
@@ -77,19 +77,19 @@ public class PrzedmiotLeasinguView extends LinearLayout {
         // The boolean is shown as a word in a text field. Neither this field nor the checkboxes
         // below have listeners, so user changes to them never reach the model.
         if (przedmiotLeasingu.isNowy) {
-            EditText stan = (EditText) findViewById(R.id.cashout_edit_przedmiot_leasingu_stan);
+            EditText stan = findViewById(R.id.cashout_edit_przedmiot_leasingu_stan);
             stan.setText("Nowy");
         } else {
-            EditText stan = (EditText) findViewById(R.id.cashout_edit_przedmiot_leasingu_stan);
+            EditText stan = findViewById(R.id.cashout_edit_przedmiot_leasingu_stan);
             stan.setText("Używany");
         }
-        CheckBox isKompletny = (CheckBox) findViewById(R.id.cashout_edit_przedmiot_leasingu_is_kompletny);
+        CheckBox isKompletny = findViewById(R.id.cashout_edit_przedmiot_leasingu_is_kompletny);
         isKompletny.setChecked(przedmiotLeasingu.isKompletny);
-        CheckBox isSprawny = (CheckBox) findViewById(R.id.cashout_edit_przedmiot_leasingu_is_sprawny);
+        CheckBox isSprawny = findViewById(R.id.cashout_edit_przedmiot_leasingu_is_sprawny);
         isSprawny.setChecked(przedmiotLeasingu.isSprawny);
-        CheckBox isInstrukcja = (CheckBox) findViewById(R.id.cashout_edit_przedmiot_leasingu_is_instrukcja);
+        CheckBox isInstrukcja = findViewById(R.id.cashout_edit_przedmiot_leasingu_is_instrukcja);
         isInstrukcja.setChecked(przedmiotLeasingu.isPosiadaInstrukcje);
-        CheckBox isKartaGwarancyjna = (CheckBox) findViewById(R.id.cashout_edit_przedmiot_leasingu_is_karta_gwarancyjna);
+        CheckBox isKartaGwarancyjna = findViewById(R.id.cashout_edit_przedmiot_leasingu_is_karta_gwarancyjna);
         isKartaGwarancyjna.setChecked(przedmiotLeasingu.isKarteGwarancyjna);
     }
 
@@ -98,19 +98,19 @@ public class PrzedmiotLeasinguView extends LinearLayout {
      * the pledge item.
      */
     private void init(final PrzedmiotZastawu przedmiotZastawu) {
-        EditText opis = (EditText) findViewById(R.id.cashout_edit_przedmiot_leasingu_opis);
+        EditText opis = findViewById(R.id.cashout_edit_przedmiot_leasingu_opis);
         opis.setText(przedmiotZastawu.desc);
 
-        EditText rokProdukcji = (EditText) findViewById(R.id.cashout_edit_przedmiot_leasingu_rok_produkcji);
+        EditText rokProdukcji = findViewById(R.id.cashout_edit_przedmiot_leasingu_rok_produkcji);
         rokProdukcji.setText(przedmiotZastawu.rokProdukcji);
 
-        EditText numerSeryjny = (EditText) findViewById(R.id.cashout_edit_przedmiot_leasingu_numer_seryjny);
+        EditText numerSeryjny = findViewById(R.id.cashout_edit_przedmiot_leasingu_numer_seryjny);
         numerSeryjny.setText(przedmiotZastawu.numerSeryjny);
 
-        EditText kolor = (EditText) findViewById(R.id.cashout_edit_przedmiot_leasingu_kolor);
+        EditText kolor = findViewById(R.id.cashout_edit_przedmiot_leasingu_kolor);
         kolor.setText(przedmiotZastawu.kolor);
 
-        EditText uwagi = (EditText) findViewById(R.id.cashout_edit_przedmiot_leasingu_uwagi);
+        EditText uwagi = findViewById(R.id.cashout_edit_przedmiot_leasingu_uwagi);
         uwagi.setText(przedmiotZastawu.uwagi);
         uwagi.addTextChangedListener(new TextWatcher() {
             @Override
@@ -128,19 +128,19 @@ public class PrzedmiotLeasinguView extends LinearLayout {
         });
 
         if (przedmiotZastawu.isNowy) {
-            EditText stan = (EditText) findViewById(R.id.cashout_edit_przedmiot_leasingu_stan);
+            EditText stan = findViewById(R.id.cashout_edit_przedmiot_leasingu_stan);
             stan.setText("Nowy");
         } else {
-            EditText stan = (EditText) findViewById(R.id.cashout_edit_przedmiot_leasingu_stan);
+            EditText stan = findViewById(R.id.cashout_edit_przedmiot_leasingu_stan);
             stan.setText("Używany");
         }
-        CheckBox isKompletny = (CheckBox) findViewById(R.id.cashout_edit_przedmiot_leasingu_is_kompletny);
+        CheckBox isKompletny = findViewById(R.id.cashout_edit_przedmiot_leasingu_is_kompletny);
         isKompletny.setChecked(przedmiotZastawu.isKompletny);
-        CheckBox isSprawny = (CheckBox) findViewById(R.id.cashout_edit_przedmiot_leasingu_is_sprawny);
+        CheckBox isSprawny = findViewById(R.id.cashout_edit_przedmiot_leasingu_is_sprawny);
         isSprawny.setChecked(przedmiotZastawu.isSprawny);
-        CheckBox isInstrukcja = (CheckBox) findViewById(R.id.cashout_edit_przedmiot_leasingu_is_instrukcja);
+        CheckBox isInstrukcja = findViewById(R.id.cashout_edit_przedmiot_leasingu_is_instrukcja);
         isInstrukcja.setChecked(przedmiotZastawu.isPosiadaInstrukcje);
-        CheckBox isKartaGwarancyjna = (CheckBox) findViewById(R.id.cashout_edit_przedmiot_leasingu_is_karta_gwarancyjna);
+        CheckBox isKartaGwarancyjna = findViewById(R.id.cashout_edit_przedmiot_leasingu_is_karta_gwarancyjna);
         isKartaGwarancyjna.setChecked(przedmiotZastawu.isKarteGwarancyjna);
     }
 
