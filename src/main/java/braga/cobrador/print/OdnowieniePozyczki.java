@@ -4,7 +4,6 @@ import braga.cobrador.dao.UstawienieDAO;
 import braga.cobrador.model.Klient;
 import braga.cobrador.model.Odnowienie;
 import braga.cobrador.model.Paragon;
-import braga.cobrador.model.Pozyczka;
 import braga.cobrador.model.Produkt;
 import braga.cobrador.model.Uzytkownik;
 import braga.cobrador.model.Wplata;
@@ -46,8 +45,8 @@ public class OdnowieniePozyczki extends BTWydruk {
         w.kwotaWplaty = this.odnowienie.kwotaWplatyKosztow;
 
         // The guid is copied only when non-empty; a null guid throws here.
-        if (((Pozyczka) w.pozyczka).guid.length() > 0) {
-            w.guid = ((Pozyczka) w.pozyczka).guid;
+        if (w.pozyczka.guid.length() > 0) {
+            w.guid = w.pozyczka.guid;
         }
 
         Klient k = this.odnowienie.staraPozyczka.getKlient();
