@@ -78,8 +78,7 @@ public class PotwierdzenieWyplatyLombardowej extends BTWydruk {
 				values1.put("czyKompletnyPrzedmiotuLeasingu", pl.isKompletny ? "TAK" : "NIE");
 				values1.put("czySprawnyTechniczniePrzedmiotuLeasingu", pl.isSprawny ? "TAK" : "NIE");
 				values1.put("czyInstrukcjaPrzedmiotuLeasingu", pl.isPosiadaInstrukcje ? "TAK" : "NIE");
-				final String karta = pl.isKarteGwarancyjna ? "TAK" : "NIE";
-				values1.put("czyKartaGwarancyjnaPrzedmiotuLeasingu", karta);
+				values1.put("czyKartaGwarancyjnaPrzedmiotuLeasingu", pl.isKarteGwarancyjna ? "TAK" : "NIE");
 				// uwagi must not be null, because isEmpty is called on it. An empty note prints as
 				// " - brak". Any other null field leaves its ${...} placeholder printed as is.
 				values1.put("uwagiPrzedmiotuLeasingu", pl.uwagi.isEmpty() ? " - brak" : pl.uwagi);
