@@ -32,9 +32,8 @@ public class PotwierdzenieWyceny extends BTWydruk {
 		wycenaLocal.dataWyceny = sdf.format(dateNow);		
 		// The current user's id is appended to the number. For example, nrwyceny "15" for user 3
 		// prints as "15/3".
-		String nowa = wycenaLocal.nrwyceny + "/" + 
+		wycenaLocal.nrwyceny = wycenaLocal.nrwyceny + "/" + 
 				Uzytkownik.getCurrentUser().idUzytkownik;
-		wycenaLocal.nrwyceny = nowa;
 		String body = "--------------------------------\n";
 		body += UstawienieDAO.get("PARAGON_HEADER").wartosc + "\n";
 		body += "PROTOKÓŁ WYCENY NR " + wycenaLocal.nrwyceny + "\n";
