@@ -47,8 +47,8 @@ public class AneksLeasinguOdnowienie extends BTWydruk{
         mapa.put("PRODUKT_W_DOPELNIACZU", ops.leasing.getProdukt().nazwaMarketingowaDopelniacz);
 
 
-        StringSubstitutor temp = new StringSubstitutor(mapa);
-        String finalTemplate = temp.replace(getTemplate());
+        StringSubstitutor sub = new StringSubstitutor(mapa);
+        String finalTemplate = sub.replace(getTemplate());
 
         Paragon paragonObj = new Paragon();
         paragonObj.numer = paragonNumer;

@@ -53,8 +53,8 @@ public class AneksUmowyLeasinguZwrotnego extends BTWydruk {
         // Inserted as stored; a null name leaves ${PRODUKT_W_DOPELNIACZU} in the printed text.
         mapa.put("PRODUKT_W_DOPELNIACZU", leasing.getProdukt().nazwaMarketingowaDopelniacz);
 
-        StringSubstitutor temp = new StringSubstitutor(mapa);
-        String finalTemplate = temp.replace(getTemplate());
+        StringSubstitutor sub = new StringSubstitutor(mapa);
+        String finalTemplate = sub.replace(getTemplate());
 
         // Hashed before the marker is appended, so the stored hash matches paragon.printContent
         // exactly and can be recomputed from it.
