@@ -50,22 +50,22 @@ public class AneksLeasinguOdnowienie extends BTWydruk{
         StringSubstitutor sub = new StringSubstitutor(mapa);
         String finalTemplate = sub.replace(getTemplate());
 
-        Paragon paragonObj = new Paragon();
-        paragonObj.numer = paragonNumer;
-        paragonObj.numerKolejny = paragonNumerSekwencji;
+        Paragon paragon = new Paragon();
+        paragon.numer = paragonNumer;
+        paragon.numerKolejny = paragonNumerSekwencji;
         // Stores the same text that is printed, so the receipt record matches the printout.
-        paragonObj.printContent = String.copyValueOf(finalTemplate.toCharArray());
+        paragon.printContent = String.copyValueOf(finalTemplate.toCharArray());
         // Throws if kwotaWplaty is null. Double.toString is used here, not formatMoney, so 150
         // becomes "150.0".
-        paragonObj.kwota = ops.kwotaWplaty.toString();
-        paragonObj.kodKlienta = ops.leasing.getKlient().kod;
+        paragon.kwota = ops.kwotaWplaty.toString();
+        paragon.kodKlienta = ops.leasing.getKlient().kod;
         // A separate call from the one for DATA, so the two values can differ if the date changes
         // in between.
-        paragonObj.dataWystawienia = Utils.currentData();
-        paragonObj.tag = "WPLATA_USLUGA";
+        paragon.dataWystawienia = Utils.currentData();
+        paragon.tag = "WPLATA_USLUGA";
 
         setContent(finalTemplate);
-        setParagon(paragonObj);
+        setParagon(paragon);
     }
 
     /**
