@@ -32,14 +32,14 @@ public class PotwierdzenieWplatyNaIstniejacaUsluge extends BTWydruk {
         long currentTime = System.currentTimeMillis();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         // Timestamps on this receipt include seconds; the same value is stored as dataWystawienia.
-        SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat sdfDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         Date dt = new Date(currentTime);
 
         Map<String, String> values = new HashMap<>();
 
         values.put("header", UstawienieDAO.get("PARAGON_HEADER").wartosc);
         values.put("footer", UstawienieDAO.get("PARAGON_FOOTER").wartosc);
-        values.put("now", sdf2.format(dt));
+        values.put("now", sdfDateTime.format(dt));
         values.put("imieKlienta", this.wplata.usluga.getKlient().imie);
         values.put("nazwiskoKlienta", this.wplata.usluga.getKlient().nazwisko);
         // The amount is inserted as stored, without formatting, e.g. "50" prints as "50 PLN".
@@ -66,7 +66,7 @@ public class PotwierdzenieWplatyNaIstniejacaUsluge extends BTWydruk {
         paragon.kodKlienta = this.wplata.usluga.kodKlienta;
         // No contract number is stored, even when a leasing contract is printed.
         paragon.numerUmowy = "";
-        paragon.dataWystawienia = sdf2.format(dt);
+        paragon.dataWystawienia = sdfDateTime.format(dt);
         paragon.tag = "WPLATA_USLUGA";
 
         String output = content + "          #" + hash + "#";
