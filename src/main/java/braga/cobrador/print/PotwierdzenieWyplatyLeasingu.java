@@ -56,7 +56,7 @@ public class PotwierdzenieWyplatyLeasingu extends BTWydruk {
 		values.put("uzytkownik", Uzytkownik.getCurrentUser().pelnaNazwa);
 		values.put("footer", UstawienieDAO.get("PARAGON_FOOTER").wartosc);		
 		values.put("now", sdf.format(dateNow));
-		// The item template needs this value too. values1 has no such key, so the item pass leaves
+		// The item template needs this value too. itemValues has no such key, so the item pass leaves
 		// ${PRODUKT_W_DOPELNIACZU} in place, and the outer pass fills it in when it substitutes
 		// przedmiot_i.
 		values.put("PRODUKT_W_DOPELNIACZU", this.wyplata.leasing.getProdukt().nazwaMarketingowaDopelniacz);
@@ -68,24 +68,24 @@ public class PotwierdzenieWyplatyLeasingu extends BTWydruk {
 			// has only four slots.
 			if(i < leasing.getPrzedmiotyLeasingu().size()) {
 				PrzedmiotLeasingu pl = leasing.getPrzedmiotyLeasingu().get(i);
-				Map<String, String> values1 = new HashMap<>();
-				values1.put("nazwaPrzedmiotuLeasingu", pl.opis);
-				values1.put("modelPrzedmiotuLeasingu", pl.model);
-				values1.put("rokProdukcjiPrzedmiotuLeasingu", pl.rokProdukcji);
-				values1.put("numerSeryjnyPrzedmiotuLeasingu", pl.numerSeryjny);
-				values1.put("kolorPrzedmiotuLeasingu", pl.kolor);
-				values1.put("stanPrzedmiotuLeasingu", pl.isNowy ? "nowy" : "używany");
-				values1.put("czyKompletnyPrzedmiotuLeasingu", pl.isKompletny ? "TAK" : "NIE");
-				values1.put("czySprawnyTechniczniePrzedmiotuLeasingu", pl.isSprawny ? "TAK" : "NIE");
-				values1.put("czyInstrukcjaPrzedmiotuLeasingu", pl.isPosiadaInstrukcje ? "TAK" : "NIE");
-				values1.put("czyKartaGwarancyjnaPrzedmiotuLeasingu", pl.isKarteGwarancyjna ? "TAK" : "NIE");
+				Map<String, String> itemValues = new HashMap<>();
+				itemValues.put("nazwaPrzedmiotuLeasingu", pl.opis);
+				itemValues.put("modelPrzedmiotuLeasingu", pl.model);
+				itemValues.put("rokProdukcjiPrzedmiotuLeasingu", pl.rokProdukcji);
+				itemValues.put("numerSeryjnyPrzedmiotuLeasingu", pl.numerSeryjny);
+				itemValues.put("kolorPrzedmiotuLeasingu", pl.kolor);
+				itemValues.put("stanPrzedmiotuLeasingu", pl.isNowy ? "nowy" : "używany");
+				itemValues.put("czyKompletnyPrzedmiotuLeasingu", pl.isKompletny ? "TAK" : "NIE");
+				itemValues.put("czySprawnyTechniczniePrzedmiotuLeasingu", pl.isSprawny ? "TAK" : "NIE");
+				itemValues.put("czyInstrukcjaPrzedmiotuLeasingu", pl.isPosiadaInstrukcje ? "TAK" : "NIE");
+				itemValues.put("czyKartaGwarancyjnaPrzedmiotuLeasingu", pl.isKarteGwarancyjna ? "TAK" : "NIE");
 				// uwagi must not be null, because isEmpty is called on it. An empty note prints as
 				// " - brak". Any other null field leaves its ${...} placeholder printed as is.
-				values1.put("uwagiPrzedmiotuLeasingu", pl.uwagi.isEmpty() ? " - brak" : pl.uwagi);
+				itemValues.put("uwagiPrzedmiotuLeasingu", pl.uwagi.isEmpty() ? " - brak" : pl.uwagi);
 				// Substitution also runs inside values. Field text containing ${...} is resolved
-				// against values1 here, and again against values in the outer pass.
+				// against itemValues here, and again against values in the outer pass.
 				StringSubstitutor stringSubstitutor =
-				        new StringSubstitutor(values1);
+				        new StringSubstitutor(itemValues);
 				value = stringSubstitutor.replace(getTemplatePrzedmiotLeasingu());
 			}
 			else {

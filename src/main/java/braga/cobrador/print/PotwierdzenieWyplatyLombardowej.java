@@ -66,26 +66,26 @@ public class PotwierdzenieWyplatyLombardowej extends BTWydruk {
 			// the template has only four slots.
 			if(i < lombardowa.getMeta().getPrzedmiotyZastawu().size()) {
 				PrzedmiotZastawu pl = lombardowa.getMeta().getPrzedmiotyZastawu().get(i);
-				Map<String, String> values1 = new HashMap<>();
+				Map<String, String> itemValues = new HashMap<>();
 				// The keys keep the leasing names because getTemplatePrzedmiotLeasingu uses them.
 				// Renaming a key means renaming its placeholder as well.
-				values1.put("nazwaPrzedmiotuLeasingu", pl.opis);
-				values1.put("modelPrzedmiotuLeasingu", pl.model);
-				values1.put("rokProdukcjiPrzedmiotuLeasingu", pl.rokProdukcji);
-				values1.put("numerSeryjnyPrzedmiotuLeasingu", pl.numerSeryjny);
-				values1.put("kolorPrzedmiotuLeasingu", pl.kolor);
-				values1.put("stanPrzedmiotuLeasingu", pl.isNowy ? "nowy" : "używany");
-				values1.put("czyKompletnyPrzedmiotuLeasingu", pl.isKompletny ? "TAK" : "NIE");
-				values1.put("czySprawnyTechniczniePrzedmiotuLeasingu", pl.isSprawny ? "TAK" : "NIE");
-				values1.put("czyInstrukcjaPrzedmiotuLeasingu", pl.isPosiadaInstrukcje ? "TAK" : "NIE");
-				values1.put("czyKartaGwarancyjnaPrzedmiotuLeasingu", pl.isKarteGwarancyjna ? "TAK" : "NIE");
+				itemValues.put("nazwaPrzedmiotuLeasingu", pl.opis);
+				itemValues.put("modelPrzedmiotuLeasingu", pl.model);
+				itemValues.put("rokProdukcjiPrzedmiotuLeasingu", pl.rokProdukcji);
+				itemValues.put("numerSeryjnyPrzedmiotuLeasingu", pl.numerSeryjny);
+				itemValues.put("kolorPrzedmiotuLeasingu", pl.kolor);
+				itemValues.put("stanPrzedmiotuLeasingu", pl.isNowy ? "nowy" : "używany");
+				itemValues.put("czyKompletnyPrzedmiotuLeasingu", pl.isKompletny ? "TAK" : "NIE");
+				itemValues.put("czySprawnyTechniczniePrzedmiotuLeasingu", pl.isSprawny ? "TAK" : "NIE");
+				itemValues.put("czyInstrukcjaPrzedmiotuLeasingu", pl.isPosiadaInstrukcje ? "TAK" : "NIE");
+				itemValues.put("czyKartaGwarancyjnaPrzedmiotuLeasingu", pl.isKarteGwarancyjna ? "TAK" : "NIE");
 				// uwagi must not be null, because isEmpty is called on it. An empty note prints as
 				// " - brak". Any other null field leaves its ${...} placeholder printed as is.
-				values1.put("uwagiPrzedmiotuLeasingu", pl.uwagi.isEmpty() ? " - brak" : pl.uwagi);
+				itemValues.put("uwagiPrzedmiotuLeasingu", pl.uwagi.isEmpty() ? " - brak" : pl.uwagi);
 				// Substitution also runs inside values. Field text containing ${...} is resolved
 				// here, and again in the outer pass when przedmiot_i is inserted.
 				StringSubstitutor stringSubstitutor =
-				        new StringSubstitutor(values1);
+				        new StringSubstitutor(itemValues);
 				value = stringSubstitutor.replace(getTemplatePrzedmiotLeasingu());
 			}
 			else {
