@@ -110,12 +110,12 @@ class Printer {
         }
 
         for (BluetoothDevice device : pairedDevices) {
-            int cl1 = device.getBluetoothClass().getMajorDeviceClass();    // 1536 imaging
-            int cl2 = device.getBluetoothClass().getDeviceClass();        // 1664 imaging -> printer
+            int majorClass = device.getBluetoothClass().getMajorDeviceClass();    // 1536 imaging
+            int deviceClass = device.getBluetoothClass().getDeviceClass();        // 1664 imaging -> printer
 
             // 1536 is 0x0600 and 1664 is 0x0680. Imaging devices of any other minor class are
             // skipped.
-            if (cl1 == 1536 && cl2 == 1664) {
+            if (majorClass == 1536 && deviceClass == 1664) {
                 mService.start();
                 mService.connect(device);
                 return;
