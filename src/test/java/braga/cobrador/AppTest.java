@@ -132,6 +132,13 @@ public abstract class AppTest {
         server = Server.start(port, file.getPath());
     }
 
+    /** The server restarts on a seed where ABC123 last confirmed its contact data in 2020, so a search for them asks to check it. */
+    protected void restartServerWithABC123ContactDataDue() throws Exception {
+        JSONObject seed = seed();
+        seed.getJSONArray("klienci").getJSONObject(0).put("dataAktualizacjiDanychKontaktowych", "2020-01-01");
+        restartServer(seed);
+    }
+
     @After
     public void stopServer() {
         server.stop();

@@ -12,8 +12,6 @@ import org.robolectric.Robolectric;
 
 import braga.cobrador.AppTest;
 import braga.cobrador.R;
-import braga.cobrador.dao.KlientDAO;
-import braga.cobrador.model.Klient;
 import braga.cobrador.services.SynchronizeService;
 
 /** Job 11: a leasing extension annex paid in cash, from the main screen's "Aneks leasingu". */
@@ -59,10 +57,8 @@ public class AneksowanieLeasinguActivityTest extends AppTest {
     /** Back from the client's contact check the form is still there; a second tap after the sent annex is refused. */
     @Test
     public void keepsTheFormAfterTheContactCheckAndRefusesASecondSend() throws Exception {
+        restartServerWithABC123ContactDataDue();
         signIn();
-        Klient klient = KlientDAO.get("ABC123");
-        klient.dataAktualizacjiDanychKontaktowych = "2020-01-01";
-        KlientDAO.save(klient);
         AneksowanieLeasinguActivity a = Robolectric.buildActivity(AneksowanieLeasinguActivity.class).setup().get();
         searchPastTheContactCheck(a, R.id.aneks_leasingu_edit_client_code, "ABC123");
         assertTrue(a.findViewById(R.id.aneks_leasingu_layout_second_step).isShown());

@@ -105,9 +105,7 @@ public class ReNewActivityTest extends AppTest {
 
     @Test
     public void keepsTheFormAfterTheContactDataAndRegistersTheRenewalOnce() throws Exception {
-        JSONObject seed = seed();
-        seed.getJSONArray("klienci").getJSONObject(0).put("dataAktualizacjiDanychKontaktowych", "2020-01-01");
-        restartServer(seed);
+        restartServerWithABC123ContactDataDue();
         renewForm();
         confirmTheContactData(screen);
         assertTrue(screen.findViewById(R.id.renew_spinner_select_pozyczka).isShown());

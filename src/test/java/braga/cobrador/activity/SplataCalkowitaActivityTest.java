@@ -13,9 +13,7 @@ import org.robolectric.Robolectric;
 import braga.cobrador.AppTest;
 import braga.cobrador.MainActivity;
 import braga.cobrador.R;
-import braga.cobrador.dao.KlientDAO;
 import braga.cobrador.dao.WierzytelnoscDAO;
-import braga.cobrador.model.Klient;
 import braga.cobrador.model.Wierzytelnosc;
 import braga.cobrador.services.SynchronizeService;
 
@@ -78,10 +76,8 @@ public class SplataCalkowitaActivityTest extends AppTest {
     /** Back from the client's contact check the form is still there; a second tap after the sent repayment is refused. */
     @Test
     public void keepsTheFormAfterTheContactCheckAndRefusesASecondSend() throws Exception {
+        restartServerWithABC123ContactDataDue();
         signIn();
-        Klient klient = KlientDAO.get("ABC123");
-        klient.dataAktualizacjiDanychKontaktowych = "2020-01-01";
-        KlientDAO.save(klient);
         SplataCalkowitaActivity s = Robolectric.buildActivity(SplataCalkowitaActivity.class).setup().get();
         searchPastTheContactCheck(s, R.id.splata_calkowita_edit_client_code, "ABC123");
         assertTrue(s.findViewById(R.id.splata_calkowita_layout_second_step).isShown());

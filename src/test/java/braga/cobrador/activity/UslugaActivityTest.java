@@ -11,8 +11,6 @@ import org.robolectric.Robolectric;
 
 import braga.cobrador.AppTest;
 import braga.cobrador.R;
-import braga.cobrador.dao.KlientDAO;
-import braga.cobrador.model.Klient;
 import braga.cobrador.services.SynchronizeService;
 
 /** Job 8: paying a client's services at one company, from the main screen's "Wpłata na usługi". */
@@ -60,10 +58,8 @@ public class UslugaActivityTest extends AppTest {
     /** Back from the client's contact check the form is still there; a second tap after the sent payment is refused. */
     @Test
     public void keepsTheFormAfterTheContactCheckAndRefusesASecondSend() throws Exception {
+        restartServerWithABC123ContactDataDue();
         signIn();
-        Klient klient = KlientDAO.get("ABC123");
-        klient.dataAktualizacjiDanychKontaktowych = "2020-01-01";
-        KlientDAO.save(klient);
         UslugaActivity u = Robolectric.buildActivity(UslugaActivity.class).setup().get();
         searchPastTheContactCheck(u, R.id.cashin_edit_client_code, "ABC123");
         assertTrue(u.findViewById(R.id.cashin_layout_second_step).isShown());

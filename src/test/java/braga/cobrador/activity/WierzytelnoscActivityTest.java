@@ -82,9 +82,7 @@ public class WierzytelnoscActivityTest extends AppTest {
 
     @Test
     public void keepsTheFormAfterTheContactDataAndRegistersTheBuyOutOnce() throws Exception {
-        JSONObject seed = seed();
-        seed.getJSONArray("klienci").getJSONObject(0).put("dataAktualizacjiDanychKontaktowych", "2020-01-01");
-        restartServer(seed);
+        restartServerWithABC123ContactDataDue();
         screen = open(signIn(), "Wierzytelność na pożyczkę");
         ((EditText) screen.findViewById(R.id.edit_wierzytelnosc_kod_klienta)).setText("ABC123");
         tap(screen, "Szukaj");

@@ -116,9 +116,7 @@ public class WyplataActivityTest extends AppTest {
 
     @Test
     public void keepsTheFormAfterTheContactDataAndAsksForTheNumberOfANewContract() throws Exception {
-        JSONObject seed = seed();
-        seed.getJSONArray("klienci").getJSONObject(0).put("dataAktualizacjiDanychKontaktowych", "2020-01-01");
-        restartServer(seed);
+        restartServerWithABC123ContactDataDue();
         screen = open(signIn(), "Wypłata");
         ((EditText) screen.findViewById(R.id.cashout_edit_client_code)).setText("ABC123");
         tap(screen, "Szukaj");
