@@ -15,15 +15,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
-import java.net.URI;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import braga.cobrador.AppTest;
 import braga.cobrador.R;
 import braga.cobrador.services.SynchronizeService;
-import cobrador.server.Server;
 
 /** Job 14: paying out an offer (AML is on in the seed). */
 public class WyplataActivityTest extends AppTest {
@@ -94,16 +88,12 @@ public class WyplataActivityTest extends AppTest {
 
     @Test
     public void printsTheInvoicesOfACompanyLoanDueAtPayout() throws Exception {
-        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), "UTF-8"));
+        JSONObject seed = seed();
         seed.getJSONArray("uslugi").put(new JSONObject(seed.getJSONArray("uslugi").get(0).toString())
                 .put("idUsluga", 5003).put("idLeasing", JSONObject.NULL).put("idPozyczkaFirmowa", 4002).put("idFirma", 8));
         seed.getJSONArray("faktury").put(new JSONObject(seed.getJSONArray("faktury").get(0).toString())
                 .put("idFaktura", "6003").put("idUsluga", 5003).put("idFirma", "8").put("numerFaktury", "FV/6003/2025"));
-        File plik = File.createTempFile("seed", ".json");
-        Files.write(plik.toPath(), seed.toString().getBytes("UTF-8"));
-        int port = URI.create(server.url()).getPort();
-        server.stop();
-        server = Server.start(port, plik.getPath());
+        restartServer(seed);
 
         assertEquals("5000.00", payOut(3).getText().toString());
         send();
